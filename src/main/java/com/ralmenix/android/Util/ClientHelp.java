@@ -3,6 +3,7 @@ package com.ralmenix.android.Util;
 import com.ralmenix.android.roomba.SmartHomeApplication;
 import com.ralmenix.android.roomba.entity.Result;
 import com.ralmenix.android.roomba.entity.UserInfo;
+import com.jokoin.client.protocol.Base64Util;
 import com.jokoin.client.protocol.Body;
 import com.jokoin.client.protocol.Head;
 import com.jokoin.client.protocol.Message;

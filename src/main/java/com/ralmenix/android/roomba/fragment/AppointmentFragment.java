@@ -28,6 +28,7 @@ import com.ralmenix.android.roomba.entity.WeekTimeInfo;
 import com.ralmenix.android.roomba.widget.LoginProgressDialog;
 import com.ralmenix.android.roomba.widget.SwipeListView;
 import com.ralmenix.android.roomba.widget.UpdateAppointDialog;
+import com.jokoin.client.Client;
 import com.jokoin.client.exception.RequestTimeOutException;
 import com.jokoin.client.protocol.Body;
 import com.jokoin.client.protocol.Message;
@@ -363,7 +364,7 @@ public class AppointmentFragment extends BaseMainFragment implements
 					.createTransitMessage(serial, control,
 							"MSG_TRANSIT_SHAS_REQ");
 			try {
-				TcpClient tcpClient = TcpClient.getTcpClient(getActivity());
+				Client tcpClient = TcpClient.getTcpClient(getActivity());
 				// Blocks for at most 5000 ms. RequestTimeOutException is thrown when no reply
 				// arrives in time.
 				result = tcpClient.sendMessage(msg, 5000);

@@ -435,6 +435,9 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
                     case R.id.btn_tank_speed:
                         uiUpdateHandler.sendEmptyMessage(Show_ChangeTankSpeed);
                         break;
+                    case R.id.btn_home_area:
+                        sendAreaCommand(new AlertDialog.Builder(mContext));
+                        break;
                 }
                 break;
         }

@@ -199,8 +199,8 @@ public class RolliBotService extends Service {
 	};
 	
 	/**
-	 * Static, so the count is shared by all service instances. It is reset only when the limit is
-	 * reached, never on success.
+	 * Static, so the count is shared by all service instances. It is reset when the limit is
+	 * reached and by LoginTask on every successful login.
 	 */
 	static AtomicInteger reconnectAttempt = new AtomicInteger(0);
 	public void reconnect() {

@@ -1,0 +1,16 @@
+package com.ralmenix.android.Util;
+
+import com.google.gson.Gson;
+
+public class GsonUtil {
+
+	private static final Gson gson = new Gson();
+
+	public static String toJson(Object object) {
+		return gson.toJson(object);
+	}
+
+	public static <T> T getPerson(String json, Class<T> cls) {
+		return gson.fromJson(json, cls);
+	}
+}

@@ -1,0 +1,120 @@
+package com.ralmenix.android.Util;
+
+import com.ralmenix.android.roomba.entity.WeekTimeInfo;
+
+import java.util.Calendar;
+
+/**
+ * Timer frames (id 2002: [1, mask, hour, minute] sets, [2, mask] cancels; id 2006 sets the clock)
+ * and the decoding of the robot's 2003 answer. Days are 0 = Sunday .. 6 = Saturday.
+ */
+public class WeekTimeCalu {
+
+	private static final int CMD_TIMER = 2002;
+	private static final int CMD_TIMER_INFO = 2003;
+	private static final int CMD_ADJUST_TIME = 2006;
+	private static final int TIMER_SET = 1;
+	private static final int TIMER_CANCEL = 2;
+
+	private int weekMask;
+	private final WeekTimeInfo[] days = new WeekTimeInfo[7];
+
+	public WeekTimeCalu() {
+		initWeekActive();
+	}
+
+	/**
+	 * Clears the chosen days and the decoded timers.
+	 */
+	public void initWeekActive() {
+		weekMask = 0;
+		for (int i = 0; i < days.length; i++) {
+			days[i] = new WeekTimeInfo("0", "0", false);
+		}
+	}
+
+	/**
+	 * Adds a day to the next set or cancel command; a day outside 0..6 (getDay's -1) is ignored.
+	 */
+	public void setWeekDataActive(int day) {
+		if (day >= 0 && day < 7) {
+			weekMask |= 1 << day;
+		}
+	}
+
+	public String getSetConfigTimerCmd(int hour, int minute) {
+		return YHCmd.frame(CMD_TIMER, TIMER_SET, weekMask, hour, minute);
+	}
+
+	public String getCancelConfigTimeCmd() {
+		return YHCmd.frame(CMD_TIMER, TIMER_CANCEL, weekMask);
+	}
+
+	/**
+	 * The phone's clock as [weekday, hour, minute, second].
+	 */
+	public String getAdjustTimeCmd() {
+		Calendar now = Calendar.getInstance();
+		return YHCmd.frame(CMD_ADJUST_TIME, now.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY,
+				now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+	}
+
+	/**
+	 * Reads a 2003 frame (payload [active, hour, minute] for days 0..6). Returns false when the
+	 * text is not such a frame.
+	 */
+	public boolean DecodeWeekTime(String hex) {
+		if (hex == null) {
+			return false;
+		}
+		hex = hex.trim();
+		if (hex.length() % 2 != 0 || hex.length() < 2 * (12 + 21)) {
+			return false;
+		}
+		int[] b = new int[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			int hi = Character.digit(hex.charAt(2 * i), 16);
+			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
+			if (hi < 0 || lo < 0) {
+				return false;
+			}
+			b[i] = hi << 4 | lo;
+		}
+		if ((b[6] | b[7] << 8) != CMD_TIMER_INFO) {
+			return false;
+		}
+		for (int d = 0; d < days.length; d++) {
+			int p = 12 + 3 * d;
+			days[d] = new WeekTimeInfo(String.valueOf(b[p + 1]), String.valueOf(b[p + 2]), b[p] != 0);
+		}
+		return true;
+	}
+
+	public WeekTimeInfo getSunInfo() {
+		return days[0];
+	}
+
+	public WeekTimeInfo getMonInfo() {
+		return days[1];
+	}
+
+	public WeekTimeInfo getTueInfo() {
+		return days[2];
+	}
+
+	public WeekTimeInfo getWedInfo() {
+		return days[3];
+	}
+
+	public WeekTimeInfo getThuInfo() {
+		return days[4];
+	}
+
+	public WeekTimeInfo getFriInfo() {
+		return days[5];
+	}
+
+	public WeekTimeInfo getSatInfo() {
+		return days[6];
+	}
+}
