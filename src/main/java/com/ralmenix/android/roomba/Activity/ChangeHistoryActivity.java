@@ -1,37 +1,13 @@
 package com.ralmenix.android.roomba.Activity;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import com.ralmenix.android.aulayout.AutoLayoutActivity;
 import com.ralmenix.android.roomba.R;
 
 /**
- * The app's change history: a title, a back row and one text resource.
+ * The app's change history: the FAQ page with its own title and text.
  */
-public class ChangeHistoryActivity extends AutoLayoutActivity {
-	private LinearLayout ll_back;
-	private TextView tv_title;
-	private TextView tv_text;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_text_page);
-		ll_back = (LinearLayout) findViewById(R.id.ll_back);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_text = (TextView) findViewById(R.id.tv_text);
-		tv_title.setText(R.string.change_history_title);
-		tv_text.setText(R.string.change_history_text);
-
-		ll_back.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				ChangeHistoryActivity.this.finish();
-			}
-		});
+public class ChangeHistoryActivity extends AskQuestionActivity {
+	public ChangeHistoryActivity() {
+		titleId = R.string.change_history_title;
+		textId = R.string.change_history_text;
 	}
 }
