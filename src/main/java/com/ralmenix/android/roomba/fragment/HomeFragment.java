@@ -148,6 +148,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
                                     uiUpdateHandler.sendMessage(m);
                                 }
                             });
+                            changeModeDialog.show();
                         }
                         break;
                     case Sending_Command:
@@ -236,6 +237,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
                                     uiUpdateHandler.sendMessage(m);
                                 }
                             });
+                            changeTankSpeedDialog.show();
                         }
                         break;
                 }
