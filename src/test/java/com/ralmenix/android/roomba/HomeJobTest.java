@@ -1,0 +1,183 @@
+package com.ralmenix.android.roomba;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jokoin.client.protocol.Base64Util;
+import com.jokoin.client.protocol.Message;
+import com.ralmenix.android.constant.Global;
+import com.ralmenix.android.roomba.entity.RobotInfoBean;
+import com.ralmenix.android.roomba.fragment.HomeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.Robot;
+
+/** Issue 7: the home tab of Robot One, driven by touches, against the robot stand-in. */
+public class HomeJobTest extends AppHarness {
+	static final String AREA_80 = "AA55A55A0CFDE20906000100020000000200";
+
+	Robot robot;
+	View home;
+
+	@Before
+	public void openHome() throws Exception {
+		// Statics outlive a test: the last chosen area, and "never remind" so no upgrade prompt.
+		Field rum = HomeFragment.class.getDeclaredField("Rum");
+		rum.setAccessible(true);
+		rum.set(null, null);
+		SmartHomeApplication.NEVERREMIND = true;
+		robot = standIn.robots.get(0);
+		home = fragment(openRobotOne(this), HomeFragment.class).getView();
+	}
+
+	@After
+	public void remindAgain() {
+		SmartHomeApplication.NEVERREMIND = false;
+	}
+
+	/** Like waitFor, but lets the main looper's clock run too (delayed posts fire). */
+	static void until(String what, Callable<Boolean> condition) {
+		waitFor(what, 15000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.call();
+		});
+	}
+
+	/** Logs in and opens Robot One from the robot list, as a user would. */
+	static MainActivity openRobotOne(AppHarness h) {
+		StartActivity start = h.login();
+		until("Robot One's status", () -> !Global.mRobotList.get(0).getArea().isEmpty());
+		ViewGroup list = (ViewGroup) start.findViewById(R.id.listview_roomba);
+		until("Robot One's row", () -> {
+			list.measure(0, 0);
+			list.layout(0, 0, 1080, 1920);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				TextView name = (TextView) row.findViewById(R.id.tv_roomba_name);
+				if (name != null && "Robot One".equals(name.getText().toString())) {
+					return row.findViewById(R.id.ll_content).performClick();
+				}
+			}
+			return false;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		return h.next(MainActivity.class);
+	}
+
+	static <F extends Fragment> F fragment(MainActivity main, Class<F> cls) {
+		until(cls.getSimpleName(), () -> main.getSupportFragmentManager().getFragments().stream()
+				.anyMatch(f -> cls.isInstance(f) && f.getView() != null));
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f))
+				return cls.cast(f);
+		}
+		return null;
+	}
+
+	void touch(int id, int action) {
+		home.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String text(int id) {
+		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
+	int stateColor() {
+		return ((TextView) home.findViewById(R.id.tv_roomba_state)).getCurrentTextColor();
+	}
+
+	RobotInfoBean bean() {
+		return Global.mRobotList.get(0);
+	}
+
+	void stateShown(int state, int stringId) {
+		until("state " + state, () -> robot.state == state && app.getString(stringId).equals(text(R.id.tv_roomba_state)));
+	}
+
+	@Test
+	public void startThenPauseChangesTheState() {
+		assertEquals(app.getString(R.string.working_state_charge_finish), text(R.id.tv_roomba_state));
+		touch(R.id.btn_stop, MotionEvent.ACTION_UP);
+		stateShown(1, R.string.working_state_working);
+		assertEquals(app.getColor(R.color.blue), stateColor());
+		touch(R.id.btn_stop, MotionEvent.ACTION_UP);
+		stateShown(2, R.string.working_state_pause);
+		assertEquals(app.getColor(R.color.red), stateColor());
+	}
+
+	@Test
+	public void chosenModeIsReportedAndTankSpeedReachesTheRobot() {
+		touch(R.id.btn_home_model, MotionEvent.ACTION_UP);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_edge).performClick();
+		assertEquals(app.getString(R.string.working_mode_contour), text(R.id.btn_home_model));
+		until("mode Edge reported", () -> robot.mode == 3
+				&& app.getString(R.string.working_mode_contour).equals(bean().getWorkingMode()));
+		touch(R.id.btn_tank_speed, MotionEvent.ACTION_UP);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_tank_speed_30).performClick();
+		until("tank cycle 30 s", () -> robot.tankCycle == 30);
+	}
+
+	@Test
+	public void directionPadSendsDirectionThenStop() {
+		touch(R.id.btn_left, MotionEvent.ACTION_DOWN);
+		until("turning left", () -> robot.direction == 3
+				&& app.getString(R.string.moving_direction_left).equals(bean().getMovingDirection()));
+		touch(R.id.btn_left, MotionEvent.ACTION_UP);
+		until("stopped", () -> robot.direction == 0 && bean().getMovingDirection().isEmpty());
+	}
+
+	@Test
+	public void areaIsSentDockGoesHomeAndStartRepeatsTheArea() {
+		touch(R.id.btn_home_area, MotionEvent.ACTION_UP);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		stateShown(1, R.string.working_state_working);
+		assertEquals(2, robot.area);
+		until("area shown", () -> text(R.id.btn_home_area).contains(app.getString(R.string.area_80)));
+		touch(R.id.btn_home_power, MotionEvent.ACTION_UP);
+		stateShown(4, R.string.working_state_on_charge_way);
+		touch(R.id.btn_stop, MotionEvent.ACTION_UP);
+		stateShown(1, R.string.working_state_working);
+		assertEquals(AREA_80, lastControlFrame());
+	}
+
+	@Test
+	public void faultShowsTheFaultLine() {
+		View line = home.getRootView().findViewById(R.id.ll_message);
+		robot.setFault(0x800000);
+		until("fault line", () -> line.getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.fault_message_0),
+				((TextView) home.getRootView().findViewById(R.id.tv_message)).getText().toString());
+		stateShown(7, R.string.working_state_trouble);
+		robot.setFault(0);
+		until("fault cleared", () -> line.getVisibility() == View.GONE);
+	}
+
+	/** The last control frame (id 2530) the app sent through the cloud. */
+	String lastControlFrame() {
+		String last = null;
+		for (Message m : standIn.cloud.received("MSG_TRANSIT_SHAS_REQ")) {
+			String t = new String(Base64Util.decode(m.getBody("BODY").getText().trim()));
+			String rtu = t.substring(t.indexOf("<RTU>") + 5, t.indexOf("</RTU>"));
+			if (rtu.startsWith("E209", 12))
+				last = rtu;
+		}
+		return last;
+	}
+}
