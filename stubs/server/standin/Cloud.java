@@ -53,9 +53,10 @@ public class Cloud {
 	public final List<Message> sent = new CopyOnWriteArrayList<Message>();
 	/**
 	 * Version of UpdateServer.APK: a reported app version older than this gets the apk offered.
-	 * Set it to the app's own version (or lower) to make the app current.
+	 * It starts at the app's own version (1.0), so nothing is offered until a test (or the user of
+	 * main) sets a newer one, e.g. "2.0".
 	 */
-	public volatile String appVersion = "2.0";
+	public volatile String appVersion = "1.0";
 	/**
 	 * When set, a report that is not older than appVersion gets the module files offered: the .mcu,
 	 * then the .bin. The apk never comes in the same round, because CheckUpdate downloads the last
