@@ -1,0 +1,92 @@
+package com.ralmenix.android.roomba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.jokoin.client.protocol.Message;
+import com.ralmenix.android.roomba.widget.RoombaDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.UpdateServer;
+
+/** Issue 11: app and module updates offered by the update server after log-in. */
+public class AppUpdateJobTest extends AppHarness {
+
+	@Before
+	@After
+	public void bundledVersions() {
+		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6";
+		SmartHomeApplication.MCU_Version = "HRMCU__1.0.6";
+	}
+
+	private static boolean offerShown() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof RoombaDialog)
+				return true;
+		}
+		return false;
+	}
+
+	private File cached(String name) {
+		return new File(SmartHomeApplication.CachePath + name);
+	}
+
+	private String content(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(standIn.update.home, UpdateServer.DIR + "/" + name).toPath()), "UTF-8");
+	}
+
+	@Test
+	public void anOldVersionGetsTheApkOfferedAndUpdateNowInstallsIt() throws Exception {
+		standIn.cloud.appVersion = "2.0";
+		login();
+		waitFor("the update dialog", 15000, () -> offerShown());
+		RoombaDialog offer = (RoombaDialog) ShadowDialog.getLatestDialog();
+		offer.findViewById(R.id.dialog_ok).performClick();
+		File apk = cached(UpdateServer.APK);
+		Intent[] install = new Intent[1];
+		waitFor("the install intent", 20000, () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& Intent.ACTION_VIEW.equals(install[0].getAction()));
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals(apk.getPath(), install[0].getData().getPath());
+		assertEquals(content(UpdateServer.APK), new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void moduleFilesArriveSilentlyAndSetBothVersions() throws Exception {
+		standIn.cloud.offerModules = true;
+		login();
+		waitFor("both module files", 20000, () -> cached(UpdateServer.BIN).length() > 0
+				&& cached(UpdateServer.MCU).length() == content(UpdateServer.MCU).length()
+				&& cached(UpdateServer.BIN).length() == content(UpdateServer.BIN).length());
+		assertEquals("HRMCU__1.0.7", SmartHomeApplication.MCU_Version);
+		assertEquals("HRWIFI_1.0.7", SmartHomeApplication.Module_Version_Normal);
+		assertFalse(offerShown());
+	}
+
+	@Test
+	public void aCurrentVersionBringsNothing() {
+		login();
+		waitFor("the version report", 10000, () -> standIn.cloud.received("MSG_CS_REPORT_CONFIG_REQ").size() == 1);
+		Message report = standIn.cloud.received("MSG_CS_REPORT_CONFIG_REQ").get(0);
+		assertEquals(app.getString(R.string.app_update_name), report.getBody("SOFTWARE_INFO").getAttribute("Name"));
+		assertEquals("1.0", report.getBody("SOFTWARE_INFO").getAttribute("Version"));
+		settle(1000);
+		for (Message m : standIn.cloud.sent) {
+			assertFalse(m.toString(), "MSG_SOFTWARE_UPDATE_NOTIFY_REQ".equals(m.getHead().getMsgType()));
+		}
+		assertFalse(offerShown());
+		assertTrue(cached(UpdateServer.APK).length() == 0);
+	}
+}

@@ -1,0 +1,212 @@
+package com.ralmenix.android.roomba;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.ralmenix.android.Util.StringUtils;
+import com.ralmenix.android.constant.Global;
+import com.ralmenix.android.constant.StatisticStore;
+import com.ralmenix.android.esptouch.upd.UDPSocketClient;
+import com.ralmenix.android.roomba.Activity.RemindNewAppActivity;
+import com.ralmenix.android.roomba.entity.RobotInfoBean;
+import com.ralmenix.android.roomba.fragment.NewsFragment;
+import com.ralmenix.android.roomba.fragment.StartFragment;
+import com.ralmenix.android.roomba.widget.RoombaDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import fi.iki.elonen.NanoHTTPD;
+import standin.Robot;
+
+/** Issue 10: the robot settings tab and the firmware upgrade of the Wi-Fi module and the MCU. */
+public class FirmwareJobTest extends AppHarness {
+	private static final String ONE = "018019000000000001";
+	private final List<Object> servers = new ArrayList<Object>();
+	private StartActivity start;
+	private Robot robot;
+
+	@Before
+	public void resetStatics() {
+		SmartHomeApplication.NEVERREMIND = false;
+		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6";
+		SmartHomeApplication.MCU_Version = "HRMCU__1.0.6";
+		StatisticStore.isDownloading = false;
+		UDPSocketClient.COUNT = 1;
+		robot = standIn.robot(ONE);
+	}
+
+	/** The app never stops its firmware HTTP server (port 8910); stop it so the next test can. */
+	@After
+	public void stopHttpServers() throws Exception {
+		for (Object holder : servers) {
+			Field f = holder.getClass().getDeclaredField("androidHttpServer");
+			f.setAccessible(true);
+			NanoHTTPD server = (NanoHTTPD) f.get(holder);
+			if (server != null)
+				server.stop();
+		}
+		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6";
+		SmartHomeApplication.NEVERREMIND = false;
+		UDPSocketClient.COUNT = 1;
+	}
+
+	/** Stores the reminder flag as the settings box does (true = never remind). */
+	private void neverRemind() {
+		app.getSharedPreferences(ONE, 0).edit().putBoolean("remind", true).commit();
+	}
+
+	/** Opens Robot One from the robot list as a user would (the row's click). */
+	private MainActivity openRobotOne() {
+		if (start == null)
+			start = login();
+		final RobotInfoBean one = Global.mRobotList.get(0);
+		waitFor("Robot One online", 20000, () -> "1".equals(one.getOnlineState())
+				&& !StringUtils.isBlank(one.getArea()) && SmartHomeApplication.localIp != null);
+		StartFragment list = (StartFragment) start.getSupportFragmentManager().findFragmentById(R.id.start_content);
+		list.adapter.getView(0, null, new FrameLayout(start)).findViewById(R.id.ll_content).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		MainActivity main = next(MainActivity.class);
+		servers.add(main);
+		return main;
+	}
+
+	private NewsFragment settingsTab(MainActivity main) {
+		click(main, R.id.amuserment_layout);
+		settle(100);
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof NewsFragment) {
+				servers.add(f);
+				return (NewsFragment) f;
+			}
+		}
+		throw new AssertionError("no settings tab");
+	}
+
+	private static RoombaDialog upgradeDialog(Dialog before) {
+		waitFor("the upgrade dialog", 15000, () -> ShadowDialog.getLatestDialog() != before
+				&& ShadowDialog.getLatestDialog() instanceof RoombaDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (RoombaDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private byte[] asset(String name) throws Exception {
+		try (InputStream in = app.getAssets().open(name)) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void settingsTabShowsTheRobotAndSpeechOffIsSentAndReported() {
+		neverRemind();
+		MainActivity main = openRobotOne();
+		View tab = settingsTab(main).getView();
+		assertEquals("HRWIFI_1.0.5", ((TextView) tab.findViewById(R.id.news_roomba_wifiver)).getText().toString());
+		assertEquals("HRMCU__1.0.5", ((TextView) tab.findViewById(R.id.news_roomba_mcuver)).getText().toString());
+		assertEquals("100%", ((TextView) tab.findViewById(R.id.news_roomba_power)).getText().toString());
+		CheckBox speech = (CheckBox) tab.findViewById(R.id.cb_speech);
+		assertTrue(speech.isChecked());
+		speech.performClick();
+		waitFor("speech off on the robot", 10000, () -> robot.speech == 1);
+		String closed = app.getString(R.string.speech_control_close);
+		waitFor("speech off reported", 10000, () -> closed.equals(Global.mRobotList.get(0).getSpeechControl()));
+		assertFalse(speech.isChecked());
+	}
+
+	@Test
+	public void openingARobotOffersTheUpgradeAndConfirmingUpgradesItsWifiModule() throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		MainActivity main = openRobotOne();
+		upgradeDialog(before).findViewById(R.id.dialog_ok).performClick();
+		byte[] bundled = asset("HRWIFI_1.0.6");
+		waitFor("the robot's download", 30000, () -> robot.lastFirmware != null);
+		assertArrayEquals(bundled, robot.lastFirmware);
+		next(RemindNewAppActivity.class);
+		assertEquals(app.getString(R.string.module_upgrade_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(main.isFinishing());
+		assertEquals("HRWIFI_1.0.6", robot.moduleVersion);
+	}
+
+	@Test
+	public void reminderBoxOffStopsTheOfferForThatRobot() {
+		Dialog before = ShadowDialog.getLatestDialog();
+		MainActivity main = openRobotOne();
+		RoombaDialog offer = upgradeDialog(before);
+		offer.findViewById(R.id.dialog_cancel).performClick();
+		CheckBox remind = (CheckBox) settingsTab(main).getView().findViewById(R.id.cb_upgrade);
+		assertTrue(remind.isChecked());
+		remind.performClick();
+		click(main, R.id.ll_back);
+		assertTrue(main.isFinishing());
+		openRobotOne();
+		settle(1500);
+		assertTrue(ShadowDialog.getLatestDialog() == offer);
+	}
+
+	@Test
+	public void theMcuRowUpgradesTheMcu() throws Exception {
+		neverRemind();
+		MainActivity main = openRobotOne();
+		NewsFragment tab = settingsTab(main);
+		Dialog before = ShadowDialog.getLatestDialog();
+		tab.getView().findViewById(R.id._linear1).performClick();
+		upgradeDialog(before).findViewById(R.id.dialog_ok).performClick();
+		waitFor("the robot's download", 30000, () -> robot.lastFirmware != null);
+		assertArrayEquals(asset("HRMCU__1.0.6.mcu"), robot.lastFirmware);
+		next(RemindNewAppActivity.class);
+		assertEquals("HRMCU__1.0.6", robot.mcuVersion);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void anUpgradeThePhoneCannotServeFails() {
+		neverRemind();
+		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.9";
+		MainActivity main = openRobotOne();
+		NewsFragment tab = settingsTab(main);
+		Dialog before = ShadowDialog.getLatestDialog();
+		tab.getView().findViewById(R.id._linear).performClick();
+		upgradeDialog(before).findViewById(R.id.dialog_ok).performClick();
+		waitFor("the failure", 30000, () -> main.isFinishing());
+		assertEquals(app.getString(R.string.module_upgrade_failed), ShadowToast.getTextOfLatestToast());
+		waitFor("the failure logged to the cloud", 10000, () -> standIn.http.logs.size() == 1);
+		assertTrue(standIn.http.logs.get(0).contains("upgrade:FAIL"));
+		assertEquals(null, robot.lastFirmware);
+	}
+
+	@Test
+	public void aRobotOnTheBundledVersionBringsNoDialog() {
+		robot.moduleVersion = "HRWIFI_1.0.6";
+		robot.mcuVersion = "HRMCU__1.0.6";
+		MainActivity main = openRobotOne();
+		NewsFragment tab = settingsTab(main);
+		settle(1000);
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertFalse(before instanceof RoombaDialog);
+		tab.getView().findViewById(R.id._linear).performClick();
+		waitFor("the Wi-Fi answer", 10000, () -> "无需更新".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		tab.getView().findViewById(R.id._linear1).performClick();
+		waitFor("the MCU answer", 10000, () -> "无需更新".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowDialog.getLatestDialog() == before);
+	}
+}
