@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +62,18 @@ public class AppUpdateJobTest extends AppHarness {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertEquals(apk.getPath(), install[0].getData().getPath());
 		assertEquals(content(UpdateServer.APK), new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void anApkMissingOnTheServerEndsInTheDownloadFailedToast() throws Exception {
+		standIn.cloud.appVersion = "2.0";
+		new File(standIn.update.home, UpdateServer.DIR + "/" + UpdateServer.APK).delete();
+		login();
+		waitFor("the update dialog", 15000, () -> offerShown());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		waitFor("the failure toast", 20000,
+				() -> app.getString(R.string.dialog_download_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(cached(UpdateServer.APK).exists());
 	}
 
 	@Test
