@@ -1,0 +1,203 @@
+package com.ralmenix.android.roomba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralmenix.android.Util.StringUtils;
+import com.ralmenix.android.constant.Global;
+import com.ralmenix.android.roomba.Activity.LoginActivity;
+import com.ralmenix.android.roomba.entity.RobotInfoBean;
+import com.ralmenix.android.roomba.fragment.StartFragment;
+import com.ralmenix.android.roomba.widget.XListView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Robot;
+import standin.StandIn;
+
+/** Issue 5: the robot list (states, refresh, open, unbind) and status pushes from the robots. */
+public class RobotListJobTest extends AppHarness {
+
+	private static final String ONE = "018019000000000001", TWO = "018019000000000002";
+
+	private StartFragment list;
+
+	private StartActivity loginToList() {
+		StartActivity start = login();
+		list = (StartFragment) start.getSupportFragmentManager().findFragmentById(R.id.start_content);
+		assertNotNull(list);
+		return start;
+	}
+
+	/** The row the app's adapter makes for this position. */
+	private View row(int position) {
+		return list.adapter.getView(position, null, null);
+	}
+
+	private String state(int position) {
+		return ((TextView) row(position).findViewById(R.id.tv_roomba_state)).getText().toString();
+	}
+
+	private static int resId(Drawable d) {
+		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+	}
+
+	private void waitState(final int position, int stringId) {
+		final String text = StringUtils.getString(stringId);
+		waitFor("row " + position + " " + text, 15000, () -> text.equals(state(position)));
+	}
+
+	private static RobotInfoBean bean(String serial) {
+		for (RobotInfoBean b : Global.mRobotList) {
+			if (b.getId().equals(serial))
+				return b;
+		}
+		return null;
+	}
+
+	private void tap(int position) {
+		row(position).findViewById(R.id.ll_content).performClick();
+	}
+
+	/** waitFor that also moves the main looper's clock on, so the app's postDelayed work runs. */
+	private static void waitTimed(String what, long timeoutMs, Callable<Boolean> condition) {
+		waitFor(what, timeoutMs, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.call();
+		});
+	}
+
+	@Test
+	public void listShowsTheDemoRobotsWithTheirStates() {
+		Robot two = standIn.robot(TWO);
+		two.state = 5;
+		two.battery = 50;
+		loginToList();
+		waitState(0, R.string.working_state_charge_finish);
+		waitState(1, R.string.working_state_charging);
+		View r0 = row(0), r1 = row(1);
+		assertEquals("Robot One", ((TextView) r0.findViewById(R.id.tv_roomba_name)).getText().toString());
+		assertEquals("Robot Two", ((TextView) r1.findViewById(R.id.tv_roomba_name)).getText().toString());
+		int blue = app.getResources().getColor(R.color.blue), red = app.getResources().getColor(R.color.red);
+		assertEquals(blue, ((TextView) r0.findViewById(R.id.tv_roomba_state)).getCurrentTextColor());
+		assertEquals(red, ((TextView) r1.findViewById(R.id.tv_roomba_state)).getCurrentTextColor());
+		assertEquals(R.drawable.ic_power_all, resId(((ImageView) r0.findViewById(R.id.image_power)).getDrawable()));
+		assertEquals(R.drawable.ic_power_3, resId(((ImageView) r1.findViewById(R.id.image_power)).getDrawable()));
+	}
+
+	@Test
+	public void pullToRefreshMarksASwitchedOffRobotOffline() {
+		// The phone is used by touch: no row is selected, the list shows its (hidden) header first.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		StartActivity start = loginToList();
+		waitState(1, R.string.working_state_charge_finish);
+		waitTimed("the first query round", 10000, () -> list.RoombaNum == 0);
+		standIn.robot(TWO).on = false;
+		XListView lv = (XListView) start.findViewById(R.id.listview_roomba);
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 1500, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, 1500, 0));
+		assertTrue(list.RoombaNum != 0);
+		TextView hint = (TextView) lv.findViewById(R.id.xlistview_header_hint_textview);
+		assertEquals(StringUtils.getString(R.string.xlistview_header_hint_loading), hint.getText().toString());
+		waitState(1, R.string.connect_fail);
+		assertEquals("2", bean(TWO).getOnlineState());
+		assertEquals("1", bean(ONE).getOnlineState());
+		assertEquals(StringUtils.getString(R.string.working_state_charge_finish), state(0));
+		waitTimed("refresh end", 5000, () -> list.RoombaNum == 0);
+		assertEquals(StringUtils.getString(R.string.xlistview_header_hint_normal), hint.getText().toString());
+	}
+
+	@Test
+	public void tappingAnOnlineRobotOpensItAndAnOfflineOneOnlyHints() {
+		standIn.robot(TWO).on = false;
+		loginToList();
+		waitState(0, R.string.working_state_charge_finish);
+		assertEquals(StringUtils.getString(R.string.connect_fail), state(1));
+		tap(1);
+		assertEquals(StringUtils.getString(R.string.online), ShadowToast.getTextOfLatestToast());
+		settle(300);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		tap(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		MainActivity main = next(MainActivity.class);
+		assertEquals(0, main.getIntent().getIntExtra(MainActivity.INTENT_KEY_POSITION, -1));
+		assertEquals("Robot One", ((TextView) main.findViewById(R.id.tv_roomba_name)).getText().toString());
+		// the clock sync reached the robot
+		waitFor("clock sync", 5000, () -> standIn.robot(ONE).clock != null);
+	}
+
+	@Test
+	public void unbindingRemovesTheRobotHereAndAtTheNextLogIn() {
+		StartActivity start = loginToList();
+		click(start, R.id.btn_show_delete);
+		tap(0);
+		click(start, R.id.btn_delete);
+		waitFor("robot one removed", 10000, () -> Global.mRobotList.size() == 1 && list.adapter.getCount() == 1);
+		assertEquals(TWO, Global.mRobotList.get(0).getId());
+		assertFalse(standIn.cloud.bindings.containsKey(ONE));
+		// the next log-in, as after a restart of the app
+		Global.mRobotList.clear();
+		SmartHomeApplication.setReLogin(false);
+		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		type(login, R.id.ed_login_username, StandIn.DEMO_ACCOUNT);
+		type(login, R.id.ed_login_password, StandIn.DEMO_PASSWORD);
+		click(login, R.id.btn_login);
+		next(StartActivity.class);
+		assertEquals(1, Global.mRobotList.size());
+		assertEquals(TWO, Global.mRobotList.get(0).getId());
+	}
+
+	@Test
+	public void aRefusedUnbindKeepsTheRobotAndHints() {
+		StartActivity start = loginToList();
+		standIn.cloud.bindings.remove(ONE);
+		click(start, R.id.btn_show_delete);
+		tap(0);
+		click(start, R.id.btn_delete);
+		final String fail = StringUtils.getString(R.string.unband_fail_hint);
+		waitFor("unbind-failed hint", 10000, () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, Global.mRobotList.size());
+		assertEquals(2, list.adapter.getCount());
+	}
+
+	@Test
+	public void aLanStatusPushChangesTheRowAndTheBatteryIcon() {
+		loginToList();
+		waitState(0, R.string.working_state_charge_finish);
+		tap(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		MainActivity main = next(MainActivity.class);
+		final View power = main.findViewById(R.id.image_roomba_power);
+		assertEquals(R.drawable.ic_power_all, resId(power.getBackground()));
+		settle(1000);
+		int cloudSent = standIn.cloud.sent.size();
+		Robot one = standIn.robot(ONE);
+		one.battery = 30;
+		one.state = 2;
+		one.pushStatusLan();
+		waitFor("battery icon", 10000, () -> resId(power.getBackground()) == R.drawable.ic_power_2);
+		// it came over the LAN: the cloud sent nothing meanwhile
+		assertEquals(cloudSent, standIn.cloud.sent.size());
+		waitState(0, R.string.working_state_pause);
+		assertEquals(R.drawable.ic_power_2, resId(((ImageView) row(0).findViewById(R.id.image_power)).getDrawable()));
+	}
+}
