@@ -13,13 +13,19 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralmenix.android.Util.SharedPreferenceUtils;
+import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.Util.TcpClient;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.Activity.LoginActivity;
+import com.ralmenix.android.roomba.entity.RobotInfoBean;
+import com.ralmenix.android.roomba.fragment.StartFragment;
 import com.ralmenix.android.roomba.service.RolliBotService;
 
 import org.junit.After;
@@ -32,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -88,11 +95,24 @@ public abstract class AppHarness {
 		standIn.stop();
 	}
 
-	/** Idles the main looper until the condition holds, or fails after the timeout. */
+	/** How far the main looper's clock moves on per poll, about the real time a poll takes. */
+	private static final long POLL_MS = 50;
+
+	/** Runs the main looper's work, its clock moving on with real time (delayed posts fire as on a phone). */
+	private static void runMainLooperOneStep() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(POLL_MS));
+		try {
+			Thread.sleep(POLL_MS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the main looper with its clock until the condition holds, or fails after the timeout. */
 	public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runMainLooperOneStep();
 			try {
 				if (Boolean.TRUE.equals(condition.call())) {
 					return;
@@ -102,24 +122,14 @@ public abstract class AppHarness {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
 		}
 	}
 
-	/** Idles the main looper for a while (lets threads and posted work run). */
+	/** Runs the main looper with its clock for a while (lets threads and delayed work run). */
 	public static void settle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			runMainLooperOneStep();
 		}
 	}
 
@@ -165,5 +175,50 @@ public abstract class AppHarness {
 		StartActivity start = next(StartActivity.class);
 		assertEquals(2, Global.mRobotList.size());
 		return start;
+	}
+
+	/** The robot list (StartFragment) of the start screen. */
+	protected static StartFragment robotListOf(StartActivity start) {
+		return (StartFragment) start.getSupportFragmentManager().findFragmentById(R.id.start_content);
+	}
+
+	/**
+	 * Opens the named robot from its row in the robot list, as a user would: waits until the app
+	 * has it online with a known area (before that its row opens nothing), clicks the row's
+	 * ll_content and opens the MainActivity the app starts.
+	 */
+	protected MainActivity openRobotFromItsRow(StartActivity start, String robotName) {
+		StartFragment robotList = robotListOf(start);
+		waitFor(robotName + " online with a known area", 20000, () -> {
+			for (RobotInfoBean robot : robotList.mDevices) {
+				if (robotName.equals(robot.getName()))
+					return "1".equals(robot.getOnlineState()) && !StringUtils.isBlank(robot.getArea());
+			}
+			return false;
+		});
+		ViewGroup listView = (ViewGroup) start.findViewById(R.id.listview_roomba);
+		waitFor(robotName + "'s row", 5000, () -> {
+			listView.measure(0, 0);
+			listView.layout(0, 0, 1080, 1920);
+			for (int i = 0; i < listView.getChildCount(); i++) {
+				View row = listView.getChildAt(i);
+				TextView name = (TextView) row.findViewById(R.id.tv_roomba_name);
+				if (name != null && robotName.equals(name.getText().toString()))
+					return row.findViewById(R.id.ll_content).performClick();
+			}
+			return false;
+		});
+		return next(MainActivity.class);
+	}
+
+	/** MainActivity's fragment of this class, waiting until it is added with its view. */
+	protected static <F extends Fragment> F fragmentOf(MainActivity main, Class<F> cls) {
+		waitFor(cls.getSimpleName() + " in MainActivity", 10000, () -> main.getSupportFragmentManager().getFragments()
+				.stream().anyMatch(f -> cls.isInstance(f) && f.getView() != null));
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f))
+				return cls.cast(f);
+		}
+		throw new AssertionError("no " + cls.getSimpleName());
 	}
 }

@@ -10,14 +10,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.jokoin.client.protocol.Base64Util;
 import com.jokoin.client.protocol.Message;
-import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.fragment.AddAppointmentFragment;
 import com.ralmenix.android.roomba.fragment.AppointmentFragment;
@@ -47,15 +45,7 @@ public class AppointmentJobTest extends AppHarness {
 		for (int d : days) {
 			robot.timers[d] = new int[] { 1, 7, 15 };
 		}
-		StartActivity start = login();
-		waitFor("Robot One's status", 15000, () -> "1".equals(Global.mRobotList.get(0).getOnlineState())
-				&& !StringUtils.isBlank(Global.mRobotList.get(0).getArea()));
-		ListView list = (ListView) start.findViewById(R.id.listview_roomba);
-		View[] row = new View[1];
-		waitFor("Robot One's row", 5000, () -> (row[0] = rowWith(list, R.id.tv_roomba_name, "Robot One")) != null);
-		row[0].findViewById(R.id.ll_content).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		main = next(MainActivity.class);
+		main = openRobotFromItsRow(login(), "Robot One");
 	}
 
 	private static View rowWith(ViewGroup list, int id, String text) {
@@ -73,27 +63,16 @@ public class AppointmentJobTest extends AppHarness {
 	private AppointmentFragment appointments(String... expected) {
 		click(main, R.id.appointment_layout);
 		waitFor("timers " + Arrays.toString(expected), 10000, () -> rows().equals(Arrays.asList(expected)));
-		return fragment(AppointmentFragment.class);
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T extends Fragment> T fragment(Class<T> cls) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f))
-				return (T) f;
-		}
-		return null;
+		return fragmentOf(main, AppointmentFragment.class);
 	}
 
 	private View view(Class<? extends Fragment> cls, int id) {
-		return fragment(cls).getView().findViewById(id);
+		return fragmentOf(main, cls).getView().findViewById(id);
 	}
 
 	/** The appointment list's rows as "day HH:MM". */
 	private List<String> rows() {
 		List<String> rows = new ArrayList<String>();
-		if (fragment(AppointmentFragment.class) == null)
-			return rows;
 		View list = view(AppointmentFragment.class, R.id.listview_apponintment);
 		if (list.getVisibility() != View.VISIBLE)
 			return rows;
@@ -252,7 +231,7 @@ public class AppointmentJobTest extends AppHarness {
 		waitFor("the count to follow", 10000, () -> "1".equals(count.getText().toString()));
 		click(main, R.id.amuserment_layout);
 		settle(100);
-		assertTrue(fragment(NewsFragment.class).isVisible());
+		assertTrue(fragmentOf(main, NewsFragment.class).isVisible());
 		assertEquals("1", count.getText().toString());
 	}
 }

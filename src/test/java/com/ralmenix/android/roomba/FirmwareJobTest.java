@@ -4,24 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.constant.StatisticStore;
 import com.ralmenix.android.esptouch.upd.UDPSocketClient;
 import com.ralmenix.android.roomba.Activity.RemindNewAppActivity;
-import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.NewsFragment;
-import com.ralmenix.android.roomba.fragment.StartFragment;
 import com.ralmenix.android.roomba.widget.RoombaDialog;
 
 import org.junit.After;
@@ -32,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,31 +68,21 @@ public class FirmwareJobTest extends AppHarness {
 		app.getSharedPreferences(ONE, 0).edit().putBoolean("remind", true).commit();
 	}
 
-	/** Opens Robot One from the robot list as a user would (the row's click). */
+	/** Opens Robot One from its row once the phone knows its local IP (the firmware server needs it). */
 	private MainActivity openRobotOne() {
 		if (start == null)
 			start = login();
-		final RobotInfoBean one = Global.mRobotList.get(0);
-		waitFor("Robot One online", 20000, () -> "1".equals(one.getOnlineState())
-				&& !StringUtils.isBlank(one.getArea()) && SmartHomeApplication.localIp != null);
-		StartFragment list = (StartFragment) start.getSupportFragmentManager().findFragmentById(R.id.start_content);
-		list.adapter.getView(0, null, new FrameLayout(start)).findViewById(R.id.ll_content).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-		MainActivity main = next(MainActivity.class);
+		waitFor("the phone's local IP", 20000, () -> SmartHomeApplication.localIp != null);
+		MainActivity main = openRobotFromItsRow(start, "Robot One");
 		servers.add(main);
 		return main;
 	}
 
 	private NewsFragment settingsTab(MainActivity main) {
 		click(main, R.id.amuserment_layout);
-		settle(100);
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof NewsFragment) {
-				servers.add(f);
-				return (NewsFragment) f;
-			}
-		}
-		throw new AssertionError("no settings tab");
+		NewsFragment tab = fragmentOf(main, NewsFragment.class);
+		servers.add(tab);
+		return tab;
 	}
 
 	private static RoombaDialog upgradeDialog(Dialog before) {

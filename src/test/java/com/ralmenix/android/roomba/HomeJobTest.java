@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jokoin.client.protocol.Base64Util;
@@ -23,8 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import standin.Robot;
 
@@ -43,51 +39,12 @@ public class HomeJobTest extends AppHarness {
 		rum.set(null, null);
 		SmartHomeApplication.NEVERREMIND = true;
 		robot = standIn.robots.get(0);
-		home = fragment(openRobotOne(this), HomeFragment.class).getView();
+		home = fragmentOf(openRobotFromItsRow(login(), "Robot One"), HomeFragment.class).getView();
 	}
 
 	@After
 	public void remindAgain() {
 		SmartHomeApplication.NEVERREMIND = false;
-	}
-
-	/** Like waitFor, but lets the main looper's clock run too (delayed posts fire). */
-	static void until(String what, Callable<Boolean> condition) {
-		waitFor(what, 15000, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.call();
-		});
-	}
-
-	/** Logs in and opens Robot One from the robot list, as a user would. */
-	static MainActivity openRobotOne(AppHarness h) {
-		StartActivity start = h.login();
-		until("Robot One's status", () -> !Global.mRobotList.get(0).getArea().isEmpty());
-		ViewGroup list = (ViewGroup) start.findViewById(R.id.listview_roomba);
-		until("Robot One's row", () -> {
-			list.measure(0, 0);
-			list.layout(0, 0, 1080, 1920);
-			for (int i = 0; i < list.getChildCount(); i++) {
-				View row = list.getChildAt(i);
-				TextView name = (TextView) row.findViewById(R.id.tv_roomba_name);
-				if (name != null && "Robot One".equals(name.getText().toString())) {
-					return row.findViewById(R.id.ll_content).performClick();
-				}
-			}
-			return false;
-		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		return h.next(MainActivity.class);
-	}
-
-	static <F extends Fragment> F fragment(MainActivity main, Class<F> cls) {
-		until(cls.getSimpleName(), () -> main.getSupportFragmentManager().getFragments().stream()
-				.anyMatch(f -> cls.isInstance(f) && f.getView() != null));
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f))
-				return cls.cast(f);
-		}
-		return null;
 	}
 
 	void touch(int id, int action) {
@@ -108,7 +65,7 @@ public class HomeJobTest extends AppHarness {
 	}
 
 	void stateShown(int state, int stringId) {
-		until("state " + state, () -> robot.state == state && app.getString(stringId).equals(text(R.id.tv_roomba_state)));
+		waitFor("state " + state, 15000, () -> robot.state == state && app.getString(stringId).equals(text(R.id.tv_roomba_state)));
 	}
 
 	@Test
@@ -127,20 +84,20 @@ public class HomeJobTest extends AppHarness {
 		touch(R.id.btn_home_model, MotionEvent.ACTION_UP);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_edge).performClick();
 		assertEquals(app.getString(R.string.working_mode_contour), text(R.id.btn_home_model));
-		until("mode Edge reported", () -> robot.mode == 3
+		waitFor("mode Edge reported", 15000, () -> robot.mode == 3
 				&& app.getString(R.string.working_mode_contour).equals(bean().getWorkingMode()));
 		touch(R.id.btn_tank_speed, MotionEvent.ACTION_UP);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_tank_speed_30).performClick();
-		until("tank cycle 30 s", () -> robot.tankCycle == 30);
+		waitFor("tank cycle 30 s", 15000, () -> robot.tankCycle == 30);
 	}
 
 	@Test
 	public void directionPadSendsDirectionThenStop() {
 		touch(R.id.btn_left, MotionEvent.ACTION_DOWN);
-		until("turning left", () -> robot.direction == 3
+		waitFor("turning left", 15000, () -> robot.direction == 3
 				&& app.getString(R.string.moving_direction_left).equals(bean().getMovingDirection()));
 		touch(R.id.btn_left, MotionEvent.ACTION_UP);
-		until("stopped", () -> robot.direction == 0 && bean().getMovingDirection().isEmpty());
+		waitFor("stopped", 15000, () -> robot.direction == 0 && bean().getMovingDirection().isEmpty());
 	}
 
 	@Test
@@ -149,7 +106,7 @@ public class HomeJobTest extends AppHarness {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		stateShown(1, R.string.working_state_working);
 		assertEquals(2, robot.area);
-		until("area shown", () -> text(R.id.btn_home_area).contains(app.getString(R.string.area_80)));
+		waitFor("area shown", 15000, () -> text(R.id.btn_home_area).contains(app.getString(R.string.area_80)));
 		touch(R.id.btn_home_power, MotionEvent.ACTION_UP);
 		stateShown(4, R.string.working_state_on_charge_way);
 		touch(R.id.btn_stop, MotionEvent.ACTION_UP);
@@ -161,12 +118,12 @@ public class HomeJobTest extends AppHarness {
 	public void faultShowsTheFaultLine() {
 		View line = home.getRootView().findViewById(R.id.ll_message);
 		robot.setFault(0x800000);
-		until("fault line", () -> line.getVisibility() == View.VISIBLE);
+		waitFor("fault line", 15000, () -> line.getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.fault_message_0),
 				((TextView) home.getRootView().findViewById(R.id.tv_message)).getText().toString());
 		stateShown(7, R.string.working_state_trouble);
 		robot.setFault(0);
-		until("fault cleared", () -> line.getVisibility() == View.GONE);
+		waitFor("fault cleared", 15000, () -> line.getVisibility() == View.GONE);
 	}
 
 	/** The last control frame (id 2530) the app sent through the cloud. */

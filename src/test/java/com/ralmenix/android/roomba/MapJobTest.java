@@ -1,6 +1,5 @@
 package com.ralmenix.android.roomba;
 
-import static com.ralmenix.android.roomba.HomeJobTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,18 +33,18 @@ public class MapJobTest extends AppHarness {
 		SmartHomeApplication.NEVERREMIND = true;
 		try {
 			Robot robot = standIn.robots.get(0);
-			MainActivity main = HomeJobTest.openRobotOne(this);
+			MainActivity main = openRobotFromItsRow(login(), "Robot One");
 			main.findViewById(R.id.map_layout).performClick();
-			View map = HomeJobTest.fragment(main, MapFragment.class).getView();
+			View map = fragmentOf(main, MapFragment.class).getView();
 			ImageButton control = (ImageButton) map.findViewById(R.id.map_botcontrol);
 			control.performClick();
-			until("cleaning, stop icon", () -> robot.state == 1 && icon(control) == R.drawable.ic_fan_stop);
-			until("1 m² cleaned", () -> robot.cleanArea() >= 1);
+			waitFor("cleaning, stop icon", 15000, () -> robot.state == 1 && icon(control) == R.drawable.ic_fan_stop);
+			waitFor("1 m² cleaned", 15000, () -> robot.cleanArea() >= 1);
 			control.performClick();
-			until("paused, run icon", () -> robot.state == 2 && icon(control) == R.drawable.ic_fan_run);
+			waitFor("paused, run icon", 15000, () -> robot.state == 2 && icon(control) == R.drawable.ic_fan_run);
 			MapView view = (MapView) ((ViewGroup) map.findViewById(R.id.maplayout)).getChildAt(0);
 			TextView area = (TextView) map.findViewById(R.id.map_cleanarea);
-			until("the robot's map and area", () -> Arrays.deepEquals(robot.cells, cells(view))
+			waitFor("the robot's map and area", 15000, () -> Arrays.deepEquals(robot.cells, cells(view))
 					&& String.valueOf(robot.cleanArea()).equals(area.getText().toString()));
 		} finally {
 			SmartHomeApplication.NEVERREMIND = false;

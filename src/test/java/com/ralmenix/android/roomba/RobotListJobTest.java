@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,9 +20,6 @@ import com.ralmenix.android.roomba.Activity.LoginActivity;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.StartFragment;
 import com.ralmenix.android.roomba.widget.XListView;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -42,7 +38,7 @@ public class RobotListJobTest extends AppHarness {
 
 	private StartActivity loginToList() {
 		StartActivity start = login();
-		list = (StartFragment) start.getSupportFragmentManager().findFragmentById(R.id.start_content);
+		list = robotListOf(start);
 		assertNotNull(list);
 		return start;
 	}
@@ -77,14 +73,6 @@ public class RobotListJobTest extends AppHarness {
 		row(position).findViewById(R.id.ll_content).performClick();
 	}
 
-	/** waitFor that also moves the main looper's clock on, so the app's postDelayed work runs. */
-	private static void waitTimed(String what, long timeoutMs, Callable<Boolean> condition) {
-		waitFor(what, timeoutMs, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.call();
-		});
-	}
-
 	@Test
 	public void listShowsTheDemoRobotsWithTheirStates() {
 		Robot two = standIn.robot(TWO);
@@ -109,7 +97,7 @@ public class RobotListJobTest extends AppHarness {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		StartActivity start = loginToList();
 		waitState(1, R.string.working_state_charge_finish);
-		waitTimed("the first query round", 10000, () -> list.RoombaNum == 0);
+		waitFor("the first query round", 10000, () -> list.RoombaNum == 0);
 		standIn.robot(TWO).on = false;
 		XListView lv = (XListView) start.findViewById(R.id.listview_roomba);
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
@@ -122,23 +110,21 @@ public class RobotListJobTest extends AppHarness {
 		assertEquals("2", bean(TWO).getOnlineState());
 		assertEquals("1", bean(ONE).getOnlineState());
 		assertEquals(StringUtils.getString(R.string.working_state_charge_finish), state(0));
-		waitTimed("refresh end", 5000, () -> list.RoombaNum == 0);
+		waitFor("refresh end", 5000, () -> list.RoombaNum == 0);
 		assertEquals(StringUtils.getString(R.string.xlistview_header_hint_normal), hint.getText().toString());
 	}
 
 	@Test
 	public void tappingAnOnlineRobotOpensItAndAnOfflineOneOnlyHints() {
 		standIn.robot(TWO).on = false;
-		loginToList();
+		StartActivity start = loginToList();
 		waitState(0, R.string.working_state_charge_finish);
 		assertEquals(StringUtils.getString(R.string.connect_fail), state(1));
 		tap(1);
 		assertEquals(StringUtils.getString(R.string.online), ShadowToast.getTextOfLatestToast());
 		settle(300);
 		assertNull(shadowOf(app).getNextStartedActivity());
-		tap(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		MainActivity main = next(MainActivity.class);
+		MainActivity main = openRobotFromItsRow(start, "Robot One");
 		assertEquals(0, main.getIntent().getIntExtra(MainActivity.INTENT_KEY_POSITION, -1));
 		assertEquals("Robot One", ((TextView) main.findViewById(R.id.tv_roomba_name)).getText().toString());
 		// the clock sync reached the robot
@@ -181,11 +167,9 @@ public class RobotListJobTest extends AppHarness {
 
 	@Test
 	public void aLanStatusPushChangesTheRowAndTheBatteryIcon() {
-		loginToList();
+		StartActivity start = loginToList();
 		waitState(0, R.string.working_state_charge_finish);
-		tap(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		MainActivity main = next(MainActivity.class);
+		MainActivity main = openRobotFromItsRow(start, "Robot One");
 		final View power = main.findViewById(R.id.image_roomba_power);
 		assertEquals(R.drawable.ic_power_all, resId(power.getBackground()));
 		settle(1000);

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 
 import standin.StandIn;
 
@@ -149,7 +148,6 @@ public class SessionJobTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		click(start, R.id.btn_sure);
 		waitFor("logout", 10000, () -> standIn.cloud.received("MSG_ED_LOGOUT_REQ").size() == 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		LoginActivity login = next(LoginActivity.class);
 		assertTrue(start.isFinishing() && standIn.cloud.loggedIn().isEmpty());
 		type(login, R.id.ed_login_username, StandIn.DEMO_ACCOUNT);

@@ -26,8 +26,6 @@ import com.ralmenix.android.roomba.fragment.StartFragment;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 import standin.StandIn;
 
 /** Issue 12: StartActivity's tabs and the customer service, FAQ and change history screens. */
@@ -65,7 +63,6 @@ public class StartTabsJobTest extends AppHarness {
 	/** Taps a row whose screen opens 150 ms later. */
 	private <T extends Activity> T tapOpens(View row, Class<T> cls) {
 		row.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		return next(cls);
 	}
 
