@@ -20,6 +20,8 @@ public class StandIn {
 	public final List<Robot> robots = new ArrayList<Robot>();
 
 	public static void main(String[] args) throws Exception {
+		// Alone, nothing else holds UDP 10684, so the robots take their command port.
+		Robot.listenCommandPort = true;
 		StandIn standIn = start();
 		standIn.cloud.verbose = true;
 		System.out.println("Stand-in running on 127.0.0.1: cloud TCP " + Cloud.PORT + ", HTTP " + HttpApi.PORT
