@@ -8,6 +8,8 @@ import com.jokoin.client.protocol.Body;
 import com.jokoin.client.protocol.Message;
 import com.jokoin.client.protocol.ProtocolXmlTool;
 
+import com.ralmenix.android.Util.MD5Util;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,8 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -74,7 +74,7 @@ public class Cloud {
 	private Thread acceptThread;
 
 	public Cloud() {
-		passwords.put(StandIn.DEMO_ACCOUNT, md5(StandIn.DEMO_PASSWORD));
+		passwords.put(StandIn.DEMO_ACCOUNT, MD5Util.MD5(StandIn.DEMO_PASSWORD));
 		phones.put(StandIn.DEMO_ACCOUNT, StandIn.DEMO_PHONE);
 	}
 
@@ -174,7 +174,7 @@ public class Cloud {
 	/** Binds the robot to the account when the account exists and the password is right. */
 	public boolean bind(String account, String plainPassword, Robot robot) {
 		String password = account == null ? null : passwords.get(account);
-		if (password == null || plainPassword == null || !password.equals(md5(plainPassword)))
+		if (password == null || plainPassword == null || !password.equals(MD5Util.MD5(plainPassword)))
 			return false;
 		robots.put(robot.serial, robot);
 		bindings.put(robot.serial, account);
@@ -188,21 +188,7 @@ public class Cloud {
 	/** True when response = MD5(MD5(password) + account) for an existing account. */
 	public boolean checkResponse(String account, String response) {
 		String password = account == null ? null : passwords.get(account);
-		return password != null && response != null && md5(password + account).equalsIgnoreCase(response);
-	}
-
-	/** Lower-case hex MD5 of the UTF-8 bytes (the app's MD5Util.MD5). */
-	public static String md5(String s) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return password != null && response != null && MD5Util.MD5(password + account).equalsIgnoreCase(response);
 	}
 
 	private void handle(Session session, Message m) {

@@ -33,24 +33,12 @@ public class Lan {
 			for (final int port : PORTS) {
 				final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, port));
 				sockets.add(socket);
-				Thread t = new Thread(new Runnable() {
+				threads.add(receiveLoop(socket, "lan-" + port, new Receiver() {
 					@Override
-					public void run() {
-						byte[] buf = new byte[65536];
-						while (true) {
-							DatagramPacket p = new DatagramPacket(buf, buf.length);
-							try {
-								socket.receive(p);
-							} catch (IOException e) {
-								return;
-							}
-							dispatch(port, Arrays.copyOf(p.getData(), p.getLength()), (InetSocketAddress) p.getSocketAddress());
-						}
+					public void received(byte[] data, InetSocketAddress from) {
+						dispatch(port, data, from);
 					}
-				}, "lan-" + port);
-				t.setDaemon(true);
-				threads.add(t);
-				t.start();
+				}));
 			}
 		} catch (IOException e) {
 			stop();
@@ -71,6 +59,40 @@ public class Lan {
 		}
 		sockets.clear();
 		threads.clear();
+	}
+
+	/** What a receive loop hands each datagram to. */
+	interface Receiver {
+		void received(byte[] data, InetSocketAddress from);
+	}
+
+	/**
+	 * Starts a daemon thread that hands each datagram the socket gets to the receiver, until the
+	 * socket is closed.
+	 */
+	static Thread receiveLoop(final DatagramSocket socket, String name, final Receiver receiver) {
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] buf = new byte[65536];
+				while (true) {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					try {
+						socket.receive(p);
+					} catch (IOException e) {
+						return;
+					}
+					try {
+						receiver.received(Arrays.copyOf(p.getData(), p.getLength()), (InetSocketAddress) p.getSocketAddress());
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}, name);
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 
 	static void register(Robot robot) {

@@ -198,35 +198,17 @@ public class Robot {
 	private DatagramSocket listen(InetAddress address, final int port) throws IOException {
 		final DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, port));
 		sockets.add(socket);
-		Thread t = new Thread(new Runnable() {
+		threads.add(Lan.receiveLoop(socket, "robot-" + serial + "-" + port, new Lan.Receiver() {
 			@Override
-			public void run() {
-				byte[] buf = new byte[65536];
-				while (true) {
-					DatagramPacket p = new DatagramPacket(buf, buf.length);
-					try {
-						socket.receive(p);
-					} catch (IOException e) {
-						return;
-					}
-					try {
-						byte[] data = Arrays.copyOf(p.getData(), p.getLength());
-						InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
-						if (port == 10069)
-							onConfig(data, from);
-						else if (port == APP_PORT)
-							onUdpCommand(data, from);
-						else
-							onLan(port, data, from);
-					} catch (RuntimeException e) {
-						e.printStackTrace();
-					}
-				}
+			public void received(byte[] data, InetSocketAddress from) {
+				if (port == 10069)
+					onConfig(data, from);
+				else if (port == APP_PORT)
+					onUdpCommand(data, from);
+				else
+					onLan(port, data, from);
 			}
-		}, "robot-" + serial + "-" + port);
-		t.setDaemon(true);
-		threads.add(t);
-		t.start();
+		}));
 		return socket;
 	}
 
@@ -262,8 +244,8 @@ public class Robot {
 		});
 	}
 
-	/** Pushes its status now, through the cloud and to the app's LAN listener. */
-	public void pushStatus() {
+	/** Pushes its status now: through the cloud when asked, and to the app's LAN listener (UDP 10684). */
+	public void pushStatus(final boolean throughCloud) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -271,21 +253,8 @@ public class Robot {
 					return;
 				byte[] s = statusPayload();
 				lastStatus = s;
-				cloud.push(Robot.this, TRANSIT, statusBody(Frame.build(2531, s)));
-				pushLan(s);
-			}
-		});
-	}
-
-	/** Pushes its status now, only to the app's LAN listener (UDP 10684). */
-	public void pushStatusLan() {
-		executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				if (!on)
-					return;
-				byte[] s = statusPayload();
-				lastStatus = s;
+				if (throughCloud)
+					cloud.push(Robot.this, TRANSIT, statusBody(Frame.build(2531, s)));
 				pushLan(s);
 			}
 		});
@@ -691,7 +660,7 @@ public class Robot {
 				}
 				send(port12002, (mcu ? "upgrade_mcu:" : "upgrade:") + (ok ? "OK" : "FAIL") + "\n", from);
 				if (ok)
-					pushStatus();
+					pushStatus(true);
 			}
 		}, "robot-" + serial + "-upgrade");
 		t.setDaemon(true);

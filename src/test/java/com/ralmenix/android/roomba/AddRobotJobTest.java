@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralmenix.android.Util.MD5Util;
 import com.ralmenix.android.Util.SharedPreferenceUtils;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.Activity.AddRoomBaActivity;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Cloud;
 import standin.Robot;
 import standin.StandIn;
 
@@ -96,8 +96,7 @@ public class AddRobotJobTest extends AppHarness {
 		click(add, R.id.btn_add_roomba);
 		// an empty password still searches, with its hint
 		assertEquals(add.getString(R.string.empty_wifi_password_hint), ShadowToast.getTextOfLatestToast());
-		waitFor("search-failed hint", 30000,
-				() -> add.getString(R.string.search_error_hint).equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(add.getString(R.string.search_error_hint));
 		assertEquals(View.GONE, add.findViewById(R.id.ll_roomba).getVisibility());
 	}
 
@@ -105,7 +104,7 @@ public class AddRobotJobTest extends AppHarness {
 	public void refusedBindShowsTheSolutionDialog() {
 		AddRoomBaActivity add = openAdd();
 		// the account's password was changed elsewhere after this log-in
-		standIn.cloud.passwords.put(StandIn.DEMO_ACCOUNT, Cloud.md5("changed"));
+		standIn.cloud.passwords.put(StandIn.DEMO_ACCOUNT, MD5Util.MD5("changed"));
 		search(add);
 		click(add, R.id.img_add_roomba);
 		waitFor("solution dialog", 10000, () -> ShadowDialog.getLatestDialog() instanceof RoombaDialog

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -166,11 +167,17 @@ public abstract class AppHarness {
 		v.performClick();
 	}
 
+	/** Opens the login screen with this account and password typed in. */
+	protected LoginActivity loginWith(String account, String password) {
+		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		type(login, R.id.ed_login_username, account);
+		type(login, R.id.ed_login_password, password);
+		return login;
+	}
+
 	/** Logs in as the stand-in's demo account through the login screen; returns the robot list. */
 	protected StartActivity login() {
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
-		type(login, R.id.ed_login_username, StandIn.DEMO_ACCOUNT);
-		type(login, R.id.ed_login_password, StandIn.DEMO_PASSWORD);
+		LoginActivity login = loginWith(StandIn.DEMO_ACCOUNT, StandIn.DEMO_PASSWORD);
 		click(login, R.id.btn_login);
 		StartActivity start = next(StartActivity.class);
 		assertEquals(2, Global.mRobotList.size());
@@ -197,18 +204,27 @@ public abstract class AppHarness {
 			return false;
 		});
 		ViewGroup listView = (ViewGroup) start.findViewById(R.id.listview_roomba);
-		waitFor(robotName + "'s row", 5000, () -> {
-			listView.measure(0, 0);
-			listView.layout(0, 0, 1080, 1920);
-			for (int i = 0; i < listView.getChildCount(); i++) {
-				View row = listView.getChildAt(i);
-				TextView name = (TextView) row.findViewById(R.id.tv_roomba_name);
-				if (name != null && robotName.equals(name.getText().toString()))
-					return row.findViewById(R.id.ll_content).performClick();
-			}
-			return false;
-		});
+		View[] row = new View[1];
+		waitFor(robotName + "'s row", 5000, () -> (row[0] = rowWith(listView, R.id.tv_roomba_name, robotName)) != null);
+		row[0].findViewById(R.id.ll_content).performClick();
 		return next(MainActivity.class);
+	}
+
+	/** The list's row whose view with this id shows the text, or null; lays the list out first. */
+	protected static View rowWith(ViewGroup list, int id, String text) {
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1920);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View v = list.getChildAt(i).findViewById(id);
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+				return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** Waits until the latest toast shows this text. */
+	protected static void waitForToast(String text) {
+		waitFor("toast " + text, 30000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** MainActivity's fragment of this class, waiting until it is added with its view. */

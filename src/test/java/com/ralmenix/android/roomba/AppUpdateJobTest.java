@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,8 +70,7 @@ public class AppUpdateJobTest extends AppHarness {
 		login();
 		waitFor("the update dialog", 15000, () -> offerShown());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-		waitFor("the failure toast", 20000,
-				() -> app.getString(R.string.dialog_download_fail).equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(app.getString(R.string.dialog_download_fail));
 		assertFalse(cached(UpdateServer.APK).exists());
 	}
 

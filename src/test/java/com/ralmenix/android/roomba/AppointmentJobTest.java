@@ -48,17 +48,6 @@ public class AppointmentJobTest extends AppHarness {
 		main = openRobotFromItsRow(login(), "Robot One");
 	}
 
-	private static View rowWith(ViewGroup list, int id, String text) {
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 2000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View v = list.getChildAt(i).findViewById(id);
-			if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-				return list.getChildAt(i);
-		}
-		return null;
-	}
-
 	/** Opens the appointment tab and waits for the robot's 2003 answer to be shown. */
 	private AppointmentFragment appointments(String... expected) {
 		click(main, R.id.appointment_layout);
@@ -154,8 +143,7 @@ public class AppointmentJobTest extends AppHarness {
 		main.setTabSelection(4);
 		standIn.cloud.stop();
 		view(AddAppointmentFragment.class, R.id.btn_apponintment_add).performClick();
-		waitFor("the failure hint", 15000,
-				() -> main.getString(R.string.appointment_fail).equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(main.getString(R.string.appointment_fail));
 		assertEquals(4, main.position);
 		assertTrue(view(AddAppointmentFragment.class, R.id.rb_friday).isSelected());
 		assertArrayEquals(new int[] { 0, 0, 0 }, robot.timers[5]);

@@ -185,10 +185,10 @@ public class FirmwareJobTest extends AppHarness {
 		Dialog before = ShadowDialog.getLatestDialog();
 		assertFalse(before instanceof RoombaDialog);
 		tab.getView().findViewById(R.id._linear).performClick();
-		waitFor("the Wi-Fi answer", 10000, () -> "无需更新".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("无需更新");
 		ShadowToast.reset();
 		tab.getView().findViewById(R.id._linear1).performClick();
-		waitFor("the MCU answer", 10000, () -> "无需更新".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("无需更新");
 		assertTrue(ShadowDialog.getLatestDialog() == before);
 	}
 }

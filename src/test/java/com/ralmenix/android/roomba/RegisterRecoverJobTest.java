@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import java.net.InetSocketAddress;
 
+import com.ralmenix.android.Util.MD5Util;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.Activity.ForgetPwdActivity;
@@ -22,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Cloud;
 import standin.StandIn;
 
 /** Issue 4: register an account and recover a password over the cloud's HTTP service. */
@@ -41,11 +41,6 @@ public class RegisterRecoverJobTest extends AppHarness {
 		click(r, R.id.btn_register_sure);
 	}
 
-	private static void waitToast(int id) {
-		final String text = StringUtils.getString(id);
-		waitFor("toast " + text, 10000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private ForgetPwdActivity openRecovery(String account) {
 		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
 		type(login, R.id.ed_login_username, account);
@@ -58,7 +53,7 @@ public class RegisterRecoverJobTest extends AppHarness {
 		fill(openRegister(), "new_user1", "13900000000", "secret1", "secret1");
 		// The login screen comes back with the account remembered and logs in with it.
 		LoginActivity login = next(LoginActivity.class);
-		assertEquals(Cloud.md5("secret1"), standIn.cloud.passwords.get("new_user1"));
+		assertEquals(MD5Util.MD5("secret1"), standIn.cloud.passwords.get("new_user1"));
 		assertEquals("13900000000", standIn.cloud.phones.get("new_user1"));
 		assertEquals("new_user1", ((EditText) login.findViewById(R.id.ed_login_username)).getText().toString());
 		next(StartActivity.class);
@@ -71,8 +66,8 @@ public class RegisterRecoverJobTest extends AppHarness {
 	public void registeringAnExistingAccountShowsTheExistsHint() {
 		RegisterActivity r = openRegister();
 		fill(r, StandIn.DEMO_ACCOUNT, "13900000000", "other1", "other1");
-		waitToast(R.string.accunt_exist_hint);
-		assertEquals(Cloud.md5(StandIn.DEMO_PASSWORD), standIn.cloud.passwords.get(StandIn.DEMO_ACCOUNT));
+		waitForToast(StringUtils.getString(R.string.accunt_exist_hint));
+		assertEquals(MD5Util.MD5(StandIn.DEMO_PASSWORD), standIn.cloud.passwords.get(StandIn.DEMO_ACCOUNT));
 		assertFalse(r.isFinishing());
 	}
 
@@ -109,11 +104,11 @@ public class RegisterRecoverJobTest extends AppHarness {
 		ForgetPwdActivity f = openRecovery(StandIn.DEMO_ACCOUNT);
 		type(f, R.id.ed_forgetpwd_phone, "13811111111");
 		click(f, R.id.btn_forgetpwd_sure);
-		waitToast(R.string.phone_account_error);
+		waitForToast(StringUtils.getString(R.string.phone_account_error));
 		assertFalse(f.isFinishing());
 		standIn.http.stop();
 		click(f, R.id.btn_forgetpwd_sure);
-		waitToast(R.string.request_fail);
+		waitForToast(StringUtils.getString(R.string.request_fail));
 		assertFalse(f.isFinishing());
 	}
 
@@ -132,7 +127,7 @@ public class RegisterRecoverJobTest extends AppHarness {
 		try {
 			RegisterActivity r = openRegister();
 			fill(r, "new_user2", "13900000000", "secret1", "secret1");
-			waitToast(R.string.register_fail_hint);
+			waitForToast(StringUtils.getString(R.string.register_fail_hint));
 			assertFalse(r.isFinishing());
 		} finally {
 			broken.stop(0);

@@ -159,8 +159,7 @@ public class RobotListJobTest extends AppHarness {
 		click(start, R.id.btn_show_delete);
 		tap(0);
 		click(start, R.id.btn_delete);
-		final String fail = StringUtils.getString(R.string.unband_fail_hint);
-		waitFor("unbind-failed hint", 10000, () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(StringUtils.getString(R.string.unband_fail_hint));
 		assertEquals(2, Global.mRobotList.size());
 		assertEquals(2, list.adapter.getCount());
 	}
@@ -177,7 +176,7 @@ public class RobotListJobTest extends AppHarness {
 		Robot one = standIn.robot(ONE);
 		one.battery = 30;
 		one.state = 2;
-		one.pushStatusLan();
+		one.pushStatus(false);
 		waitFor("battery icon", 10000, () -> resId(power.getBackground()) == R.drawable.ic_power_2);
 		// it came over the LAN: the cloud sent nothing meanwhile
 		assertEquals(cloudSent, standIn.cloud.sent.size());

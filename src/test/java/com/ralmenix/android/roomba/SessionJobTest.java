@@ -34,13 +34,6 @@ import standin.StandIn;
 /** Issue 3: log in, stay connected, log out. */
 public class SessionJobTest extends AppHarness {
 
-	private LoginActivity loginWith(String account, String password) {
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
-		type(login, R.id.ed_login_username, account);
-		type(login, R.id.ed_login_password, password);
-		return login;
-	}
-
 	private int broadcasts(String action) {
 		int n = 0;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -48,10 +41,6 @@ public class SessionJobTest extends AppHarness {
 				n++;
 		}
 		return n;
-	}
-
-	private void waitForToast(final int text) {
-		waitFor("toast", 20000, () -> StringUtils.getString(text).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -86,7 +75,7 @@ public class SessionJobTest extends AppHarness {
 	public void wrongPasswordShowsTheFailureHintAndLogsToTheCloud() {
 		LoginActivity login = loginWith(StandIn.DEMO_ACCOUNT, "wrong");
 		click(login, R.id.btn_login);
-		waitForToast(R.string.login_fail_hint);
+		waitForToast(StringUtils.getString(R.string.login_fail_hint));
 		assertEquals(View.VISIBLE, login.findViewById(R.id.ll_login).getVisibility());
 		assertTrue(!login.isFinishing() && shadowOf(app).getNextStartedActivity() == null);
 		waitFor("log posted", 20000, () -> standIn.http.logs.size() == 1);
@@ -98,7 +87,7 @@ public class SessionJobTest extends AppHarness {
 	public void unreachableServerEndsInDisconnectAndLoginFailed() {
 		standIn.cloud.stop();
 		click(loginWith(StandIn.DEMO_ACCOUNT, StandIn.DEMO_PASSWORD), R.id.btn_login);
-		waitForToast(R.string.login_fail_hint);
+		waitForToast(StringUtils.getString(R.string.login_fail_hint));
 		assertEquals(1, broadcasts("com.ralmenix.android.action.ACTION_DISCONNECTED"));
 	}
 
