@@ -1,5 +1,5 @@
 // Stand-in for the maker's cloud message server (not the real service): a TCP server on
-// 127.0.0.1:9999 speaking the com.jokoin.client wire format (shared/DESIGN.md §2), with accounts and
+// 127.0.0.1:9999 speaking the com.jokoin.client wire format (the XML of ProtocolXmlTool), with accounts and
 // robot bindings kept in memory. Robots (standin.Robot) push their messages through it.
 package standin;
 

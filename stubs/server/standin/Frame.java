@@ -1,6 +1,6 @@
 // Stand-in for the frames the maker's robot speaks (not the real firmware): builds and reads the RTU
-// command frames of shared/DESIGN.md §1 and packs the map the way the app's DeviceStatusNotifyReq
-// unpacks it (§2). Used by standin.Robot.
+// command frames the way the app's YHCmd builds them and packs the map the way the app's
+// DeviceStatusNotifyReq unpacks it. Used by standin.Robot.
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,8 +1,8 @@
 // Stand-in for the maker's robot vacuum (not the real robot or its firmware): a simulated robot on
-// its own loopback address 127.0.0.N. It applies the command frames of shared/DESIGN.md §1, keeps
+// its own loopback address 127.0.0.N. It applies the command frames the app's YHCmd builds, keeps
 // its state, timers and a map that fills in while it cleans, pushes its status, timers and map
 // through the cloud stand-in (standin.Cloud) and its status to the app's LAN listener, and answers
-// the LAN ports of §3 (12002 versions and upgrades, 12003, Wi-Fi search on 7001, configuration on
+// the LAN ports (12002 versions and upgrades, 12003, Wi-Fi search on 7001, configuration on
 // 10069). Every socket is bound to loopback and every datagram goes to a loopback address.
 package standin;
 
@@ -56,12 +56,6 @@ public class Robot {
 	static final int ROOM_X = 20, ROOM_Y = 30, ROOM_W = 60, ROOM_H = 40;
 	/** Cells cleaned per status or map query while working. */
 	static final int STEPS_PER_QUERY = 40;
-	/** Cells cleaned per 1 % of battery. */
-	static final int CELLS_PER_PERCENT = 60;
-	/** Time from "dock" until it is on the dock and charging. */
-	static final long DOCK_MS = 10000;
-	/** Charging time per 1 %. */
-	static final long CHARGE_MS_PER_PERCENT = 2000;
 
 	private static final AtomicLong CONTACTS = new AtomicLong();
 	private static final String TRANSIT = "MSG_TRANSIT_SHAS_REQ";
@@ -79,7 +73,7 @@ public class Robot {
 	/** MCU firmware, as reported on 12002 and in MCUVER. */
 	public volatile String mcuVersion = "HRMCU__1.0.5";
 
-	// status (DESIGN.md §1, status payload)
+	// status (the payload of status frame 2531)
 	/** 1 working, 2 pause, 3 finish, 4 going to the dock, 5 charging, 6 charged, 7 trouble */
 	public volatile int state = 6;
 	/** 1 random, 2 bow, 3 contour, 4 emphasis, 5 auto */
@@ -121,8 +115,6 @@ public class Robot {
 	volatile long lastContact = 0;
 
 	private int swept = 0;
-	private long stateSince = System.currentTimeMillis();
-	private long chargedUntil = stateSince;
 	private byte[] lastStatus = null;
 	private final ExecutorService executor;
 	private final List<DatagramSocket> sockets = new ArrayList<DatagramSocket>();
@@ -234,10 +226,10 @@ public class Robot {
 			public void run() {
 				faults = bits & 0xffffff;
 				if (faults != 0) {
-					setState(7);
+					state = 7;
 					direction = 0;
 				} else if (state == 7) {
-					setState(2);
+					state = 2;
 				}
 				statusOut(true);
 			}
@@ -267,7 +259,6 @@ public class Robot {
 		if (f == null)
 			return;
 		byte[] p = Frame.payload(f);
-		progress();
 		boolean answer = false;
 		switch (Frame.id(f)) {
 			case 2529: // status query
@@ -360,13 +351,13 @@ public class Robot {
 	private void dock() {
 		direction = 0;
 		if (state != 4 && state != 5 && state != 6 && state != 7)
-			setState(4);
+			state = 4;
 	}
 
 	private void pause() {
 		direction = 0;
 		if (state == 1 || state == 4)
-			setState(2);
+			state = 2;
 	}
 
 	/** Starts (mode/area 0 = keep); from anything but pause a new run with a fresh map. */
@@ -384,34 +375,7 @@ public class Robot {
 		if (state != 1 && state != 2)
 			newRun();
 		direction = 0;
-		setState(1);
-	}
-
-	private void setState(int s) {
-		if (state != s) {
-			state = s;
-			stateSince = System.currentTimeMillis();
-			chargedUntil = stateSince;
-		}
-	}
-
-	/** Moves on the states that take time: going to the dock, charging. */
-	private void progress() {
-		long now = System.currentTimeMillis();
-		if (state == 4 && now - stateSince >= DOCK_MS) {
-			x = ROOM_X;
-			y = ROOM_Y;
-			setState(5);
-		}
-		if (state == 5) {
-			long gained = (now - chargedUntil) / CHARGE_MS_PER_PERCENT;
-			if (gained > 0) {
-				battery = (int) Math.min(100, battery + gained);
-				chargedUntil += gained * CHARGE_MS_PER_PERCENT;
-			}
-			if (battery >= 100)
-				setState(6);
-		}
+		state = 1;
 	}
 
 	private void newRun() {
@@ -427,7 +391,7 @@ public class Robot {
 	private void sweep(int steps) {
 		for (int k = 0; k < steps && state == 1; k++) {
 			if (swept >= ROOM_W * ROOM_H) {
-				setState(3);
+				state = 3;
 				break;
 			}
 			int row = swept / ROOM_W;
@@ -439,8 +403,6 @@ public class Robot {
 			if (cells[y][x] != 1) {
 				cells[y][x] = 1;
 				cleanedCells++;
-				if (cleanedCells % CELLS_PER_PERCENT == 0 && battery > 0)
-					battery--;
 			}
 			for (int dy = -1; dy <= 1; dy++) {
 				for (int dx = -1; dx <= 1; dx++) {
@@ -452,10 +414,6 @@ public class Robot {
 			if (swept % ROOM_W == 0 || swept % ROOM_W == ROOM_W - 1)
 				track.add(new int[] { x, y });
 			swept++;
-			if (battery <= 15 && autoCharge == 2)
-				setState(4);
-			else if (battery == 0)
-				setState(2);
 		}
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for com.jokoin.client.Client (the vendor client library): a TCP or UDP client for cloud
-// messages (shared/DESIGN.md §2). On TCP each message ends with "\r\n\r\n"; over UDP one datagram
+// messages (the XML of ProtocolXmlTool). On TCP each message ends with "\r\n\r\n"; over UDP one datagram
 // holds one message. A reader thread completes the request waiting for the same MsgSeq, hands other
 // messages to the receivers whose acceptMessageType() equals their MsgType, and every message to the
 // broadcast receivers.
