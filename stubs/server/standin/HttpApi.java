@@ -50,9 +50,7 @@ public class HttpApi {
 					cloud.phones.put(account, mobile == null ? "" : mobile);
 					result = "0";
 				}
-				JsonObject out = new JsonObject();
-				out.addProperty("result", result);
-				answer(exchange, out);
+				answerResult(exchange, result);
 			}
 		});
 		server.createContext("/ucm/servlet/BackPasswordServlet", new HttpHandler() {
@@ -61,9 +59,7 @@ public class HttpApi {
 				JsonObject in = read(exchange);
 				String account = text(in, "account");
 				String phone = account == null ? null : cloud.phones.get(account);
-				JsonObject out = new JsonObject();
-				out.addProperty("result", phone != null && phone.equals(text(in, "mobile")) ? "0" : "1");
-				answer(exchange, out);
+				answerResult(exchange, phone != null && phone.equals(text(in, "mobile")) ? "0" : "1");
 			}
 		});
 		server.createContext("/uom/servlet/UnBindSerialServlet", new HttpHandler() {
@@ -92,9 +88,7 @@ public class HttpApi {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				logs.add(body(exchange));
-				JsonObject out = new JsonObject();
-				out.addProperty("result", "0");
-				answer(exchange, out);
+				answerResult(exchange, "0");
 			}
 		});
 		server.start();
@@ -124,6 +118,13 @@ public class HttpApi {
 	private static String text(JsonObject json, String name) {
 		JsonElement e = json.get(name);
 		return e == null || e.isJsonNull() ? null : e.getAsString();
+	}
+
+	/** {"result": result} */
+	private static void answerResult(HttpExchange exchange, String result) throws IOException {
+		JsonObject out = new JsonObject();
+		out.addProperty("result", result);
+		answer(exchange, out);
 	}
 
 	private static void answer(HttpExchange exchange, JsonObject json) throws IOException {

@@ -47,6 +47,11 @@ public class Lan {
 	}
 
 	public static synchronized void stop() {
+		close(sockets, threads);
+	}
+
+	/** Closes the sockets, waits for their receive loops to end and empties both lists. */
+	static void close(List<DatagramSocket> sockets, List<Thread> threads) {
 		for (DatagramSocket s : sockets) {
 			s.close();
 		}

@@ -172,18 +172,7 @@ public class Robot {
 
 	public synchronized void stop() {
 		Lan.unregister(this);
-		for (DatagramSocket s : sockets) {
-			s.close();
-		}
-		for (Thread t : threads) {
-			try {
-				t.join(2000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		sockets.clear();
-		threads.clear();
+		Lan.close(sockets, threads);
 		port12002 = port12003 = port7001 = port10069 = port10684 = pushSocket = null;
 	}
 
