@@ -267,8 +267,13 @@ public class LoginActivity extends AutoLayoutActivity implements
 					SmartHomeApplication.loginUserInfo.setAccount(username);
 					SmartHomeApplication.loginUserInfo.setPassword(pwd);
 					sendReconnect();
-				} else {
+				} else if (service != null) {
 					service.executeLoginTask(username, pwd);
+				} else { // the service is not bound (yet): no log-in can start
+					Toast.makeText(this,
+							StringUtils.getString(R.string.login_fail_hint),
+							Toast.LENGTH_SHORT).show();
+					return;
 				}
 				mProgDialog.show();
 			}
