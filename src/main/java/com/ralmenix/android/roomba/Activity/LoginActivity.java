@@ -186,7 +186,7 @@ public class LoginActivity extends AutoLayoutActivity implements
 			login();
 			break;
 		case R.id.imageView_showPassword: // 控制密码是否可见
-			if (isShowPassword) {
+			if (!isShowPassword) {
 
 				ed_password
 						.setTransformationMethod(HideReturnsTransformationMethod
