@@ -3,10 +3,12 @@ package com.ralmenix.android.roomba;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import com.ralmenix.android.roomba.widget.RoombaDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.Robot;
 import standin.StandIn;
@@ -112,6 +116,27 @@ public class AddRobotJobTest extends AppHarness {
 		assertFalse(standIn.cloud.isBound(standIn.robot(WAITING)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.lv_btn_hide).performClick();
 		assertTrue(add.isFinishing());
+	}
+
+	@Test
+	public void aSecondAddGetsItsOwnFullTimeout() {
+		AddRoomBaActivity add = openAdd();
+		search(add);
+		standIn.robot(WAITING).on = false;
+		click(add, R.id.img_add_roomba);
+		// the user gives up on the first try and adds again ten seconds later
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		ShadowToast.reset();
+		click(add, R.id.img_add_roomba);
+		Dialog second = ShadowDialog.getLatestDialog();
+		assertTrue(second.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+		assertTrue(second.isShowing());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertFalse(second.isShowing());
+		assertEquals(add.getString(R.string.register_outtime), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

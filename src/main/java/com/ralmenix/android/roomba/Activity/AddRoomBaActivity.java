@@ -62,6 +62,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
     private static int SEARCHID = 0;
     private Handler mHandler = new Handler();
     private volatile boolean misOuttime = false;
+    private Runnable mOuttimeRunnable = null;
     private volatile boolean miswait = true;
     private static final String WIFI_PASSWORD = "wifi_password";
 
@@ -349,10 +350,12 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 });
             }
             mProgressDialog.show();
-            // Reset on every run because the dialog is built once and reused. Each run posts its
-            // own 50000 ms timeout that fires only if nothing has dismissed the dialog by then.
+            // Reset on every run because the dialog is built once and reused. Each run drops the
+            // previous run's timeout and posts its own 50000 ms one, which fires only if nothing
+            // has dismissed the dialog by then.
             misOuttime = false;
-            mHandler.postDelayed(new Runnable() {
+            mHandler.removeCallbacks(mOuttimeRunnable);
+            mHandler.postDelayed(mOuttimeRunnable = new Runnable() {
 
                 @Override
                 public void run() {
