@@ -92,6 +92,20 @@ public class RobotListJobTest extends AppHarness {
 	}
 
 	@Test
+	public void aRecycledRowOfARobotWithNoPowerReportShowsNoBatteryIcon() {
+		standIn.robot(TWO).on = false;
+		loginToList();
+		waitState(0, R.string.working_state_charge_finish);
+		View recycled = row(0);
+		assertEquals(R.drawable.ic_power_all, resId(((ImageView) recycled.findViewById(R.id.image_power)).getDrawable()));
+		// the list hands Robot One's row to Robot Two, which has never reported its power
+		assertEquals(-1, bean(TWO).getPower());
+		View r1 = list.adapter.getView(1, recycled, null);
+		assertEquals("Robot Two", ((TextView) r1.findViewById(R.id.tv_roomba_name)).getText().toString());
+		assertNull(((ImageView) r1.findViewById(R.id.image_power)).getDrawable());
+	}
+
+	@Test
 	public void pullToRefreshMarksASwitchedOffRobotOffline() {
 		// The phone is used by touch: no row is selected, the list shows its (hidden) header first.
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);

@@ -234,6 +234,9 @@ public class RoombaAdapter extends BaseAdapter {
             case 5:
                 viewHodle.img_power.setImageResource(R.drawable.ic_power_all);
                 break;
+            default: // no power known (-1): a recycled row drops the previous robot's icon
+                viewHodle.img_power.setImageDrawable(null);
+                break;
         }
     }
 }
