@@ -292,6 +292,8 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 					dialog.show();
 					break;
 				case 3:// 更新提示
+					if (isDestroyed()) // the version thread answered after the screen was gone
+						break;
 					dialog = setDialog(dialog);
 					dialog.show();
 					break;
@@ -839,6 +841,13 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		// updates.
 		OverAllObservable.overAllObservable.mainActivityObservable
 				.deleteObserver(this);
+		// The version query's timeout goes with the screen, and so does the firmware server.
+		if (upgradeOutTimeHandler != null) {
+			upgradeOutTimeHandler.removeCallbacksAndMessages(null);
+		}
+		if (androidHttpServer != null) {
+			androidHttpServer.stop();
+		}
 		super.onDestroy();
 	}
 

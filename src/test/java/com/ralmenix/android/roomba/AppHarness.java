@@ -141,6 +141,17 @@ public abstract class AppHarness {
 		return c.get();
 	}
 
+	/** Closes an activity this test opened, as the system does once it has finished. */
+	protected void close(Activity a) {
+		for (ActivityController<?> c : opened) {
+			if (c.get() == a) {
+				c.pause().stop().destroy();
+				opened.remove(c);
+				return;
+			}
+		}
+	}
+
 	/** Waits for the app to start an activity of this class and opens it. */
 	protected <T extends Activity> T next(Class<T> cls) {
 		final Intent[] found = new Intent[1];

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.constant.StatisticStore;
 import com.ralmenix.android.esptouch.upd.UDPSocketClient;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +51,7 @@ public class FirmwareJobTest extends AppHarness {
 		robot = standIn.robot(ONE);
 	}
 
-	/** The app never stops its firmware HTTP server (port 8910); stop it so the next test can. */
+	/** Stops the firmware HTTP servers (port 8910) of screens still open, so the next test can start one. */
 	@After
 	public void stopHttpServers() throws Exception {
 		for (Object holder : servers) {
@@ -126,6 +129,31 @@ public class FirmwareJobTest extends AppHarness {
 		assertEquals(app.getString(R.string.module_upgrade_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(main.isFinishing());
 		assertEquals("HRWIFI_1.0.6", robot.moduleVersion);
+	}
+
+	@Test
+	public void closingTheScreenAfterAnUpgradeFreesTheFirmwarePort() throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		MainActivity main = openRobotOne();
+		upgradeDialog(before).findViewById(R.id.dialog_ok).performClick();
+		next(RemindNewAppActivity.class);
+		close(main);
+		// a later screen can serve the firmware on the port again
+		new ServerSocket(8910, 1, InetAddress.getByName(SmartHomeApplication.localIp)).close();
+	}
+
+	@Test
+	public void aVersionReplyAfterTheScreenClosedBringsNoDialog() {
+		start = login();
+		waitFor("Robot One's area", 20000, () -> !StringUtils.isBlank(Global.mRobotList.get(0).getArea()));
+		Dialog before = ShadowDialog.getLatestDialog();
+		// the robot answers the version query only after the screen is gone
+		robot.on = false;
+		MainActivity main = openRobotOne();
+		close(main);
+		robot.on = true;
+		settle(4500);
+		assertTrue(ShadowDialog.getLatestDialog() == before);
 	}
 
 	@Test
