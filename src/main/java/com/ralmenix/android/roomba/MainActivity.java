@@ -433,6 +433,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 				androidHttpServer.start();
 			}
 		} catch (IOException e) {
+			androidHttpServer = null;
 			e.printStackTrace();
 		}
 	}
@@ -950,6 +951,8 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 			createMobileServer();
+			if (androidHttpServer == null) // no server to download from
+				return "";
 			String data_str = "upgrade:http://"
 					+ SmartHomeApplication.localIp
 					+ ":8910/"
