@@ -522,13 +522,15 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	 * @param robotName
 	 */
 	public void getRootbotInf(String robotName) {
-		// Each robot has its own preference file, named after its id. The global NEVERREMIND is
-		// overridden only if this robot has stored a value.
+		// Each robot has its own preference file, named after its id. A robot that has stored no
+		// value gets the default, remind.
 		roombaInformation = getSharedPreferences(robotName,
 				Context.MODE_PRIVATE);
 		if (roombaInformation.contains("remind")) {
 			SmartHomeApplication.NEVERREMIND = roombaInformation.getBoolean(
 					"remind", false);
+		} else {
+			SmartHomeApplication.NEVERREMIND = false;
 		}
 
 	}
