@@ -142,7 +142,10 @@ public class ForgetPwdActivity extends AutoLayoutActivity implements
 													Toast.LENGTH_SHORT).show();
 										}
 									} catch (Exception e) {
-
+										Toast.makeText(
+												ForgetPwdActivity.this,
+												StringUtils.getString(R.string.request_fail),
+												Toast.LENGTH_SHORT).show();
 										e.printStackTrace();
 									}
 
