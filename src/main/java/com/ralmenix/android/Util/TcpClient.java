@@ -2,6 +2,7 @@ package com.ralmenix.android.Util;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.widget.Toast;
 
@@ -63,6 +64,18 @@ public class TcpClient {
 
 
 	/**
+	 * Shows the failure toast on the main thread, so callers on worker threads can use it too.
+	 */
+	private static void showFailure() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(mContext,"操作失败",Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	/**
 	 * 发起多线程 TCP请求和UDP请求
 	 * @param serial 机器人序列号
 	 * @param control 指令值
@@ -93,7 +106,7 @@ public class TcpClient {
 				if (tcpClient!=null){
 					tcpClient.sendWithoutResponse(req); // noreply
 				}else {
-					Toast.makeText(mContext,"操作失败",Toast.LENGTH_SHORT).show();
+					showFailure();
 				}
 
 			}});
@@ -138,7 +151,7 @@ public class TcpClient {
 			}catch (RequestTimeOutException e){
 			}
 		}else {
-			Toast.makeText(mContext,"操作失败",Toast.LENGTH_SHORT).show();
+			showFailure();
 		}
 		return specialReqProduct;
 	}
@@ -185,7 +198,7 @@ public class TcpClient {
 					}
 				}
 			}else {
-				Toast.makeText(mContext,"操作失败",Toast.LENGTH_SHORT).show();
+				showFailure();
 			}
 			return specialReqProduct;
 		}
@@ -219,7 +232,7 @@ public class TcpClient {
 				if(tcpClient != null){
 					tcpClient.sendWithoutResponse(req);
 				}else {
-					Toast.makeText(mContext,"操作失败",Toast.LENGTH_SHORT).show();
+					showFailure();
 				}
 			}
 		}).start();

@@ -147,6 +147,16 @@ public class SessionJobTest extends AppHarness {
 	}
 
 	@Test
+	public void logoutWithoutAClientShowsTheFailureToast() {
+		StartActivity start = login();
+		TcpClient.setTcpClient(null);
+		click(start, R.id.rb_tab_account);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(start, R.id.btn_sure);
+		waitForToast("操作失败");
+	}
+
+	@Test
 	public void unansweredCommandReturnsNullAfterItsTimeout() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		Client client = Client.newTcpClient();
