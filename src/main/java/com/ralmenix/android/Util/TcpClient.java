@@ -216,6 +216,7 @@ public class TcpClient {
 			client.start();
 			Message req = ClientHelp.createTransitMessage(robotInfoBean.getId(), control, "MSG_TRANSIT_SHAS_REQ", ClientHelp.getMsgSeq());
 			client.sendWithoutResponse(req);
+			client.stop();
 		}
 	}
 

@@ -99,10 +99,7 @@ public class RobotListJobTest extends AppHarness {
 		waitState(1, R.string.working_state_charge_finish);
 		waitFor("the first query round", 10000, () -> list.RoombaNum == 0);
 		standIn.robot(TWO).on = false;
-		XListView lv = (XListView) start.findViewById(R.id.listview_roomba);
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 1500, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, 1500, 0));
+		XListView lv = pullDown(start);
 		assertTrue(list.RoombaNum != 0);
 		TextView hint = (TextView) lv.findViewById(R.id.xlistview_header_hint_textview);
 		assertEquals(StringUtils.getString(R.string.xlistview_header_hint_loading), hint.getText().toString());
@@ -112,6 +109,40 @@ public class RobotListJobTest extends AppHarness {
 		assertEquals(StringUtils.getString(R.string.working_state_charge_finish), state(0));
 		waitFor("refresh end", 5000, () -> list.RoombaNum == 0);
 		assertEquals(StringUtils.getString(R.string.xlistview_header_hint_normal), hint.getText().toString());
+	}
+
+	/** Pulls the list down by touch, which refreshes it. */
+	private static XListView pullDown(StartActivity start) {
+		XListView lv = (XListView) start.findViewById(R.id.listview_roomba);
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 1500, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, 1500, 0));
+		return lv;
+	}
+
+	private static int udpClientsRunning() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && "Client-udp-reader".equals(t.getName()))
+				n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void theUdpRetryForARefusedQueryLeavesNoClientRunning() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		StartActivity start = loginToList();
+		waitState(1, R.string.working_state_charge_finish);
+		waitFor("the first query round", 10000, () -> list.RoombaNum == 0);
+		settle(500);
+		int before = udpClientsRunning();
+		// the cloud refuses commands for it, the robot itself still answers on the LAN
+		standIn.cloud.bindings.remove(TWO);
+		pullDown(start);
+		waitState(1, R.string.connect_fail);
+		settle(1000);
+		assertEquals(before, udpClientsRunning());
 	}
 
 	@Test
