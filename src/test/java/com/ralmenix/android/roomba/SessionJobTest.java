@@ -131,6 +131,17 @@ public class SessionJobTest extends AppHarness {
 	}
 
 	@Test
+	public void afterAReconnectFromPauseANetworkChangeArrivesOnce() {
+		login();
+		service.get().reconntFromPause();
+		waitFor("log-in 2", 20000, () -> broadcasts("com.ralmenix.android.action.LOGIN_SUCCESS") == 2);
+		int connected = broadcasts("com.ralmenix.android.action.ACTION_CONNECTED_SUCCESS");
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("log-in 3", 20000, () -> broadcasts("com.ralmenix.android.action.LOGIN_SUCCESS") >= 3);
+		assertEquals(connected + 1, broadcasts("com.ralmenix.android.action.ACTION_CONNECTED_SUCCESS"));
+	}
+
+	@Test
 	public void logoutSendsItAndTheLoginButtonLogsInAgain() {
 		StartActivity start = login();
 		click(start, R.id.rb_tab_account);

@@ -290,14 +290,16 @@ public class RolliBotService extends Service {
 	}
 	
     /**
-     * Registers the receiver again and starts a heartbeat before reconnect(). If reconnect()
-     * starts a login, executeLoginTask aborts this heartbeat.
+     * Registers the receiver anew (the registration from onCreate is dropped first, so each
+     * broadcast arrives once) and starts a heartbeat before reconnect(). If reconnect() starts a
+     * login, executeLoginTask aborts this heartbeat.
      */
     public void reconntFromPause() {
     	IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
         mFilter.addAction(ACTION_STOPHEATBEAT);
         mFilter.addAction("com.ralmenix.android.action.RECONNECT");
+        unregisterReceiver(networkReceiver);
         registerReceiver(networkReceiver, mFilter);
     	heatBeatTask = new HeatBeatTask(this);
 		executor.execute(heatBeatTask);
