@@ -88,6 +88,8 @@ public class RolliBotService extends Service {
 		// throws IllegalArgumentException.
 		unregisterReceiver(networkReceiver);
 		cancelLoginTask();
+		executor.shutdownNow();
+		loginExecutor.shutdownNow();
 		super.onDestroy();
 	}
 	
