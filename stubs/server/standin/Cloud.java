@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,12 +59,12 @@ public class Cloud {
 	 */
 	public volatile String appVersion = "1.0";
 	/**
-	 * When set, a report that is not older than appVersion gets the module files offered: the .mcu,
-	 * then the .bin. The apk never comes in the same round, because CheckUpdate downloads the last
-	 * file it was offered when "update now" is tapped and takes a file after a module file for a
-	 * module (Module_Version_Normal).
+	 * When set, every report gets the module files of moduleFiles offered, after the apk when that
+	 * is offered too.
 	 */
 	public volatile boolean offerModules = false;
+	/** The module files offered, in order: the .mcu, then the .bin. */
+	public final List<String> moduleFiles = new CopyOnWriteArrayList<String>(Arrays.asList(UpdateServer.MCU, UpdateServer.BIN));
 	/** Print each message received and sent (the program run by main). */
 	public volatile boolean verbose = false;
 
@@ -303,9 +304,9 @@ public class Cloud {
 		List<String> files = new ArrayList<String>();
 		if (compareVersions(version, appVersion) < 0) {
 			files.add(UpdateServer.APK);
-		} else if (offerModules) {
-			files.add(UpdateServer.MCU);
-			files.add(UpdateServer.BIN);
+		}
+		if (offerModules) {
+			files.addAll(moduleFiles);
 		}
 		for (String file : files) {
 			if (session.socket.isClosed())

@@ -64,6 +64,21 @@ public class AppUpdateJobTest extends AppHarness {
 	}
 
 	@Test
+	public void updateNowInstallsTheApkEvenWhenModuleNoticesFollowedIt() throws Exception {
+		standIn.cloud.appVersion = "2.0";
+		standIn.cloud.offerModules = true;
+		login();
+		waitFor("the update dialog", 15000, () -> offerShown());
+		waitFor("the module notices", 15000, () -> standIn.cloud.received("MSG_SOFTWARE_UPDATE_NOTIFY_RSP").size() == 3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+		Intent[] install = new Intent[1];
+		waitFor("the install intent", 20000, () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& Intent.ACTION_VIEW.equals(install[0].getAction()));
+		assertEquals(cached(UpdateServer.APK).getPath(), install[0].getData().getPath());
+		assertEquals("HRWIFI_1.0.7", SmartHomeApplication.Module_Version_Normal);
+	}
+
+	@Test
 	public void anApkMissingOnTheServerEndsInTheDownloadFailedToast() throws Exception {
 		standIn.cloud.appVersion = "2.0";
 		new File(standIn.update.home, UpdateServer.DIR + "/" + UpdateServer.APK).delete();
@@ -84,6 +99,16 @@ public class AppUpdateJobTest extends AppHarness {
 		assertEquals("HRMCU__1.0.7", SmartHomeApplication.MCU_Version);
 		assertEquals("HRWIFI_1.0.7", SmartHomeApplication.Module_Version_Normal);
 		assertFalse(offerShown());
+	}
+
+	@Test
+	public void aWifiModuleFileOfferedAloneSetsItsVersion() {
+		standIn.cloud.offerModules = true;
+		standIn.cloud.moduleFiles.remove(UpdateServer.MCU);
+		login();
+		waitFor("the module file", 20000, () -> cached(UpdateServer.BIN).length() == content(UpdateServer.BIN).length());
+		assertEquals("HRWIFI_1.0.7", SmartHomeApplication.Module_Version_Normal);
+		assertEquals("HRMCU__1.0.6", SmartHomeApplication.MCU_Version);
 	}
 
 	@Test

@@ -60,6 +60,10 @@ public class CheckUpdate implements MessageReceiver {
 	private boolean downLoding;
 	private int count = -1;
 	/**
+	 * 应用(apk)在下载列表中的位置
+	 */
+	private int apkIndex = -1;
+	/**
 	 * 远程要下载的文件。可能包含多个APK的更新，比如：APP、module信息
 	 */
 	private List<String> mRemoteFileStrList = new ArrayList<>();
@@ -118,7 +122,7 @@ public class CheckUpdate implements MessageReceiver {
 
 						try {
 							mFtp.openConnect();
-							mFtp.download(mRemoteFileStrList.get(mRemoteFileStrList.size() - 1), mLocalFileStrList.get(mLocalFileStrList.size() - 1), mUpdateHandler);
+							mFtp.download(mRemoteFileStrList.get(apkIndex), mLocalFileStrList.get(apkIndex), mUpdateHandler);
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -268,7 +272,7 @@ public class CheckUpdate implements MessageReceiver {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
 		String type = "application/vnd.android.package-archive";
-		intent.setDataAndType(Uri.fromFile(new File(mLocalFileStr)), type);
+		intent.setDataAndType(Uri.fromFile(new File(mLocalFileStrList.get(apkIndex))), type);
 		SmartHomeApplication.context.startActivity(intent);
 	}
 
@@ -284,7 +288,7 @@ public class CheckUpdate implements MessageReceiver {
 		mRemoteFileStrList.add(count, mRemoteFileStr);
 		mLocalFileStrList.add(count, mLocalFileStr);
 
-		if (isModuleUpdate) {
+		if (mLocalFilename.contains(".bin")) {
 			SmartHomeApplication.Module_Version_Normal = mLocalFilename.substring(0, mLocalFilename.length() - 6);
 		}
 		if (mLocalFilename.contains(".mcu")) {
@@ -413,6 +417,7 @@ public class CheckUpdate implements MessageReceiver {
 			mNotifyHandler.sendEmptyMessage(1);
 		} else if (addr.substring(addr.length() - 3, addr.length()).equals("apk")) {
 			isModuleUpdate = false;
+			apkIndex = count;
 			mNotifyHandler.sendEmptyMessage(0);
 		}
 	}
