@@ -339,13 +339,13 @@ public class CheckUpdate implements MessageReceiver {
 				try {
 					String result = TcpClient.reportConfigInfo(StringUtils.getString(R.string.app_update_name), mPackageInfo.versionName);
 					//1，请求UAS成功，判断是否需要更新;2，请求UAS失败，则发送msg
-					mCheckResultHandler.postDelayed(versionCheck, 3000);
 					if (!result.equalsIgnoreCase("0")) {
 						Message msg = mCheckResultHandler.obtainMessage();
 						msg.obj = result;
 						mCheckResultHandler.sendMessage(msg);
 						return;
 					}
+					mCheckResultHandler.postDelayed(versionCheck, 3000);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d(TAG, "请求超时");
