@@ -426,6 +426,7 @@ public class CheckUpdate implements MessageReceiver {
 	private void compareTo(String remoteName) {
 
 		List<String> _mcuList = new ArrayList<>();
+		sdFileList.clear();
 		if (!isMcuUpdate) {
 			findFiles(".bin", SmartHomeApplication.CachePath, sdFileList);
 		} else {
