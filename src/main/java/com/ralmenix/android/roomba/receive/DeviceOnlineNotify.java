@@ -35,8 +35,8 @@ public class DeviceOnlineNotify  extends Observable implements MessageReceiver {
         RobotInfoBean info = AnalyticDeviceStatus.parseDeviceStatus(deviceInfo);
 
         for (RobotInfoBean r : Global.mRobotList) {
-            if((info.getId().equals(r.getId()) && info.getMsgSeq() > r.getMsgSeq()) ||
-                    info.getMsgSeq() + 100 < r.getMsgSeq()) {
+            if(info.getId().equals(r.getId()) && (info.getMsgSeq() > r.getMsgSeq() ||
+                    info.getMsgSeq() + 100 < r.getMsgSeq())) {
                 r.setOnlineState(info.getOnlineState());
                 break;
             }
