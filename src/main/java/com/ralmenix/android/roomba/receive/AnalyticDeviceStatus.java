@@ -186,13 +186,13 @@ public class AnalyticDeviceStatus {
     }
 
     /**
-     * Spaces are removed and case is folded before pairing. An odd trailing character is dropped
-     * by the integer division, so "ABC" gives one byte 0xAB. A non-hex pair makes Integer.decode
-     * throw NumberFormatException.
+     * Spaces are removed and case is folded before pairing. With assertions off, an odd trailing
+     * character is dropped by the integer division, so "ABC" gives one byte 0xAB. A non-hex pair
+     * makes Integer.decode throw NumberFormatException.
      */
     public static byte[] hexStringToByte(String hex) {
         String hexString = hex.trim().replace(" ", "").toUpperCase();
-        assert (hexString.length() % 2 != 0);
+        assert (hexString.length() % 2 == 0);
         int iLen = hexString.length() / 2;
         byte[] result = new byte[iLen];
 
