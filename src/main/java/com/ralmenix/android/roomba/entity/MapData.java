@@ -39,7 +39,7 @@ public class MapData {
 
 	@Override
 	public String toString() {
-		return "地图长度 - " + map_maxLength + " , " + "地图轨迹长度 - " + tracks.size();
+		return "地图长度 - " + map_maxLength + " , " + "地图轨迹长度 - " + (tracks == null ? 0 : tracks.size());
 	}
 
 }
