@@ -148,7 +148,7 @@ public class ClientHelp {
 	 * The counter is incremented before it is read, so starting from 1 the first value returned is
 	 * "2".
 	 */
-	public static String getMsgSeq() {
+	public static synchronized String getMsgSeq() {
 		msgseq++;
 		return msgseq + "";
 	}
