@@ -101,6 +101,7 @@ public class AndroidHttpServer extends NanoHTTPD {
                 res.addHeader("Content-Length", String.valueOf(fileSize) );
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                res = newFixedLengthResponse( Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found" );
             }
 		}
         else {
