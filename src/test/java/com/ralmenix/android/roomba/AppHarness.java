@@ -141,6 +141,15 @@ public abstract class AppHarness {
 		return c.get();
 	}
 
+	/** The controller of an activity opened here, to take it through its lifecycle as the system does. */
+	protected ActivityController<?> controllerOf(Activity a) {
+		for (ActivityController<?> c : opened) {
+			if (c.get() == a)
+				return c;
+		}
+		throw new AssertionError("not opened: " + a);
+	}
+
 	/** Waits for the app to start an activity of this class and opens it. */
 	protected <T extends Activity> T next(Class<T> cls) {
 		final Intent[] found = new Intent[1];

@@ -115,6 +115,19 @@ public class RobotListJobTest extends AppHarness {
 	}
 
 	@Test
+	public void comingBackToTheListMarksARobotSwitchedOffMeanwhileOffline() {
+		StartActivity start = loginToList();
+		waitState(1, R.string.working_state_charge_finish);
+		waitFor("the first query round", 10000, () -> list.RoombaNum == 0);
+		standIn.robot(TWO).on = false;
+		// the user leaves the app and comes back to the list
+		controllerOf(start).pause().stop().restart().resume();
+		waitState(1, R.string.connect_fail);
+		assertEquals("2", bean(TWO).getOnlineState());
+		assertEquals("1", bean(ONE).getOnlineState());
+	}
+
+	@Test
 	public void tappingAnOnlineRobotOpensItAndAnOfflineOneOnlyHints() {
 		standIn.robot(TWO).on = false;
 		StartActivity start = loginToList();

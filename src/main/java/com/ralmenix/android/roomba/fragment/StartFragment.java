@@ -101,11 +101,11 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 					@Override
 					public void run() {
 						new EspNetUtil();
-						SmartHomeApplication.localIp = String.valueOf(EspNetUtil
+						String localIp = String.valueOf(EspNetUtil
 								.getLocalInetAddress(mContext));
-						SmartHomeApplication.localIp = SmartHomeApplication.localIp
+						SmartHomeApplication.localIp = localIp
 								.substring(1,
-										SmartHomeApplication.localIp.length());
+										localIp.length());
 
 						robotInfoBean
 								.setIP(SetLanIP(
@@ -118,6 +118,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 										10684, mContext));
 					}
 				});
+				newSingleThreadExecutor.shutdown();
 				data = TcpClient.sendMommand(robotInfoBean, "AA55A55A17FDE10900000100");
 			}
 			return data;
@@ -353,6 +354,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 			List<RobotInfoBean> datas = adapter.getDatas();
 			selectNum = datas.size();
 			if (selectNum > 0) {
+				btn_select.setText(getResources().getText(R.string.select_all));
 				mProgDialog.show();
 				mIstimeout = true;
 				mHandler.postDelayed(new Runnable() {
@@ -535,6 +537,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 		ll_operate.setVisibility(View.GONE);
 		adapter.setSelect(false);
 		if (Global.mRobotList != null && Global.mRobotList.size() > 0) {
+			RoombaNum = Global.mRobotList.size();
 			for (RobotInfoBean robotInfoBean : Global.mRobotList) {
 				new AsyncSearchRoombaState()
 						.execute(new RobotInfoBean[] { robotInfoBean });
