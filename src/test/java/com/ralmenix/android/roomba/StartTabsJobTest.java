@@ -2,6 +2,7 @@ package com.ralmenix.android.roomba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,14 @@ public class StartTabsJobTest extends AppHarness {
 			ChangeHistoryActivity history = tapOpens(v.findViewById(R.id.tv_change_history), ChangeHistoryActivity.class);
 			assertEquals(StringUtils.getString(R.string.change_history_text), text(history.getWindow().getDecorView(), R.id.tv_text));
 		}
+	}
+
+	@Test
+	public void leavingRightAfterTappingAHelpRowOpensNothing() {
+		StartActivity start = login();
+		tab(start, R.id.rb_tab_help, HelpFragment.class).findViewById(R.id.tv_customer_service).performClick();
+		controllerOf(start).pause().stop().destroy();
+		settle(300);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

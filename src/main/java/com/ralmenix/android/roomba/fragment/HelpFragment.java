@@ -99,4 +99,10 @@ public class HelpFragment extends baseFragment implements View.OnClickListener{
                 break;
         }
     }
+
+    @Override
+    public void onDestroy() {
+        mhHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
