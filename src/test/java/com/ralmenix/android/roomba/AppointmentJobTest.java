@@ -3,6 +3,7 @@ package com.ralmenix.android.roomba;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,39 @@ public class AppointmentJobTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(main.getString(R.string.delect_outtime), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(mon() + " 07:15"), rows());
+	}
+
+	@Test
+	public void anAddTheRobotRefusesShowsTheFailureAndKeepsTheDays() {
+		openRobotOne(1);
+		appointments(mon() + " 07:15");
+		view(AppointmentFragment.class, R.id.btn_apponintment_add).performClick();
+		settle(100);
+		view(AddAppointmentFragment.class, R.id.rb_friday).performClick();
+		robot.on = false; // the cloud answers ErrorCode 1 for it
+		view(AddAppointmentFragment.class, R.id.btn_apponintment_add).performClick();
+		waitForToast(main.getString(R.string.appointment_fail));
+		assertEquals(4, main.position);
+		assertTrue(view(AddAppointmentFragment.class, R.id.rb_friday).isSelected());
+	}
+
+	@Test
+	public void leavingWhileADeleteAndAnAddWaitShowsNothing() {
+		openRobotOne(1);
+		appointments(mon() + " 07:15");
+		robot.on = false; // the cloud refuses its requests and no timers follow
+		view(AppointmentFragment.class, R.id.btn_apponintment_delete_show).performClick();
+		row(R.string.monday).performClick();
+		view(AppointmentFragment.class, R.id.btn_apponintment_delete).performClick();
+		view(AppointmentFragment.class, R.id.btn_apponintment_add).performClick();
+		settle(100);
+		view(AddAppointmentFragment.class, R.id.rb_friday).performClick();
+		view(AddAppointmentFragment.class, R.id.btn_apponintment_add).performClick();
+		controllerOf(main).pause().stop().destroy();
+		settle(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNotEquals(main.getString(R.string.delect_outtime), ShadowToast.getTextOfLatestToast());
+		assertNotEquals(main.getString(R.string.appointment_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -299,11 +299,12 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                 try {
                     // Blocks for up to 5000 ms; a timeout arrives as RequestTimeOutException.
                     result = TcpClient.getTcpClient(getActivity()).sendMessage(req, 5000);
-                    // Only a reply addressed to this robot's id is checked for ErrorCode. A reply
-                    // is returned either way, and onPostExecute counts any non-null reply as
-                    // success.
+                    // Only a reply addressed to this robot's id is checked for ErrorCode. A non-zero
+                    // ErrorCode returns null, as a timeout does; onPostExecute counts any non-null
+                    // reply as success.
                     if (result.getHead().getTo().contains(mBean.getId())) {
                         if (!((Body) result.getBodies().get(0)).getAttribute("ErrorCode").equals("0")) {
+                            result = null;
                             //发送udp
                             new Thread(new Runnable() {
                                 // The UDP send runs on its own thread, so the task returns without
@@ -332,13 +333,18 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                 }
 
             } catch (Throwable e) {
+                result = null;
             }
-            // Any other error is swallowed, and result keeps whatever was assigned before it.
+            // Any other error is swallowed and returns null, as a failure.
             return result;
         }
 
         @Override
         protected void onPostExecute(Message result) {
+            // Left before the answer: there is no screen to show it on.
+            if (getActivity() == null) {
+                return;
+            }
             // On failure the day selections stay, so the user can retry.
             if (result == null) {
                 mSearchDialog.dismiss();

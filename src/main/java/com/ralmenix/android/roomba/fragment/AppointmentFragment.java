@@ -118,6 +118,7 @@ public class AppointmentFragment extends BaseMainFragment implements
 		}
 		new AsyncOrderComtorl().execute(mBean.getId(),
 				weekTimeCalu.getCancelConfigTimeCmd());
+		btn_select.setText(getResources().getText(R.string.select_all));
 		hideSelect();
 	}
 
@@ -136,6 +137,12 @@ public class AppointmentFragment extends BaseMainFragment implements
 		// The handler is created in onCreate, so the 10-second timeout posted by AsyncOrderComtorl
 		// runs on this thread.
 		mHandler = new Handler();
+	}
+
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
