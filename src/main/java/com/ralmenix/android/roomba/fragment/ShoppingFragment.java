@@ -25,7 +25,7 @@ public class ShoppingFragment extends baseFragment implements View.OnClickListen
     private Context context;
     private WebViewClient client;
     private ImageView imageView_tb;//淘宝图标
-    public static WebView webView;//网页
+    public WebView webView;//网页
     private RelativeLayout layout_tb;//淘宝网页
     private RelativeLayout layout_jd;//京东网页
 
