@@ -141,15 +141,13 @@ public abstract class AppHarness {
 		return c.get();
 	}
 
-	/** Closes an activity this test opened, as the system does once it has finished. */
-	protected void close(Activity a) {
+	/** The controller of an activity opened here, to take it through its lifecycle as the system does. */
+	protected ActivityController<?> controllerOf(Activity a) {
 		for (ActivityController<?> c : opened) {
-			if (c.get() == a) {
-				c.pause().stop().destroy();
-				opened.remove(c);
-				return;
-			}
+			if (c.get() == a)
+				return c;
 		}
+		throw new AssertionError("not opened: " + a);
 	}
 
 	/** Waits for the app to start an activity of this class and opens it. */

@@ -137,7 +137,7 @@ public class FirmwareJobTest extends AppHarness {
 		MainActivity main = openRobotOne();
 		upgradeDialog(before).findViewById(R.id.dialog_ok).performClick();
 		next(RemindNewAppActivity.class);
-		close(main);
+		controllerOf(main).pause().stop().destroy();
 		// a later screen can serve the firmware on the port again
 		new ServerSocket(8910, 1, InetAddress.getByName(SmartHomeApplication.localIp)).close();
 	}
@@ -150,7 +150,7 @@ public class FirmwareJobTest extends AppHarness {
 		// the robot answers the version query only after the screen is gone
 		robot.on = false;
 		MainActivity main = openRobotOne();
-		close(main);
+		controllerOf(main).pause().stop().destroy();
 		robot.on = true;
 		settle(4500);
 		assertTrue(ShadowDialog.getLatestDialog() == before);
