@@ -141,6 +141,18 @@ public abstract class AppHarness {
 		return c.get();
 	}
 
+	/** Closes an activity opened here as the system does once it finishes: pause, stop, destroy. */
+	protected void close(Activity a) {
+		for (ActivityController<?> c : opened) {
+			if (c.get() == a) {
+				opened.remove(c);
+				c.pause().stop().destroy();
+				return;
+			}
+		}
+		fail("not opened here: " + a);
+	}
+
 	/** Waits for the app to start an activity of this class and opens it. */
 	protected <T extends Activity> T next(Class<T> cls) {
 		final Intent[] found = new Intent[1];

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +50,7 @@ public class FirmwareJobTest extends AppHarness {
 		robot = standIn.robot(ONE);
 	}
 
-	/** The app never stops its firmware HTTP server (port 8910); stop it so the next test can. */
+	/** Stops the firmware HTTP servers (port 8910) that the test's screens started, so the next test can. */
 	@After
 	public void stopHttpServers() throws Exception {
 		for (Object holder : servers) {
@@ -157,6 +159,20 @@ public class FirmwareJobTest extends AppHarness {
 		next(RemindNewAppActivity.class);
 		assertEquals("HRMCU__1.0.6", robot.mcuVersion);
 		assertTrue(main.isFinishing());
+		close(main);
+		new ServerSocket(8910, 1, InetAddress.getByName(SmartHomeApplication.localIp)).close();
+	}
+
+	@Test
+	public void theMcuRowWeighsTheMcuVersionNotTheWifiOne() {
+		neverRemind();
+		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.9";
+		robot.mcuVersion = "HRMCU__1.0.6";
+		NewsFragment tab = settingsTab(openRobotOne());
+		Dialog before = ShadowDialog.getLatestDialog();
+		tab.getView().findViewById(R.id._linear1).performClick();
+		waitForToast("无需更新");
+		assertTrue(ShadowDialog.getLatestDialog() == before);
 	}
 
 	@Test

@@ -197,6 +197,7 @@ public class NewsFragment extends BaseMainFragment implements
 
     private void initData() {
         Appointment appointment = Global.mRobotappoint.get(mBean.getId());
+        weekTimeInfos.clear();
         if (appointment != null) {
             weekTimeInfos.addAll(appointment.getWeekTimeInfos());
         }
@@ -381,7 +382,7 @@ public class NewsFragment extends BaseMainFragment implements
      * @param version_sd
      * @param id         当前界面的id
      */
-    private void checkUpdate(String version_sd, final int id) {
+    private void checkUpdate(final String version_sd, final int id) {
         udpSocketClient = new UDPSocketClient();
         // 监听wifi模块超时时间
         final Runnable _runnable = new Runnable() {
@@ -520,9 +521,7 @@ public class NewsFragment extends BaseMainFragment implements
                 byte[] date = _checkversion.getBytes();
                 if (localip != null && !localip.equals("0.0.0.0")) {
                     // 取localip 前三位增添255结尾，得到广播地址，用于更新固件
-                    localip = localip.replace(
-                            localip.substring(localip.lastIndexOf("."),
-                                    localip.length()), ".255");
+                    localip = localip.substring(0, localip.lastIndexOf(".")) + ".255";
                     upgradeHandler.sendEmptyMessage(8);
                     string = CheckUDPCallback(date, mBean.getId());
                     if (string != null && !string.equals("")) {
@@ -546,7 +545,7 @@ public class NewsFragment extends BaseMainFragment implements
                                 string.length());// 获取机器ip，准备拼装指令
                         // 取得当前版本和已安装版本，如果当前版本号大于已安装版本号，更新
                         // 在_checkversion中确定好模块后，在点击事件中确定需要更新的模块
-                        if (SmartHomeApplication.Module_Version_Normal.substring(7)
+                        if (version_sd.substring(7)
                                 .compareTo(version.substring(7)) > 0) {
                             switch (id) {
                                 case R.id.image_wifiver_upgrade:
@@ -649,6 +648,14 @@ public class NewsFragment extends BaseMainFragment implements
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (androidHttpServer != null) {
+            androidHttpServer.stop();
+        }
+        super.onDestroy();
     }
 
     /**
