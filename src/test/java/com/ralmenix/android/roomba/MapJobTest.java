@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jokoin.client.protocol.Base64Util;
 import com.jokoin.client.protocol.Body;
 import com.jokoin.client.protocol.Message;
+import com.ralmenix.android.observerable.OverAllObservable;
 import com.ralmenix.android.roomba.entity.MapData;
 import com.ralmenix.android.roomba.fragment.MapFragment;
 import com.ralmenix.android.roomba.receive.DeviceStatusNotifyReq;
@@ -49,6 +50,32 @@ public class MapJobTest extends AppHarness {
 		} finally {
 			SmartHomeApplication.NEVERREMIND = false;
 		}
+	}
+
+	@Test
+	public void theMapTabPollsWithOneThreadAndLetsGoWhenTheScreenCloses() {
+		SmartHomeApplication.NEVERREMIND = true;
+		try {
+			MainActivity main = openRobotFromItsRow(login(), "Robot One");
+			main.findViewById(R.id.map_layout).performClick();
+			fragmentOf(main, MapFragment.class);
+			waitFor("one map poller", 5000, () -> mapPollers() == 1);
+			settle(300);
+			assertEquals(1, mapPollers());
+			int observers = OverAllObservable.overAllObservable.mapObservable.countObservers();
+			click(main, R.id.ll_back);
+			close(main);
+			assertEquals(observers - 1, OverAllObservable.overAllObservable.mapObservable.countObservers());
+			waitFor("no map poller", 5000, () -> mapPollers() == 0);
+		} finally {
+			SmartHomeApplication.NEVERREMIND = false;
+		}
+	}
+
+	/** Threads running the map tab's polling loop. */
+	static long mapPollers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(MapFragment.class.getName() + "$"))).count();
 	}
 
 	static int icon(ImageButton b) {

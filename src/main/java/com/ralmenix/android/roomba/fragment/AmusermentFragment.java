@@ -176,6 +176,7 @@ public class AmusermentFragment extends BaseMainFragment implements View.OnClick
 			isStop = false ;
 
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			isStop = true ;
 			updateBackground(-1);

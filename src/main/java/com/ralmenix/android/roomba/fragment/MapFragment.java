@@ -238,11 +238,11 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                 // stopped branch a second command follows 3 seconds later.
                 if (isWorking(robotInfoBean)==1) {
                     TcpClient.sendAsyncMommand(robotInfoBean.getId(), "AA55A55A0DFDE20906000100030000000000");
-                    updateHandler.sendEmptyMessage(0);
+                    updateHandler.sendEmptyMessage(1);
                 } else {
                     TcpClient.sendAsyncMommand(robotInfoBean.getId(), "AA55A55A0BFDE20906000100020000000300");
                     handlerDelayed(robotInfoBean,3);
-                    updateHandler.sendEmptyMessage(1);
+                    updateHandler.sendEmptyMessage(0);
                 }
                 break;
         }
@@ -259,16 +259,19 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
     @Override
     public void onResume() {
         isGettingMapData = true;
-        // A finished Thread cannot be restarted, so each resume starts a new one on the same
-        // runnable.
-        getMapDataThread = new Thread(runnable);
-        getMapDataThread.start();
+        // A finished Thread cannot be restarted, so each resume after onPause starts a new one on
+        // the same runnable; the first resume keeps the one initData started.
+        if (getMapDataThread == null) {
+            getMapDataThread = new Thread(runnable);
+            getMapDataThread.start();
+        }
 
         super.onResume();
     }
 
     @Override
     public void onDestroy() {
+        OverAllObservable.overAllObservable.mapObservable.deleteObserver(this);
         super.onDestroy();
     }
 }
