@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,6 +185,20 @@ public class FirmwareJobTest extends AppHarness {
 		next(RemindNewAppActivity.class);
 		assertEquals("HRMCU__1.0.6", robot.mcuVersion);
 		assertTrue(main.isFinishing());
+		controllerOf(main).pause().stop().destroy();
+		new ServerSocket(8910, 1, InetAddress.getByName(SmartHomeApplication.localIp)).close();
+	}
+
+	@Test
+	public void theMcuRowWeighsTheMcuVersionNotTheWifiOne() {
+		neverRemind();
+		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.9";
+		robot.mcuVersion = "HRMCU__1.0.6";
+		NewsFragment tab = settingsTab(openRobotOne());
+		Dialog before = ShadowDialog.getLatestDialog();
+		tab.getView().findViewById(R.id._linear1).performClick();
+		waitForToast("无需更新");
+		assertTrue(ShadowDialog.getLatestDialog() == before);
 	}
 
 	@Test
