@@ -953,8 +953,6 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 			createMobileServer();
-			if (androidHttpServer == null) // no server to download from
-				return "";
 			String data_str = "upgrade:http://"
 					+ SmartHomeApplication.localIp
 					+ ":8910/"

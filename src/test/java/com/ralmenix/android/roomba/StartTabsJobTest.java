@@ -107,9 +107,10 @@ public class StartTabsJobTest extends AppHarness {
 	}
 
 	@Test
-	public void leavingRightAfterTappingAHelpRowOpensNothing() {
+	public void leavingRightAfterTappingAHelpOrAccountRowOpensNothing() {
 		StartActivity start = login();
 		tab(start, R.id.rb_tab_help, HelpFragment.class).findViewById(R.id.tv_customer_service).performClick();
+		tab(start, R.id.rb_tab_account, AccuntFragment.class).findViewById(R.id.tv_customer_service).performClick();
 		controllerOf(start).pause().stop().destroy();
 		settle(300);
 		assertNull(shadowOf(app).getNextStartedActivity());

@@ -123,4 +123,10 @@ public class AccuntFragment extends baseFragment implements View.OnClickListener
                 break;
         }
     }
+
+    @Override
+    public void onDestroy() {
+        mhHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
