@@ -43,6 +43,14 @@ public class RobotListJobTest extends AppHarness {
 		return start;
 	}
 
+	/** The list once its first status queries have all answered. */
+	private StartActivity listAfterFirstQueries() {
+		StartActivity start = loginToList();
+		waitState(1, R.string.working_state_charge_finish);
+		waitFor("the first query round", 10000, () -> list.RoombaNum == 0);
+		return start;
+	}
+
 	/** The row the app's adapter makes for this position. */
 	private View row(int position) {
 		return list.adapter.getView(position, null, null);
@@ -109,9 +117,7 @@ public class RobotListJobTest extends AppHarness {
 	public void pullToRefreshMarksASwitchedOffRobotOffline() {
 		// The phone is used by touch: no row is selected, the list shows its (hidden) header first.
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		StartActivity start = loginToList();
-		waitState(1, R.string.working_state_charge_finish);
-		waitFor("the first query round", 10000, () -> list.RoombaNum == 0);
+		StartActivity start = listAfterFirstQueries();
 		standIn.robot(TWO).on = false;
 		XListView lv = pullDown(start);
 		assertTrue(list.RoombaNum != 0);
@@ -146,9 +152,7 @@ public class RobotListJobTest extends AppHarness {
 	@Test
 	public void theUdpRetryForARefusedQueryLeavesNoClientRunning() {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		StartActivity start = loginToList();
-		waitState(1, R.string.working_state_charge_finish);
-		waitFor("the first query round", 10000, () -> list.RoombaNum == 0);
+		StartActivity start = listAfterFirstQueries();
 		settle(500);
 		int before = udpClientsRunning();
 		// the cloud refuses commands for it, the robot itself still answers on the LAN
@@ -161,9 +165,7 @@ public class RobotListJobTest extends AppHarness {
 
 	@Test
 	public void comingBackToTheListMarksARobotSwitchedOffMeanwhileOffline() {
-		StartActivity start = loginToList();
-		waitState(1, R.string.working_state_charge_finish);
-		waitFor("the first query round", 10000, () -> list.RoombaNum == 0);
+		StartActivity start = listAfterFirstQueries();
 		standIn.robot(TWO).on = false;
 		// the user leaves the app and comes back to the list
 		controllerOf(start).pause().stop().restart().resume();
