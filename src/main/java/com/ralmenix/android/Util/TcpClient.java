@@ -144,16 +144,16 @@ public class TcpClient {
 	 */
 	public static synchronized Message sendMommand(final String serial,final String control) {
 		Message mReq = ClientHelp.createTransitMessage(serial, control, "MSG_TRANSIT_SHAS_REQ");
-		Message specialReqProduct = null;
+		Message reply = null;
 		if (tcpClient!=null){
 			try{
-				specialReqProduct = tcpClient.sendMessage(mReq, 1500);
+				reply = tcpClient.sendMessage(mReq, 1500);
 			}catch (RequestTimeOutException e){
 			}
 		}else {
 			showFailure();
 		}
-		return specialReqProduct;
+		return reply;
 	}
 
 	/**
@@ -164,11 +164,11 @@ public class TcpClient {
 		if (robotInfoBean != null && robotInfoBean.getId() != null){
 
 			Message mReq = ClientHelp.createTransitMessage(robotInfoBean.getId(),control,"MSG_TRANSIT_SHAS_REQ");
-			Message specialReqProduct = null;
+			Message reply = null;
 
 			if (tcpClient!=null){
 				try{
-					specialReqProduct = tcpClient.sendMessage(mReq, 1500);
+					reply = tcpClient.sendMessage(mReq, 1500);
 				}catch (RequestTimeOutException ex){
 				}catch (Throwable e){
 				}
@@ -176,7 +176,7 @@ public class TcpClient {
 				// The command is retried by UDP on a background thread when there is no TCP reply.
 				// It is also retried when the reply is for this robot and its first body carries
 				// an ErrorCode other than "0".
-				if (specialReqProduct == null) {
+				if (reply == null) {
 					//		开启多线程UDP请求并发送UDP请求
 					new Thread(new Runnable() {
 						@Override
@@ -186,8 +186,8 @@ public class TcpClient {
 						}
 					}).start();
 
-				}else if (specialReqProduct.getHead().getTo().contains(robotInfoBean.getId())){
-					if (!specialReqProduct.getBodies().get(0).getAttribute("ErrorCode").equals("0")){
+				}else if (reply.getHead().getTo().contains(robotInfoBean.getId())){
+					if (!reply.getBodies().get(0).getAttribute("ErrorCode").equals("0")){
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -200,7 +200,7 @@ public class TcpClient {
 			}else {
 				showFailure();
 			}
-			return specialReqProduct;
+			return reply;
 		}
 		return null;
 	}
