@@ -22,9 +22,9 @@ public class ClientHelp {
 	/**
 	 * Returns null when the reply has no RESULT body. Value and ErrorCode are copied as given.
 	 */
-	public static Result getResult(Message specialReqProduct) {
+	public static Result getResult(Message reply) {
 		Result result = null;
-		Body mbody = specialReqProduct.getBody("RESULT");
+		Body mbody = reply.getBody("RESULT");
 		if (mbody == null)
 			return null;
 		result = new Result();
