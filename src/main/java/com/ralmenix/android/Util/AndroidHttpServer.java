@@ -155,17 +155,17 @@ public class AndroidHttpServer extends NanoHTTPD {
 	 * stream, which this class uses as the asset's size.
 	 */
 	private int getFileLenghtFromAssets(final Context context, final String fileName){
-		int in = -1;
+		int length = -1;
 		AssetManager assetManager = context.getAssets();
 		try {
 			InputStream temp = assetManager.open(fileName.substring(1));	//去掉文件名前的"/"
-			in = (temp.available() != 0) ? temp.available() : 0;
+			length = (temp.available() != 0) ? temp.available() : 0;
 			temp.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return in;
+		return length;
 	}
 }
