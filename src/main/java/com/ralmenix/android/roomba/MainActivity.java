@@ -123,7 +123,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	private LoginProgressDialog progressDialog;
 	private Handler upgradeOutTimeHandler = null;
 	private String localip = null;
-	private String string = "";
+	private String versionReply = "";
 	private RoombaDialog dialog = null;
 	private Thread upgradeModuleThread = null;// 更新模组线程
 	private String roombaIp = null;
@@ -324,16 +324,16 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 							+ ".255";
 
 					Log.d(TAG, "localip" + localip);
-					string = CheckUDPCallback(date, mRobotInfoBean.getId());
-					Log.e(TAG, "receive  :" + string);
+					versionReply = CheckUDPCallback(date, mRobotInfoBean.getId());
+					Log.e(TAG, "receive  :" + versionReply);
 					int versionStart = -1;
 					int versionEnd = -1;
-					if (string != null) {
-						versionStart = string.indexOf(":") + 1;
-						if (string.contains(",")) {// 只取","前面的字符
-							versionEnd = string.indexOf(",");
+					if (versionReply != null) {
+						versionStart = versionReply.indexOf(":") + 1;
+						if (versionReply.contains(",")) {// 只取","前面的字符
+							versionEnd = versionReply.indexOf(",");
 						} else {
-							versionEnd = string.indexOf("\n");
+							versionEnd = versionReply.indexOf("\n");
 						}
 						// The reply must have a ':' before the version, the version must end at
 						// the first ',' (or the first newline if there is no comma) and be at
@@ -343,18 +343,18 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 						// checks is treated as no reply.
 						if (versionStart <= 0 || versionEnd < versionStart
 								|| versionEnd - versionStart < 7
-								|| string.indexOf("/") + 2 > string.length()) {
-							string = null;
+								|| versionReply.indexOf("/") + 2 > versionReply.length()) {
+							versionReply = null;
 						}
 					}
-					if (string != null) {
-						String version = string.substring(versionStart,
+					if (versionReply != null) {
+						String version = versionReply.substring(versionStart,
 								versionEnd);
 						version_roomba = version;
 						// The robot IP is whatever follows the first '/', with one more character
 						// skipped after it.
-						roombaIp = string.substring(string.indexOf("/") + 2,
-								string.length());
+						roombaIp = versionReply.substring(versionReply.indexOf("/") + 2,
+								versionReply.length());
 						Log.d(TAG, "udp server - version" + version);
 						Log.d(TAG, " " + roombaIp);
 						String version_module = version.substring(7);
