@@ -698,11 +698,11 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	 * Levels 0 to 4 map to the partial icons and 5 maps to full. Any other value leaves the
 	 * current icon unchanged.
 	 */
-	public void showPower(int recvId) {
+	public void showPower(int level) {
 		Log.d(TAG, "power " + mRobotInfoBean.getPower()
 				+ mRobotInfoBean.getPowerDetails());
 
-		switch (recvId) {
+		switch (level) {
 		case 0:
 			image_roomba_power.setBackgroundResource(R.drawable.ic_power_0);
 			break;
