@@ -505,11 +505,11 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	/**
 	 * 设置是否需要提醒更新
 	 * 
-	 * @param robotName
+	 * @param robotId
 	 * @param remind
 	 */
-	private void setRootbotInf(String robotName, boolean remind) {
-		// The robot name is not used. This writes to the preference file opened by getRootbotInf,
+	private void setRootbotInf(String robotId, boolean remind) {
+		// The robot id is not used. This writes to the preference file opened by getRootbotInf,
 		// so that method must have run first, which happens only when the robot id is non-empty.
 		SharedPreferences.Editor editor = roombaInformation.edit();
 		editor.putBoolean("remind", remind);
@@ -519,12 +519,12 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	/**
 	 * 获取是否需要提醒更新
 	 * 
-	 * @param robotName
+	 * @param robotId
 	 */
-	public void getRootbotInf(String robotName) {
+	public void getRootbotInf(String robotId) {
 		// Each robot has its own preference file, named after its id. A robot that has stored no
 		// value gets the default, remind.
-		roombaInformation = getSharedPreferences(robotName,
+		roombaInformation = getSharedPreferences(robotId,
 				Context.MODE_PRIVATE);
 		if (roombaInformation.contains("remind")) {
 			SmartHomeApplication.NEVERREMIND = roombaInformation.getBoolean(
