@@ -312,10 +312,8 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		upgradeModuleThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String data_str = "";
-
 				// For robot id "AB12" this sends "version:[AB12]?\n".
-				data_str = "version:[" + sid + "]?\n";
+				String data_str = "version:[" + sid + "]?\n";
 
 				byte[] date = data_str.getBytes();
 				if (localip != null) {
