@@ -280,8 +280,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 					// the background upload starts. The value 100 is ignored.
 					upgradeAsynsTask.onProgressUpdate(100);
 					upgradeAsynsTask
-							.execute(new String[] { msg.getData()
-									.getString("ip") });
+							.execute(msg.getData().getString("ip"));
 					break;
 				case 2:
 					dialog = new RoombaDialog(
