@@ -443,7 +443,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 if (IP != null) {
                     isSuccess = true;
                     String text = tv_roomba_name.getText().toString().trim();
-                    new AsynsendConfig().execute(new String[]{text});
+                    new AsynsendConfig().execute(text);
                 }
                 break;
             case R.id.ll_addRoomba_back:
