@@ -505,7 +505,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
             mSearchDialog.show();
             mSearchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface view) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     mInterrupt = true;
                     if (mEsptouchTask != null) {
                         Log.d("vivid", "搜索中断！");
