@@ -123,7 +123,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	private LoginProgressDialog progressDialog;
 	private Handler upgradeOutTimeHandler = null;
 	private String localip = null;
-	private String string = "";
+	private String versionReply = "";
 	private RoombaDialog dialog = null;
 	private Thread upgradeModuleThread = null;// 更新模组线程
 	private String roombaIp = null;
@@ -280,8 +280,7 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 					// the background upload starts. The value 100 is ignored.
 					upgradeAsynsTask.onProgressUpdate(100);
 					upgradeAsynsTask
-							.execute(new String[] { msg.getData()
-									.getString("ip") });
+							.execute(msg.getData().getString("ip"));
 					break;
 				case 2:
 					dialog = new RoombaDialog(
@@ -312,10 +311,8 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		upgradeModuleThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String data_str = "";
-
 				// For robot id "AB12" this sends "version:[AB12]?\n".
-				data_str = "version:[" + sid + "]?\n";
+				String data_str = "version:[" + sid + "]?\n";
 
 				byte[] date = data_str.getBytes();
 				if (localip != null) {
@@ -324,16 +321,16 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 							+ ".255";
 
 					Log.d(TAG, "localip" + localip);
-					string = CheckUDPCallback(date, mRobotInfoBean.getId());
-					Log.e(TAG, "receive  :" + string);
+					versionReply = CheckUDPCallback(date, mRobotInfoBean.getId());
+					Log.e(TAG, "receive  :" + versionReply);
 					int versionStart = -1;
 					int versionEnd = -1;
-					if (string != null) {
-						versionStart = string.indexOf(":") + 1;
-						if (string.contains(",")) {// 只取","前面的字符
-							versionEnd = string.indexOf(",");
+					if (versionReply != null) {
+						versionStart = versionReply.indexOf(":") + 1;
+						if (versionReply.contains(",")) {// 只取","前面的字符
+							versionEnd = versionReply.indexOf(",");
 						} else {
-							versionEnd = string.indexOf("\n");
+							versionEnd = versionReply.indexOf("\n");
 						}
 						// The reply must have a ':' before the version, the version must end at
 						// the first ',' (or the first newline if there is no comma) and be at
@@ -343,18 +340,18 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 						// checks is treated as no reply.
 						if (versionStart <= 0 || versionEnd < versionStart
 								|| versionEnd - versionStart < 7
-								|| string.indexOf("/") + 2 > string.length()) {
-							string = null;
+								|| versionReply.indexOf("/") + 2 > versionReply.length()) {
+							versionReply = null;
 						}
 					}
-					if (string != null) {
-						String version = string.substring(versionStart,
+					if (versionReply != null) {
+						String version = versionReply.substring(versionStart,
 								versionEnd);
 						version_roomba = version;
 						// The robot IP is whatever follows the first '/', with one more character
 						// skipped after it.
-						roombaIp = string.substring(string.indexOf("/") + 2,
-								string.length());
+						roombaIp = versionReply.substring(versionReply.indexOf("/") + 2,
+								versionReply.length());
 						Log.d(TAG, "udp server - version" + version);
 						Log.d(TAG, " " + roombaIp);
 						String version_module = version.substring(7);
@@ -505,11 +502,11 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	/**
 	 * 设置是否需要提醒更新
 	 * 
-	 * @param robotName
+	 * @param robotId
 	 * @param remind
 	 */
-	private void setRootbotInf(String robotName, boolean remind) {
-		// The robot name is not used. This writes to the preference file opened by getRootbotInf,
+	private void setRootbotInf(String robotId, boolean remind) {
+		// The robot id is not used. This writes to the preference file opened by getRootbotInf,
 		// so that method must have run first, which happens only when the robot id is non-empty.
 		SharedPreferences.Editor editor = roombaInformation.edit();
 		editor.putBoolean("remind", remind);
@@ -519,12 +516,12 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	/**
 	 * 获取是否需要提醒更新
 	 * 
-	 * @param robotName
+	 * @param robotId
 	 */
-	public void getRootbotInf(String robotName) {
+	public void getRootbotInf(String robotId) {
 		// Each robot has its own preference file, named after its id. A robot that has stored no
 		// value gets the default, remind.
-		roombaInformation = getSharedPreferences(robotName,
+		roombaInformation = getSharedPreferences(robotId,
 				Context.MODE_PRIVATE);
 		if (roombaInformation.contains("remind")) {
 			SmartHomeApplication.NEVERREMIND = roombaInformation.getBoolean(
@@ -698,11 +695,11 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 	 * Levels 0 to 4 map to the partial icons and 5 maps to full. Any other value leaves the
 	 * current icon unchanged.
 	 */
-	public void showPower(int recvId) {
+	public void showPower(int level) {
 		Log.d(TAG, "power " + mRobotInfoBean.getPower()
 				+ mRobotInfoBean.getPowerDetails());
 
-		switch (recvId) {
+		switch (level) {
 		case 0:
 			image_roomba_power.setBackgroundResource(R.drawable.ic_power_0);
 			break;

@@ -443,7 +443,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
                 if (IP != null) {
                     isSuccess = true;
                     String text = tv_roomba_name.getText().toString().trim();
-                    new AsynsendConfig().execute(new String[]{text});
+                    new AsynsendConfig().execute(text);
                 }
                 break;
             case R.id.ll_addRoomba_back:
@@ -505,7 +505,7 @@ public class AddRoomBaActivity extends AutoLayoutActivity implements MessageRece
             mSearchDialog.show();
             mSearchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface view) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     mInterrupt = true;
                     if (mEsptouchTask != null) {
                         Log.d("vivid", "搜索中断！");
