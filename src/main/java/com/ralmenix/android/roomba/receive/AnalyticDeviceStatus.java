@@ -43,89 +43,89 @@ public class AnalyticDeviceStatus {
         if (!StringUtils.isBlank(deviceInfo.serial) && !StringUtils.isBlank(deviceInfo.name))
             SharedPreferenceUtils.setPrefString(SmartHomeApplication.context, deviceInfo.serial, deviceInfo.name);
         switch (data[12]) {
-            case (byte) 1:
+            case 1:
                 robotInfo.setWorkingState(StringUtils.getString(R.string.working_state_working));
                 break;
-            case (byte) 2:
+            case 2:
                 robotInfo.setWorkingState(StringUtils.getString(R.string.working_state_pause));
                 break;
-            case (byte) 3:
+            case 3:
                 robotInfo.setWorkingState(StringUtils.getString(R.string.working_state_finish));
                 break;
-            case (byte) 4:
+            case 4:
                 robotInfo.setWorkingState(StringUtils.getString(R.string.working_state_on_charge_way));
                 break;
-            case (byte) 5:
+            case 5:
                 robotInfo.setWorkingState(StringUtils.getString(R.string.working_state_charging));
                 break;
-            case (byte) 6:
+            case 6:
                 robotInfo.setWorkingState(StringUtils.getString(R.string.working_state_charge_finish));
                 break;
-            case (byte) 7:
+            case 7:
                 robotInfo.setWorkingState(StringUtils.getString(R.string.working_state_trouble));
                 break;
         }
         switch (data[13]) {
-            case (byte) 1:
+            case 1:
                 robotInfo.setWorkingMode(StringUtils.getString(R.string.working_mode_random));
                 break;
-            case (byte) 2:
+            case 2:
                 robotInfo.setWorkingMode(StringUtils.getString(R.string.working_mode_bow));
                 break;
-            case (byte) 3:
+            case 3:
                 robotInfo.setWorkingMode(StringUtils.getString(R.string.working_mode_contour));
                 break;
-            case (byte) 4:
+            case 4:
                 robotInfo.setWorkingMode(StringUtils.getString(R.string.working_mode_emphasis));
                 break;
-            case (byte) 5:
+            case 5:
                 robotInfo.setWorkingMode(StringUtils.getString(R.string.working_mode_auto));
                 break;
         }
         switch (data[14]) {
-            case (byte) 1:
+            case 1:
                 robotInfo.setFanSpeed(StringUtils.getString(R.string.fan_speed_close));
                 break;
-            case (byte) 2:
+            case 2:
                 robotInfo.setFanSpeed(StringUtils.getString(R.string.fan_speed_normal));
                 break;
-            case (byte) 3:
+            case 3:
                 robotInfo.setFanSpeed(StringUtils.getString(R.string.fan_speed_hight));
                 break;
         }
         switch (data[15]) {
-            case (byte) 1:
+            case 1:
                 robotInfo.setMovingDirection(StringUtils.getString(R.string.moving_direction_up));
                 break;
-            case (byte) 2:
+            case 2:
                 robotInfo.setMovingDirection(StringUtils.getString(R.string.moving_direction_down));
                 break;
-            case (byte) 3:
+            case 3:
                 robotInfo.setMovingDirection(StringUtils.getString(R.string.moving_direction_left));
                 break;
-            case (byte) 4:
+            case 4:
                 robotInfo.setMovingDirection(StringUtils.getString(R.string.moving_direction_right));
                 break;
         }
         switch (data[16]) {
-            case (byte) 0:
+            case 0:
                 robotInfo.setArea(StringUtils.getString(R.string.area_auto));
                 break;
-            case (byte) 1:
+            case 1:
                 robotInfo.setArea(StringUtils.getString(R.string.area_50));
                 break;
-            case (byte) 2:
+            case 2:
                 robotInfo.setArea(StringUtils.getString(R.string.area_80));
                 break;
-            case (byte) 3:
+            case 3:
                 robotInfo.setArea(StringUtils.getString(R.string.area_120));
                 break;
         }
         switch (data[17]) {
-            case (byte) 1:
+            case 1:
                 robotInfo.setComponent(StringUtils.getString(R.string.broom_head_01));
                 break;
-            case (byte) 2:
+            case 2:
                 robotInfo.setComponent(StringUtils.getString(R.string.broom_head_02));
                 break;
         }
@@ -150,10 +150,10 @@ public class AnalyticDeviceStatus {
             power = 5;
         robotInfo.setPower(power);
         switch (data[19]) {
-            case (byte) 1:
+            case 1:
                 robotInfo.setSpeechControl(StringUtils.getString(R.string.speech_control_close));
                 break;
-            case (byte) 2:
+            case 2:
                 robotInfo.setSpeechControl(StringUtils.getString(R.string.speech_control_start));
                 break;
         }
