@@ -130,7 +130,7 @@ public class AnalyticDeviceStatus {
                 break;
         }
         // data[18] is a signed Java byte, so a raw 0xC8 reads as -56 and falls into level 0.
-        int battey = data[18] + 0;
+        int battey = data[18];
         Log.d("vivid", battey + "");
         robotInfo.setPowerDetails(battey);
         int power = 0;
