@@ -129,13 +129,13 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
 						break;
 					case 2003:
 						WeekTimeCalu weekTimeCalu = new WeekTimeCalu();
-						String id1 = deviceInfo.serial;
+						String serial = deviceInfo.serial;
 						if (weekTimeCalu.DecodeWeekTime(deviceInfo.content)){
-							Appointment appointment = getAppointment(weekTimeCalu,id1);
-							if (Global.mRobotappoint.get(id1)!=null){
-								Global.mRobotappoint.get(id1).setWeekTimeInfos(appointment.getWeekTimeInfos());
+							Appointment appointment = getAppointment(weekTimeCalu,serial);
+							if (Global.mRobotappoint.get(serial)!=null){
+								Global.mRobotappoint.get(serial).setWeekTimeInfos(appointment.getWeekTimeInfos());
 							}else {
-								Global.mRobotappoint.put(id1,appointment);
+								Global.mRobotappoint.put(serial,appointment);
 							}
 							OverAllObservable.overAllObservable.activeObserver(appointment);
 						}
