@@ -77,7 +77,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
             /** 通知数据更改 */
             OverAllObservable.overAllObservable.activeObserver(mapData);
 		}else if(datas[0]==1){
-			Log.d(TAG, "轨迹面积"+(int)datas[1]+" length "+datas.length);
+			Log.d(TAG, "轨迹面积"+datas[1]+" length "+datas.length);
 			List<MapFloatPoint> tracks_temp = new ArrayList<>();
 			for(int i=4;i+1<=datas.length-1;i+=2){
 				MapFloatPoint moveInfo = new MapFloatPoint(datas[i], datas[i + 1]);
