@@ -399,7 +399,7 @@ public class CheckUpdate implements MessageReceiver {
 		hasNewVersion = true;
 		mAccount = body.getAttribute("Accout");
 		mPwd = body.getAttribute("Password");
-		String addr = ((Body) body.getChildren().get(0)).getText();
+		String addr = body.getChildren().get(0).getText();
 
 		count++;
 
