@@ -51,7 +51,7 @@ public class RolliBotService extends Service {
 	private boolean init = false;	//是否初始化
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -96,7 +96,7 @@ public class RolliBotService extends Service {
 	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		
 		@Override
-		public void onReceive(Context paramContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
 				Log.d(TAG, "网络状态已经改变");
