@@ -85,8 +85,8 @@ public class RoombaDialog extends Dialog implements View.OnClickListener {
         this.content = content;
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (layoutId == 0) {
             setContentView(R.layout.dialog_start_device);
         } else {
@@ -202,16 +202,16 @@ public class RoombaDialog extends Dialog implements View.OnClickListener {
         public void OnCancelListener();
     }
 
-    public void setOneButton(String paramString) {
-        buttonString = paramString;
+    public void setOneButton(String text) {
+        buttonString = text;
         isShowOnButton = true;
     }
 
     /**
      * Valid only after onCreate has run; before the first show, tv_content is null.
      */
-    public void setMessage(int paramResId) {
-        tv_content.setText(paramResId);
+    public void setMessage(int resId) {
+        tv_content.setText(resId);
     }
 
     public void setMessage(String message) {
@@ -222,8 +222,8 @@ public class RoombaDialog extends Dialog implements View.OnClickListener {
      * Overloads Dialog.setOnCancelListener with a different parameter type. Only clicks on
      * dialog_cancel call it.
      */
-    public void setOnCancelListener(OnCancelListener paramOnCancelListener) {
-        onCancelListener = paramOnCancelListener;
+    public void setOnCancelListener(OnCancelListener l) {
+        onCancelListener = l;
     }
 
     /**
@@ -237,21 +237,21 @@ public class RoombaDialog extends Dialog implements View.OnClickListener {
     /**
      * Like setMessage, this needs the views that onCreate creates.
      */
-    public void setSure(int paramResId) {
-        btnOk.setText(paramResId);
+    public void setSure(int resId) {
+        btnOk.setText(resId);
 
     }
 
-    public void setCancel(int paramResId) {
-        btnCancel.setText(paramResId);
+    public void setCancel(int resId) {
+        btnCancel.setText(resId);
     }
 
-    public void setView(int paramInt) {
-        layoutId = paramInt;
+    public void setView(int layoutResId) {
+        layoutId = layoutResId;
     }
 
-    public void setShowOnRadioButton(boolean paramBoolean) {
-        isShowOnRadioButton = paramBoolean;
+    public void setShowOnRadioButton(boolean show) {
+        isShowOnRadioButton = show;
     }
 
 }
