@@ -83,7 +83,7 @@ public class UpdateAppointDialog extends Dialog implements View.OnClickListener,
         }
     }
 
-    private void initDialog(Context context2) {
+    private void initDialog(Context context) {
         setCanceledOnTouchOutside(false);
         WindowManager manager = getWindow().getWindowManager();
         Display d = manager.getDefaultDisplay();
