@@ -555,8 +555,8 @@ public class CheckUpdate implements MessageReceiver {
 		return path;
 	}
 
-	private void deletefile(String str) {
-		File f = new File(str);
+	private void deletefile(String path) {
+		File f = new File(path);
 		f.delete();
 
 	}
