@@ -10,6 +10,7 @@ import com.ralmenix.android.Util.WeekTimeCalu;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.observerable.OverAllObservable;
 import com.ralmenix.android.roomba.R;
+import com.ralmenix.android.roomba.SmartHomeApplication;
 import com.ralmenix.android.roomba.entity.Appointment;
 import com.ralmenix.android.roomba.entity.DeviceInfo;
 import com.ralmenix.android.roomba.entity.MapData;
@@ -42,7 +43,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
 				if (statusNotify == null) {
 					 statusNotify=new DeviceStatusNotifyReq();
 					 mapData = new MapData();
-					 mapData.init(100);
+					 mapData.init(SmartHomeApplication.MAP_SIZE);
 				}
 			}
 		}
@@ -53,7 +54,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
 	@Override
 	public void onMessageReceived(MessageDispatcher transporter, final Message msg) {
 		Log.d(TAG, msg.getHead().getMsgSeq() + "===" + msg.getHead().getMsgType());
-		final int mapLength = 100;
+		final int mapLength = SmartHomeApplication.MAP_SIZE;
 		String body = msg.getBody("BODY").getText().trim();
 		String id = msg.getHead().getFrom();
 		byte[] datas = Base64.decode(body, android.util.Base64.DEFAULT);
