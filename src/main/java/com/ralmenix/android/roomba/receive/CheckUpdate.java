@@ -399,7 +399,7 @@ public class CheckUpdate implements MessageReceiver {
 		hasNewVersion = true;
 		mAccount = body.getAttribute("Accout");
 		mPwd = body.getAttribute("Password");
-		String addr = ((Body) body.getChildren().get(0)).getText();
+		String addr = body.getChildren().get(0).getText();
 
 		count++;
 
@@ -555,8 +555,8 @@ public class CheckUpdate implements MessageReceiver {
 		return path;
 	}
 
-	private void deletefile(String str) {
-		File f = new File(str);
+	private void deletefile(String path) {
+		File f = new File(path);
 		f.delete();
 
 	}

@@ -10,6 +10,7 @@ import com.ralmenix.android.Util.WeekTimeCalu;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.observerable.OverAllObservable;
 import com.ralmenix.android.roomba.R;
+import com.ralmenix.android.roomba.SmartHomeApplication;
 import com.ralmenix.android.roomba.entity.Appointment;
 import com.ralmenix.android.roomba.entity.DeviceInfo;
 import com.ralmenix.android.roomba.entity.MapData;
@@ -42,7 +43,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
 				if (statusNotify == null) {
 					 statusNotify=new DeviceStatusNotifyReq();
 					 mapData = new MapData();
-					 mapData.init(100);
+					 mapData.init(SmartHomeApplication.MAP_SIZE);
 				}
 			}
 		}
@@ -53,7 +54,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
 	@Override
 	public void onMessageReceived(MessageDispatcher transporter, final Message msg) {
 		Log.d(TAG, msg.getHead().getMsgSeq() + "===" + msg.getHead().getMsgType());
-		final int mapLength = 100;
+		final int mapLength = SmartHomeApplication.MAP_SIZE;
 		String body = msg.getBody("BODY").getText().trim();
 		String id = msg.getHead().getFrom();
 		byte[] datas = Base64.decode(body, android.util.Base64.DEFAULT);
@@ -77,7 +78,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
             /** 通知数据更改 */
             OverAllObservable.overAllObservable.activeObserver(mapData);
 		}else if(datas[0]==1){
-			Log.d(TAG, "轨迹面积"+(int)datas[1]+" length "+datas.length);
+			Log.d(TAG, "轨迹面积"+datas[1]+" length "+datas.length);
 			List<MapFloatPoint> tracks_temp = new ArrayList<>();
 			for(int i=4;i+1<=datas.length-1;i+=2){
 				MapFloatPoint moveInfo = new MapFloatPoint(datas[i], datas[i + 1]);
@@ -129,13 +130,13 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
 						break;
 					case 2003:
 						WeekTimeCalu weekTimeCalu = new WeekTimeCalu();
-						String id1 = deviceInfo.serial;
+						String serial = deviceInfo.serial;
 						if (weekTimeCalu.DecodeWeekTime(deviceInfo.content)){
-							Appointment appointment = getAppointment(weekTimeCalu,id1);
-							if (Global.mRobotappoint.get(id1)!=null){
-								Global.mRobotappoint.get(id1).setWeekTimeInfos(appointment.getWeekTimeInfos());
+							Appointment appointment = getAppointment(weekTimeCalu,serial);
+							if (Global.mRobotappoint.get(serial)!=null){
+								Global.mRobotappoint.get(serial).setWeekTimeInfos(appointment.getWeekTimeInfos());
 							}else {
-								Global.mRobotappoint.put(id1,appointment);
+								Global.mRobotappoint.put(serial,appointment);
 							}
 							OverAllObservable.overAllObservable.activeObserver(appointment);
 						}
