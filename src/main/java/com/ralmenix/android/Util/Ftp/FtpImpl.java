@@ -19,11 +19,11 @@ import java.io.OutputStream;
  */
 public class FtpImpl {
 
-	private static final int DOWNLOAD_DONE = 1000;
-	private static final int NO_FILE = -1;
-	private static final int FILE_TOO_LARGE = -2;
-	private static final int BAD_FILE = -3;
-	private static final int ERROR = -4;
+	public static final int DOWNLOAD_DONE = 1000;
+	public static final int NO_FILE = -1;
+	public static final int FILE_TOO_LARGE = -2;
+	public static final int BAD_FILE = -3;
+	public static final int ERROR = -4;
 
 	/** Files larger than this are refused. */
 	private static final long MAX_SIZE = 100L * 1024 * 1024;

@@ -198,7 +198,7 @@ public class CheckUpdate implements MessageReceiver {
 			public void handleMessage(Message msg) {
 				if (isModuleUpdate) {
 					switch (msg.what) {
-						case 1000:
+						case FtpImpl.DOWNLOAD_DONE:
 							downLoding = false;
 							Log.e(TAG, "1000");
 							break;
@@ -216,31 +216,31 @@ public class CheckUpdate implements MessageReceiver {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 1000:
+					case FtpImpl.DOWNLOAD_DONE:
 						downLoding = false;
 
 						mNotificationManager.cancel(notifyId);
 						installApk();
 
 						break;
-					case -1:
+					case FtpImpl.NO_FILE:
 						mNotificationManager.cancel(notifyId);
 						showMessageDialog(R.string.dialog_up_version_msg_nofile, null);
 						downLoding = false;
 						break;
-					case -2:
+					case FtpImpl.FILE_TOO_LARGE:
 						mNotificationManager.cancel(notifyId);
 						showMessageDialog(R.string.dialog_up_version_msg_filelarge, null);
 						downLoding = false;
 						//安装APK
 						installApk();
 						break;
-					case -3:
+					case FtpImpl.BAD_FILE:
 						mNotificationManager.cancel(notifyId);
 						showMessageDialog(R.string.dialog_up_version_msg_errorfile, null);
 						downLoding = false;
 						break;
-					case -4:
+					case FtpImpl.ERROR:
 						mNotificationManager.cancel(notifyId);
 						showMessageDialog(R.string.dialog_up_version_msg_error, null);
 						downLoding = false;
