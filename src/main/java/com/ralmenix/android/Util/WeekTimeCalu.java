@@ -11,7 +11,7 @@ import java.util.Calendar;
 public class WeekTimeCalu {
 
 	private static final int CMD_TIMER = 2002;
-	private static final int CMD_TIMER_INFO = 2003;
+	public static final int CMD_TIMER_INFO = 2003;
 	private static final int CMD_ADJUST_TIME = 2006;
 	private static final int TIMER_SET = 1;
 	private static final int TIMER_CANCEL = 2;

@@ -128,7 +128,7 @@ public class DeviceStatusNotifyReq extends Observable implements MessageReceiver
 							OverAllObservable.overAllObservable.activeObserver(robotInfoBean);
 						}
 						break;
-					case 2003:
+					case WeekTimeCalu.CMD_TIMER_INFO:
 						WeekTimeCalu weekTimeCalu = new WeekTimeCalu();
 						String serial = deviceInfo.serial;
 						if (weekTimeCalu.DecodeWeekTime(deviceInfo.content)){
