@@ -69,7 +69,7 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
         map_botControl = (ImageButton) view.findViewById(R.id.map_botcontrol);
         tv_cleanArea = (TextView) view.findViewById(R.id.map_cleanarea);
         map_botControl.setOnClickListener(this);
-        mapView.init(7.0F, "#B0B0B0", (int) SmartHomeApplication.MAP_SIZE, (int) SmartHomeApplication.MAP_SIZE);//MAP_SIZE正方形地图的边长
+        mapView.init(7.0F, "#B0B0B0", SmartHomeApplication.MAP_SIZE, SmartHomeApplication.MAP_SIZE);//MAP_SIZE正方形地图的边长
         mapLayout.addView(mapView);
         mapLayout.setGravity(RelativeLayout.CENTER_IN_PARENT);
     }
