@@ -193,9 +193,9 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                             robotInfoBean = (RobotInfoBean) data;
                             // Any state other than 1 shows the run icon.
                             if (isWorking(robotInfoBean) == 1) {
-                                updateHandler.sendEmptyMessage(0);
+                                updateHandler.sendEmptyMessage(WORKING_STATE_IsRUN);
                             } else {
-                                updateHandler.sendEmptyMessage(1);
+                                updateHandler.sendEmptyMessage(WORKING_STATE_IsSTOP);
                             }
                         }
                     }
@@ -238,11 +238,11 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                 // stopped branch a second command follows 3 seconds later.
                 if (isWorking(robotInfoBean)==1) {
                     TcpClient.sendAsyncMommand(robotInfoBean.getId(), "AA55A55A0DFDE20906000100030000000000");
-                    updateHandler.sendEmptyMessage(1);
+                    updateHandler.sendEmptyMessage(WORKING_STATE_IsSTOP);
                 } else {
                     TcpClient.sendAsyncMommand(robotInfoBean.getId(), "AA55A55A0BFDE20906000100020000000300");
                     handlerDelayed(robotInfoBean,3);
-                    updateHandler.sendEmptyMessage(0);
+                    updateHandler.sendEmptyMessage(WORKING_STATE_IsRUN);
                 }
                 break;
         }
