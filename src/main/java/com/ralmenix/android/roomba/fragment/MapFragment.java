@@ -204,7 +204,7 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                         // Map data with a null id or another robot's id clears the map and resets
                         // the area to 0.
                         if (mapData1.id != null && mapData1.id.equals(robotInfoBean.getId())) {
-                            mapView.refreshView(mapData1.maps, 100);
+                            mapView.refreshView(mapData1.maps, SmartHomeApplication.MAP_SIZE);
 
                             if (mapData1.tracks.size() > 0) {
                                 // The cleaned area is read from the type field of the first track;
