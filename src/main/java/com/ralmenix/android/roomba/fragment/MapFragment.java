@@ -200,21 +200,21 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                         }
                     }
                     if (data instanceof MapData) {
-                        MapData mapData1 = (MapData) data;
+                        MapData mapData = (MapData) data;
                         // Map data with a null id or another robot's id clears the map and resets
                         // the area to 0.
-                        if (mapData1.id != null && mapData1.id.equals(robotInfoBean.getId())) {
-                            mapView.refreshView(mapData1.maps, SmartHomeApplication.MAP_SIZE);
+                        if (mapData.id != null && mapData.id.equals(robotInfoBean.getId())) {
+                            mapView.refreshView(mapData.maps, SmartHomeApplication.MAP_SIZE);
 
-                            if (mapData1.tracks.size() > 0) {
+                            if (mapData.tracks.size() > 0) {
                                 // The cleaned area is read from the type field of the first track;
                                 // with no tracks, area and track drawing are left unchanged.
-                                int area = mapData1.tracks.get(0).type;
+                                int area = mapData.tracks.get(0).type;
                                 Message msg = Message.obtain();
                                 msg.what = CLEANAREA;
                                 msg.obj = area;
                                 updateHandler.sendMessage(msg);
-                                mapView.refreshView(mapData1.tracks);
+                                mapView.refreshView(mapData.tracks);
 
                             }
                         } else {
