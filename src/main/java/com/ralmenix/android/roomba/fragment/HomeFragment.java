@@ -341,22 +341,22 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
         }
         // Power values outside 0 to 5 leave the power image as it was.
         switch (mBean.getPower()) {
-            case 0:
+            case Power_0:
                 image_power.setImageResource(R.drawable.ic_power_0);
                 break;
-            case 1:
+            case Power_1:
                 image_power.setImageResource(R.drawable.ic_power_1);
                 break;
-            case 2:
+            case Power_2:
                 image_power.setImageResource(R.drawable.ic_power_2);
                 break;
-            case 3:
+            case Power_3:
                 image_power.setImageResource(R.drawable.ic_power_3);
                 break;
-            case 4:
+            case Power_4:
                 image_power.setImageResource(R.drawable.ic_power_4);
                 break;
-            case 5:
+            case Power_5:
                 image_power.setImageResource(R.drawable.ic_power_all);
                 break;
 
