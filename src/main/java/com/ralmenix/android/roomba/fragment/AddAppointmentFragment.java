@@ -22,7 +22,6 @@ import com.ralmenix.android.roomba.R;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.widget.LoginProgressDialog;
 import com.jokoin.client.exception.RequestTimeOutException;
-import com.jokoin.client.protocol.Body;
 import com.jokoin.client.protocol.Message;
 
 import java.util.Calendar;
@@ -303,7 +302,7 @@ public class AddAppointmentFragment extends baseFragment implements NumberPicker
                     // ErrorCode returns null, as a timeout does; onPostExecute counts any non-null
                     // reply as success.
                     if (result.getHead().getTo().contains(mBean.getId())) {
-                        if (!((Body) result.getBodies().get(0)).getAttribute("ErrorCode").equals("0")) {
+                        if (!result.getBodies().get(0).getAttribute("ErrorCode").equals("0")) {
                             result = null;
                             //发送udp
                             new Thread(new Runnable() {
