@@ -365,9 +365,9 @@ public class AppointmentFragment extends BaseMainFragment implements
 		protected Message doInBackground(String... params) {
 			final String serial = params[0];
 			final String control = params[1];
-			com.jokoin.client.protocol.Message result = null;
+			Message result = null;
 
-			com.jokoin.client.protocol.Message msg = ClientHelp
+			Message msg = ClientHelp
 					.createTransitMessage(serial, control,
 							"MSG_TRANSIT_SHAS_REQ");
 			try {
