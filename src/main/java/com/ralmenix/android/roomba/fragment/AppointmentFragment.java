@@ -63,8 +63,7 @@ public class AppointmentFragment extends BaseMainFragment implements
 		case R.id.btn_apponintment_add:
 			hideSelect();// 无break，继续进入添加页面
 		case R.id.btn_apponintment_bigger_add:
-			MainActivity activity = (MainActivity) getActivity();
-			activity.setTabSelection(4);
+			((MainActivity) getActivity()).setTabSelection(4);
 			break;
 		case R.id.btn_apponintment_cancel:
 			btn_select.setText(getResources().getText(R.string.select_all));
