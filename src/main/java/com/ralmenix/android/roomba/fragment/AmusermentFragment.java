@@ -53,10 +53,10 @@ public class AmusermentFragment extends BaseMainFragment implements View.OnClick
 		int id = v.getId() ;
 		switch (id) {
 		case R.id.btn_stop:
-			String str = mContext.getResources().getString(R.string.working_state_pause) ;
+			String pauseState = mContext.getResources().getString(R.string.working_state_pause) ;
 			// The fan command is sent straight away only when the robot already reports the paused
 			// state. Otherwise a command goes out first and the fan toggle waits one second.
-			if(!str.equals(mBean.getWorkingState())){
+			if(!pauseState.equals(mBean.getWorkingState())){
 			// 先暂停，1秒后再切换风扇
 			TcpClient.sendAsyncMommand(mBean.getId(), "AA55A55A0DFDE20906000100030000000000");
 			// Single-shot timer: the total and the interval are both 1000 ms, so onTick does no
