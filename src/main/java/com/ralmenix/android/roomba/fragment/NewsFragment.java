@@ -169,9 +169,9 @@ public class NewsFragment extends BaseMainFragment implements
 
         // mIsClose is true unless the robot reports the "speech closed" string, and it drives the
         // checked state, so checked means speech on.
-        String str = mContext.getResources().getString(
+        String speechClosed = mContext.getResources().getString(
                 R.string.speech_control_close);
-        if (str.equals(mBean.getSpeechControl())) {
+        if (speechClosed.equals(mBean.getSpeechControl())) {
             mIsClose = false;
         } else {
             mIsClose = true;
@@ -296,9 +296,9 @@ public class NewsFragment extends BaseMainFragment implements
         if (object instanceof RobotInfoBean) {
             RobotInfoBean data = (RobotInfoBean) object;
             if (mBean.getId().equals(data.getId())) {
-                String str = mContext.getResources().getString(
+                String speechClosed = mContext.getResources().getString(
                         R.string.speech_control_close);
-                if (str.equals(data.getSpeechControl())) {
+                if (speechClosed.equals(data.getSpeechControl())) {
 
                     cb_speech.setChecked(false);
                 } else {
