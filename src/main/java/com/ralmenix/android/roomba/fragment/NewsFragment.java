@@ -523,26 +523,26 @@ public class NewsFragment extends BaseMainFragment implements
                     // 取localip 前三位增添255结尾，得到广播地址，用于更新固件
                     localip = localip.substring(0, localip.lastIndexOf(".")) + ".255";
                     upgradeHandler.sendEmptyMessage(8);
-                    string = CheckUDPCallback(date, mBean.getId());
-                    if (string != null && !string.equals("")) {
+                    versionReply = CheckUDPCallback(date, mBean.getId());
+                    if (versionReply != null && !versionReply.equals("")) {
                         String version = ""; // 当前最新版本
-                        if (string.contains(",")) {
+                        if (versionReply.contains(",")) {
                             // The reported version is the text between the first ':' and the first
                             // ',' or, without a comma, the first newline. For example, "v:1.2,x"
                             // gives "1.2".
-                            version = string.substring(
-                                    string.indexOf(":") + 1,
-                                    string.indexOf(","));
+                            version = versionReply.substring(
+                                    versionReply.indexOf(":") + 1,
+                                    versionReply.indexOf(","));
                         } else {
-                            version = string.substring(
-                                    string.indexOf(":") + 1,
-                                    string.indexOf("\n"));
+                            version = versionReply.substring(
+                                    versionReply.indexOf(":") + 1,
+                                    versionReply.indexOf("\n"));
                         }
                         version_roomba = version;// 当前机器模块版本赋值
                         // The robot IP is everything after the first '/' and one more character,
                         // up to the end of the reply.
-                        roombaIp = string.substring(string.indexOf("/") + 2,
-                                string.length());// 获取机器ip，准备拼装指令
+                        roombaIp = versionReply.substring(versionReply.indexOf("/") + 2,
+                                versionReply.length());// 获取机器ip，准备拼装指令
                         // 取得当前版本和已安装版本，如果当前版本号大于已安装版本号，更新
                         // 在_checkversion中确定好模块后，在点击事件中确定需要更新的模块
                         if (version_sd.substring(7)
@@ -728,7 +728,7 @@ public class NewsFragment extends BaseMainFragment implements
 
     private Handler stopLoadingHandler = null;
     private Runnable runnable = null;
-    String string = "";
+    String versionReply = "";
     boolean isSockRecive = false;
 
     /**
@@ -737,23 +737,23 @@ public class NewsFragment extends BaseMainFragment implements
      * The client is closed on both paths.
      */
     private String CheckUDPCallback(byte[] date, String roombaId) {
-        String string = null;
+        String reply = null;
         for (int i = 0; i < 5; i++) {
-            string = udpSocketClient.receive(date, localip, 12002, context);
+            reply = udpSocketClient.receive(date, localip, 12002, context);
             // Drops everything up to and including a "018019" prefix so the id can match replies,
             // e.g. "018019ABCD" becomes "ABCD". The trimmed id is kept for later passes.
             if (roombaId.contains("018019")) {
                 roombaId = roombaId.substring(roombaId.indexOf("018019") + 6);
             }
-            if (string.contains(roombaId)) {
+            if (reply.contains(roombaId)) {
                 udpSocketClient.close();
-                return string;
+                return reply;
             } else {
-                string = null;
+                reply = null;
             }
         }
         udpSocketClient.close();
-        return string;
+        return reply;
     }
 
 
