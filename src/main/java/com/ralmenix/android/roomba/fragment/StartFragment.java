@@ -276,7 +276,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 									StringUtils.getString(R.string.xlistview_header_time)));
 					for (RobotInfoBean robotInfoBean : Global.mRobotList) {
 						new AsyncSearchRoombaState()
-								.execute(new RobotInfoBean[] { robotInfoBean });
+								.execute(robotInfoBean);
 					}
 				}
 			}
@@ -540,7 +540,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 			RoombaNum = Global.mRobotList.size();
 			for (RobotInfoBean robotInfoBean : Global.mRobotList) {
 				new AsyncSearchRoombaState()
-						.execute(new RobotInfoBean[] { robotInfoBean });
+						.execute(robotInfoBean);
 			}
 		}
 	}
