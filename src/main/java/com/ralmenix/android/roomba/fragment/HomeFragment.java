@@ -203,27 +203,27 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
                                 public void setOnTankSpeed(int tank_speed) {
                                     String command = null;
                                     switch (tank_speed) {
-                                        case 0:
+                                        case ChangeTankSpeedDialog.TANK_SPEED_VERY_SLOW:
                                             command = "AA55A55ACDFCE2090900010004000000000000003C";
                                             btn_tank_speed.setText(StringUtils.getString(R.string.tank_speed_cycle_time)
                                                     + StringUtils.getString(R.string.tank_speed_very_slow));
                                             break;
-                                        case 1:
+                                        case ChangeTankSpeedDialog.TANK_SPEED_SLOW:
                                             command = "AA55A55AD7FCE20909000100040000000000000032";
                                             btn_tank_speed.setText(StringUtils.getString(R.string.tank_speed_cycle_time)
                                                     + StringUtils.getString(R.string.tank_speed_slow));
                                             break;
-                                        case 2:
+                                        case ChangeTankSpeedDialog.TANK_SPEED_NORMAL:
                                             command = "AA55A55AE1FCE20909000100040000000000000028";
                                             btn_tank_speed.setText(StringUtils.getString(R.string.tank_speed_cycle_time)
                                                     + StringUtils.getString(R.string.tank_speed_normal));
                                             break;
-                                        case 3:
+                                        case ChangeTankSpeedDialog.TANK_SPEED_FAST:
                                             command = "AA55A55AEBFCE2090900010004000000000000001E";
                                             btn_tank_speed.setText(StringUtils.getString(R.string.tank_speed_cycle_time)
                                                     + StringUtils.getString(R.string.tank_speed_fast));
                                             break;
-                                        case 4:
+                                        case ChangeTankSpeedDialog.TANK_SPEED_VERY_FAST:
                                             command = "AA55A55AF5FCE20909000100040000000000000014";
                                             btn_tank_speed.setText(StringUtils.getString(R.string.tank_speed_cycle_time)
                                                     + StringUtils.getString(R.string.tank_speed_very_fast));
