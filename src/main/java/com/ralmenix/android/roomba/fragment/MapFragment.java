@@ -69,7 +69,7 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
         map_botControl = (ImageButton) view.findViewById(R.id.map_botcontrol);
         tv_cleanArea = (TextView) view.findViewById(R.id.map_cleanarea);
         map_botControl.setOnClickListener(this);
-        mapView.init(7.0F, "#B0B0B0", (int) SmartHomeApplication.MAP_SIZE, (int) SmartHomeApplication.MAP_SIZE);//MAP_SIZE正方形地图的边长
+        mapView.init(7.0F, "#B0B0B0", SmartHomeApplication.MAP_SIZE, SmartHomeApplication.MAP_SIZE);//MAP_SIZE正方形地图的边长
         mapLayout.addView(mapView);
         mapLayout.setGravity(RelativeLayout.CENTER_IN_PARENT);
     }
@@ -193,28 +193,28 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                             robotInfoBean = (RobotInfoBean) data;
                             // Any state other than 1 shows the run icon.
                             if (isWorking(robotInfoBean) == 1) {
-                                updateHandler.sendEmptyMessage(0);
+                                updateHandler.sendEmptyMessage(WORKING_STATE_IsRUN);
                             } else {
-                                updateHandler.sendEmptyMessage(1);
+                                updateHandler.sendEmptyMessage(WORKING_STATE_IsSTOP);
                             }
                         }
                     }
                     if (data instanceof MapData) {
-                        MapData mapData1 = (MapData) data;
+                        MapData mapData = (MapData) data;
                         // Map data with a null id or another robot's id clears the map and resets
                         // the area to 0.
-                        if (mapData1.id != null && mapData1.id.equals(robotInfoBean.getId())) {
-                            mapView.refreshView(mapData1.maps, 100);
+                        if (mapData.id != null && mapData.id.equals(robotInfoBean.getId())) {
+                            mapView.refreshView(mapData.maps, SmartHomeApplication.MAP_SIZE);
 
-                            if (mapData1.tracks.size() > 0) {
+                            if (mapData.tracks.size() > 0) {
                                 // The cleaned area is read from the type field of the first track;
                                 // with no tracks, area and track drawing are left unchanged.
-                                int area = mapData1.tracks.get(0).type;
+                                int area = mapData.tracks.get(0).type;
                                 Message msg = Message.obtain();
                                 msg.what = CLEANAREA;
                                 msg.obj = area;
                                 updateHandler.sendMessage(msg);
-                                mapView.refreshView(mapData1.tracks);
+                                mapView.refreshView(mapData.tracks);
 
                             }
                         } else {
@@ -238,11 +238,11 @@ public class MapFragment extends baseFragment implements Observer,View.OnClickLi
                 // stopped branch a second command follows 3 seconds later.
                 if (isWorking(robotInfoBean)==1) {
                     TcpClient.sendAsyncMommand(robotInfoBean.getId(), "AA55A55A0DFDE20906000100030000000000");
-                    updateHandler.sendEmptyMessage(1);
+                    updateHandler.sendEmptyMessage(WORKING_STATE_IsSTOP);
                 } else {
                     TcpClient.sendAsyncMommand(robotInfoBean.getId(), "AA55A55A0BFDE20906000100020000000300");
                     handlerDelayed(robotInfoBean,3);
-                    updateHandler.sendEmptyMessage(0);
+                    updateHandler.sendEmptyMessage(WORKING_STATE_IsRUN);
                 }
                 break;
         }
