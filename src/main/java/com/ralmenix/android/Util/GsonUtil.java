@@ -10,7 +10,7 @@ public class GsonUtil {
 		return gson.toJson(object);
 	}
 
-	public static <T> T getPerson(String json, Class<T> cls) {
+	public static <T> T fromJson(String json, Class<T> cls) {
 		return gson.fromJson(json, cls);
 	}
 }

@@ -446,7 +446,7 @@ public class StartFragment extends baseFragment implements View.OnClickListener,
 					@Override
 					public void onSuccess(int statusCode, JSONObject response) {
 						selectNum = selectNum - 1;
-						UbandResult reslut = GsonUtil.getPerson(
+						UbandResult reslut = GsonUtil.fromJson(
 								response.toString(), UbandResult.class);
 						Log.d("vivid", "解绑结果==" + reslut.status.result + "\r:原因："
 								+ reslut.status.reason);
