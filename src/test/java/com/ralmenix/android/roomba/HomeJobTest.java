@@ -34,9 +34,9 @@ public class HomeJobTest extends AppHarness {
 	@Before
 	public void openHome() throws Exception {
 		// Statics outlive a test: the last chosen area, and "never remind" so no upgrade prompt.
-		Field rum = HomeFragment.class.getDeclaredField("Rum");
-		rum.setAccessible(true);
-		rum.set(null, null);
+		Field lastAreaCommand = HomeFragment.class.getDeclaredField("lastAreaCommand");
+		lastAreaCommand.setAccessible(true);
+		lastAreaCommand.set(null, null);
 		SmartHomeApplication.NEVERREMIND = true;
 		robot = standIn.robots.get(0);
 		home = fragmentOf(openRobotFromItsRow(login(), "Robot One"), HomeFragment.class).getView();

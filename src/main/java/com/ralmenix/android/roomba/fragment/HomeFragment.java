@@ -83,7 +83,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
     /**
      * 最后一次选择的区域清扫命令
      */
-    private static String Rum = null;
+    private static String lastAreaCommand = null;
 
 
     @Override
@@ -421,7 +421,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
                         Message message = new Message();
                         // With no area chosen yet, the button toggles. A robot that isWorking
                         // reports as 1 gets pause. Otherwise a random area command starts it.
-                        if (Rum == null) {
+                        if (lastAreaCommand == null) {
                             btn_center.setBackgroundResource(R.drawable.ic_cencert_bg);
                             if (isWorking(mBean) == 1) {
                                 message.obj = "AA55A55A0DFDE20906000100030000000000"; //暂停
@@ -429,7 +429,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
                                 message.obj = random_runningCommand();
                             }
                         } else {
-                            message.obj = Rum;
+                            message.obj = lastAreaCommand;
                         }
                         message.what = Sending_Command;
                         uiUpdateHandler.sendMessage(message);
@@ -484,7 +484,7 @@ public class HomeFragment extends BaseMainFragment implements View.OnTouchListen
                 }
                 TcpClient.sendAsyncMommand(mBean.getId(), command);
                 // Remembered after sending so that later stop-button presses repeat this area.
-                Rum = command;
+                lastAreaCommand = command;
             }
         });
         //创建并显示alertDialog
