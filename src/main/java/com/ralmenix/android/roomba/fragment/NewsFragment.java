@@ -737,23 +737,23 @@ public class NewsFragment extends BaseMainFragment implements
      * The client is closed on both paths.
      */
     private String CheckUDPCallback(byte[] date, String roombaId) {
-        String reply = null;
+        String receive = null;
         for (int i = 0; i < 5; i++) {
-            reply = udpSocketClient.receive(date, localip, 12002, context);
+            receive = udpSocketClient.receive(date, localip, 12002, context);
             // Drops everything up to and including a "018019" prefix so the id can match replies,
             // e.g. "018019ABCD" becomes "ABCD". The trimmed id is kept for later passes.
             if (roombaId.contains("018019")) {
                 roombaId = roombaId.substring(roombaId.indexOf("018019") + 6);
             }
-            if (reply.contains(roombaId)) {
+            if (receive.contains(roombaId)) {
                 udpSocketClient.close();
-                return reply;
+                return receive;
             } else {
-                reply = null;
+                receive = null;
             }
         }
         udpSocketClient.close();
-        return reply;
+        return receive;
     }
 
 
