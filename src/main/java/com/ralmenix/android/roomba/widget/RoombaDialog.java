@@ -222,8 +222,8 @@ public class RoombaDialog extends Dialog implements View.OnClickListener {
      * Overloads Dialog.setOnCancelListener with a different parameter type. Only clicks on
      * dialog_cancel call it.
      */
-    public void setOnCancelListener(OnCancelListener l) {
-        onCancelListener = l;
+    public void setOnCancelListener(OnCancelListener listener) {
+        onCancelListener = listener;
     }
 
     /**
