@@ -284,7 +284,7 @@ public class Cloud {
 	}
 
 	/** The RTU hex of a TRANSIT_INFO body, or null. */
-	private static String rtu(Message m) {
+	static String rtu(Message m) {
 		Body body = m.getBody("BODY");
 		if (body == null || body.getText() == null)
 			return null;

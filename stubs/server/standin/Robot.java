@@ -751,18 +751,8 @@ public class Robot {
 		result.setAttribute("ErrorCode", "0");
 		r.getBodies().add(result);
 		send(port10684, wire(r), from);
-		Body body = m.getBody("BODY");
-		if (body == null || body.getText() == null)
-			return;
-		String text;
-		try {
-			text = new String(Base64Util.decode(body.getText().trim()), StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return;
-		}
-		int a = text.indexOf("<RTU>");
-		int b = text.indexOf("</RTU>");
-		if (a >= 0 && b > a)
-			onCommand(text.substring(a + 5, b).trim());
+		String rtu = Cloud.rtu(m);
+		if (rtu != null)
+			onCommand(rtu);
 	}
 }
