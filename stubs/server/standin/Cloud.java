@@ -356,7 +356,7 @@ public class Cloud {
 		}
 	}
 
-	private static Message message(String type, String msgSeq, String from, String to) {
+	static Message message(String type, String msgSeq, String from, String to) {
 		Message m = new Message();
 		m.getHead().setMsgType(type);
 		m.getHead().setMsgSeq(msgSeq);
@@ -367,7 +367,7 @@ public class Cloud {
 	}
 
 	/** *_REQ -> *_RSP, same MsgSeq, To = the sender, with RESULT Value/ErrorCode. */
-	private static Message reply(Message req, String errorCode) {
+	static Message reply(Message req, String errorCode) {
 		String type = req.getHead().getMsgType();
 		Message m = message(type.substring(0, type.length() - 4) + "_RSP", req.getHead().getMsgSeq(), SERVER, req.getHead().getFrom());
 		Body result = new Body();

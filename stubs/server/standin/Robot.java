@@ -495,12 +495,7 @@ public class Robot {
 		DatagramSocket s = pushSocket;
 		if (s == null || !cloud.isBound(this))
 			return;
-		Message m = new Message();
-		m.getHead().setMsgType(TRANSIT);
-		m.getHead().setMsgSeq(cloud.nextSeq());
-		m.getHead().setFrom(serial);
-		m.getHead().setTo("020000000000000000");
-		m.getHead().setKeep("0");
+		Message m = Cloud.message(TRANSIT, cloud.nextSeq(), serial, "020000000000000000");
 		Body body = new Body();
 		body.setName("BODY");
 		body.setText(statusBody(Frame.build(2531, status)));
@@ -701,12 +696,8 @@ public class Robot {
 			waiting = false;
 		else
 			name = oldName;
-		Message r = new Message();
-		r.getHead().setMsgType("MSG_DEV_NOTIFY_REQ");
-		r.getHead().setMsgSeq(cloud.nextSeq());
-		r.getHead().setFrom(serial);
-		r.getHead().setTo(m.getHead().getFrom() != null ? m.getHead().getFrom() : "000000000000000000");
-		r.getHead().setKeep("0");
+		Message r = Cloud.message("MSG_DEV_NOTIFY_REQ", cloud.nextSeq(), serial,
+				m.getHead().getFrom() != null ? m.getHead().getFrom() : "000000000000000000");
 		Body bind = new Body();
 		bind.setName("BIND_RET");
 		bind.setAttribute("ErrorCode", ok ? "0" : "300100");
@@ -739,17 +730,10 @@ public class Robot {
 		Message m = parse(data);
 		if (m == null || !TRANSIT.equals(m.getHead().getMsgType()) || !serial.equals(m.getHead().getTo()))
 			return;
-		Message r = new Message();
-		r.getHead().setMsgType("MSG_TRANSIT_SHAS_RSP");
-		r.getHead().setMsgSeq(m.getHead().getMsgSeq());
+		// From and To stay as in the request, as in the app's own LAN answer
+		Message r = Cloud.reply(m, "0");
 		r.getHead().setFrom(m.getHead().getFrom());
 		r.getHead().setTo(m.getHead().getTo());
-		r.getHead().setKeep("0");
-		Body result = new Body();
-		result.setName("RESULT");
-		result.setAttribute("Value", "OK");
-		result.setAttribute("ErrorCode", "0");
-		r.getBodies().add(result);
 		send(port10684, wire(r), from);
 		String rtu = Cloud.rtu(m);
 		if (rtu != null)
