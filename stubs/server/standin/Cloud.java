@@ -366,6 +366,11 @@ public class Cloud {
 		return m;
 	}
 
+	/** The message as sent: its XML, then the "\r\n\r\n" that ends it. */
+	static byte[] wire(Message m) {
+		return (ProtocolXmlTool.renderToXml(m) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+	}
+
 	/** *_REQ -> *_RSP, same MsgSeq, To = the sender, with RESULT Value/ErrorCode. */
 	static Message reply(Message req, String errorCode) {
 		String type = req.getHead().getMsgType();
@@ -427,7 +432,7 @@ public class Cloud {
 		synchronized void send(Message m) {
 			try {
 				OutputStream out = socket.getOutputStream();
-				out.write((ProtocolXmlTool.renderToXml(m) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(wire(m));
 				out.flush();
 				sent.add(m);
 				if (verbose)

@@ -500,11 +500,7 @@ public class Robot {
 		body.setName("BODY");
 		body.setText(statusBody(Frame.build(2531, status)));
 		m.getBodies().add(body);
-		send(s, wire(m), new InetSocketAddress(APP_ADDRESS, APP_PORT));
-	}
-
-	private static byte[] wire(Message m) {
-		return (ProtocolXmlTool.renderToXml(m) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		send(s, Cloud.wire(m), new InetSocketAddress(APP_ADDRESS, APP_PORT));
 	}
 
 	private static void send(DatagramSocket s, byte[] data, InetSocketAddress to) {
@@ -712,7 +708,7 @@ public class Robot {
 		id.setName("DEVICE_ID");
 		id.setText(serial);
 		r.getBodies().add(id);
-		send(port10069, wire(r), from);
+		send(port10069, Cloud.wire(r), from);
 	}
 
 	private static Body child(Body body, String name) {
@@ -734,7 +730,7 @@ public class Robot {
 		Message r = Cloud.reply(m, "0");
 		r.getHead().setFrom(m.getHead().getFrom());
 		r.getHead().setTo(m.getHead().getTo());
-		send(port10684, wire(r), from);
+		send(port10684, Cloud.wire(r), from);
 		String rtu = Cloud.rtu(m);
 		if (rtu != null)
 			onCommand(rtu);
