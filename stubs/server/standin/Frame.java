@@ -4,6 +4,7 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HexFormat;
 
 public class Frame {
 
@@ -27,7 +28,7 @@ public class Frame {
 		int sum = checksum(f);
 		f[4] = (byte) sum;
 		f[5] = (byte) (sum >> 8);
-		return hex(f);
+		return HexFormat.of().withUpperCase().formatHex(f);
 	}
 
 	/** 0x10000 minus the sum of every byte but the checksum itself, mod 0x10000. */
@@ -47,13 +48,11 @@ public class Frame {
 		String s = hex.trim().replace(" ", "");
 		if (s.length() % 2 != 0 || s.length() < 24)
 			return null;
-		byte[] f = new byte[s.length() / 2];
-		for (int i = 0; i < f.length; i++) {
-			int hi = Character.digit(s.charAt(2 * i), 16);
-			int lo = Character.digit(s.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
-				return null;
-			f[i] = (byte) (hi << 4 | lo);
+		byte[] f;
+		try {
+			f = HexFormat.of().parseHex(s);
+		} catch (IllegalArgumentException e) {
+			return null;
 		}
 		if ((f[0] & 0xff) != 0xAA || (f[1] & 0xff) != 0x55 || (f[2] & 0xff) != 0xA5 || (f[3] & 0xff) != 0x5A)
 			return null;
@@ -72,15 +71,6 @@ public class Frame {
 		byte[] p = new byte[frame.length - 12];
 		System.arraycopy(frame, 12, p, 0, p.length);
 		return p;
-	}
-
-	public static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder(b.length * 2);
-		for (byte x : b) {
-			sb.append(Character.toUpperCase(Character.forDigit((x >> 4) & 0xf, 16)));
-			sb.append(Character.toUpperCase(Character.forDigit(x & 0xf, 16)));
-		}
-		return sb.toString();
 	}
 
 	/**
