@@ -12,7 +12,6 @@ import com.jokoin.client.protocol.Message;
 import com.jokoin.client.protocol.ProtocolXmlTool;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
@@ -617,18 +616,14 @@ public class Robot {
 			try {
 				if (c.getResponseCode() != 200)
 					return null;
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				InputStream in = c.getInputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
+				byte[] body;
+				try (InputStream in = c.getInputStream()) {
+					body = in.readAllBytes();
 				}
-				in.close();
 				long length = c.getContentLengthLong();
-				if (length >= 0 && length != out.size())
+				if (length >= 0 && length != body.length)
 					return null;
-				return out.toByteArray();
+				return body;
 			} finally {
 				c.disconnect();
 			}
