@@ -93,8 +93,6 @@ public class Client implements MessageDispatcher {
 			if (tcp) {
 				final Socket s = new Socket();
 				try {
-					if (localAddress != null)
-						s.bind(localAddress);
 					s.connect(remoteAddress, requestTimeout);
 				} catch (IOException | RuntimeException e) {
 					s.close();
