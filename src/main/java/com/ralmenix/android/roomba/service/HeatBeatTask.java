@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.ralmenix.android.Util.ClientHelp;
 import com.ralmenix.android.roomba.SmartHomeApplication;
-import com.jokoin.client.exception.RequestTimeOutException;
 import com.jokoin.client.protocol.Message;
 
 /**
@@ -62,8 +61,6 @@ public class HeatBeatTask implements Runnable {
 				boolean missed = false;
 				try {
 					missed = service.client.sendMessage(req, HEATBEAT_TIMEOUT) == null;
-				} catch (RequestTimeOutException e) {
-					missed = true;
 				} catch (Exception e) {
 					missed = true;
 				}
