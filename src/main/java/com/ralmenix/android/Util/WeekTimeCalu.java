@@ -1,6 +1,7 @@
 package com.ralmenix.android.Util;
 
 import com.ralmenix.android.roomba.entity.WeekTimeInfo;
+import com.ralmenix.android.roomba.receive.AnalyticDeviceStatus;
 
 import java.util.Calendar;
 
@@ -60,32 +61,18 @@ public class WeekTimeCalu {
 	}
 
 	/**
-	 * Reads a 2003 frame (payload [active, hour, minute] for days 0..6). Returns false when the
-	 * text is not such a frame.
+	 * Reads a 2003 frame (payload [active, hour, minute] for days 0..6) from the hex text that
+	 * DeviceStatusNotifyReq has already read with AnalyticDeviceStatus.hexStringToByte. Returns
+	 * false when it is not such a frame.
 	 */
 	public boolean DecodeWeekTime(String hex) {
-		if (hex == null) {
-			return false;
-		}
-		hex = hex.trim();
-		if (hex.length() % 2 != 0 || hex.length() < 2 * (12 + 21)) {
-			return false;
-		}
-		int[] b = new int[hex.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			int hi = Character.digit(hex.charAt(2 * i), 16);
-			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) {
-				return false;
-			}
-			b[i] = hi << 4 | lo;
-		}
-		if ((b[6] | b[7] << 8) != CMD_TIMER_INFO) {
+		byte[] b = AnalyticDeviceStatus.hexStringToByte(hex);
+		if (b.length < 12 + 21 || (b[6] & 0xFF | (b[7] & 0xFF) << 8) != CMD_TIMER_INFO) {
 			return false;
 		}
 		for (int d = 0; d < days.length; d++) {
 			int p = 12 + 3 * d;
-			days[d] = new WeekTimeInfo(String.valueOf(b[p + 1]), String.valueOf(b[p + 2]), b[p] != 0);
+			days[d] = new WeekTimeInfo(String.valueOf(b[p + 1] & 0xFF), String.valueOf(b[p + 2] & 0xFF), b[p] != 0);
 		}
 		return true;
 	}
