@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralmenix.android.Util.SharedPreferenceUtils;
+import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.roomba.Activity.LoginActivity;
 import com.ralmenix.android.roomba.entity.UserInfo;
 import com.ralmenix.android.roomba.service.RolliBotService;
@@ -50,7 +51,7 @@ public class SmartHomeApplication extends Application {
 		super.onCreate();
 		context = getApplicationContext();
 		String netAddress = SharedPreferenceUtils.getPrefString(this, "netAddress", null);
-		if (netAddress != null && !netAddress.trim().equals("")) {
+		if (!StringUtils.isBlank(netAddress)) {
 			DEFAULT_REALM_NAME = netAddress;
 			IP = "http://" + netAddress;
 		}
