@@ -35,11 +35,8 @@ public class AsyncHttpClients {
 		client.get(context, url, entity, "application/json;charset=utf-8", new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				if (response == null) {
-					handler.onFailure(statusCode, null);
-				} else {
-					handler.onSuccess(statusCode, response);
-				}
+				// never null: an empty body arrives as onSuccess(String) with null
+				handler.onSuccess(statusCode, response);
 			}
 
 			@Override
