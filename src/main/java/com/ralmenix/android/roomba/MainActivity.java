@@ -523,12 +523,8 @@ public class MainActivity extends AutoLayoutFragmentActivity implements
 		// value gets the default, remind.
 		roombaInformation = getSharedPreferences(robotId,
 				Context.MODE_PRIVATE);
-		if (roombaInformation.contains("remind")) {
-			SmartHomeApplication.NEVERREMIND = roombaInformation.getBoolean(
-					"remind", false);
-		} else {
-			SmartHomeApplication.NEVERREMIND = false;
-		}
+		SmartHomeApplication.NEVERREMIND = roombaInformation.getBoolean(
+				"remind", false);
 
 	}
 
