@@ -71,8 +71,6 @@ public class CheckUpdate implements MessageReceiver {
 	 * 本地要保存的文件。与远程下载的文件一一对应
 	 */
 	private List<String> mLocalFileStrList = new ArrayList<>();
-	//保存的本地的
-	private List<String> sdFileList = new ArrayList<>();
 
 	public void init() {
 		PackageManager pm = SmartHomeApplication.context.getPackageManager();
@@ -426,7 +424,8 @@ public class CheckUpdate implements MessageReceiver {
 	private void compareTo(String remoteName) {
 
 		List<String> _mcuList = new ArrayList<>();
-		sdFileList.clear();
+		//保存的本地的
+		List<String> sdFileList = new ArrayList<>();
 		if (!isMcuUpdate) {
 			findFiles(".bin", SmartHomeApplication.CachePath, sdFileList);
 		} else {
