@@ -23,6 +23,8 @@ import com.ralmenix.android.Util.SharedPreferenceUtils;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.Util.TcpClient;
 import com.ralmenix.android.constant.Global;
+import com.ralmenix.android.constant.StatisticStore;
+import com.ralmenix.android.esptouch.upd.UDPSocketClient;
 import com.ralmenix.android.roomba.Activity.LoginActivity;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.StartFragment;
@@ -77,6 +79,10 @@ public abstract class AppHarness {
 		Global.mRobotappoint.clear();
 		SmartHomeApplication.setReLogin(false);
 		SmartHomeApplication.Offline = false;
+		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6"; // the bundled versions
+		SmartHomeApplication.MCU_Version = "HRMCU__1.0.6";
+		StatisticStore.isDownloading = false;
+		UDPSocketClient.COUNT = 1;
 		SmartHomeApplication.loginUserInfo = new com.ralmenix.android.roomba.entity.UserInfo();
 		TcpClient.setTcpClient(null);
 		service = Robolectric.buildService(RolliBotService.class).create();

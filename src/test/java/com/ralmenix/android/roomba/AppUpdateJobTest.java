@@ -11,8 +11,6 @@ import android.content.Intent;
 import com.jokoin.client.protocol.Message;
 import com.ralmenix.android.roomba.widget.RoombaDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,13 +21,6 @@ import standin.UpdateServer;
 
 /** Issue 11: app and module updates offered by the update server after log-in. */
 public class AppUpdateJobTest extends AppHarness {
-
-	@Before
-	@After
-	public void bundledVersions() {
-		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6";
-		SmartHomeApplication.MCU_Version = "HRMCU__1.0.6";
-	}
 
 	private static boolean offerShown() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
-import com.ralmenix.android.constant.StatisticStore;
-import com.ralmenix.android.esptouch.upd.UDPSocketClient;
 import com.ralmenix.android.roomba.Activity.RemindNewAppActivity;
 import com.ralmenix.android.roomba.fragment.NewsFragment;
 import com.ralmenix.android.roomba.widget.RoombaDialog;
@@ -42,12 +40,7 @@ public class FirmwareJobTest extends AppHarness {
 	private Robot robot;
 
 	@Before
-	public void resetStatics() {
-		SmartHomeApplication.NEVERREMIND = false;
-		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6";
-		SmartHomeApplication.MCU_Version = "HRMCU__1.0.6";
-		StatisticStore.isDownloading = false;
-		UDPSocketClient.COUNT = 1;
+	public void findRobotOne() {
 		robot = standIn.robot(ONE);
 	}
 
@@ -61,9 +54,6 @@ public class FirmwareJobTest extends AppHarness {
 			if (server != null)
 				server.stop();
 		}
-		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6";
-		SmartHomeApplication.NEVERREMIND = false;
-		UDPSocketClient.COUNT = 1;
 	}
 
 	/** Stores the reminder flag as the settings box does (true = never remind). */

@@ -14,7 +14,6 @@ import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.HomeFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,18 +32,12 @@ public class HomeJobTest extends AppHarness {
 
 	@Before
 	public void openHome() throws Exception {
-		// Statics outlive a test: the last chosen area, and "never remind" so no upgrade prompt.
+		// The last chosen area is a static and outlives a test.
 		Field lastAreaCommand = HomeFragment.class.getDeclaredField("lastAreaCommand");
 		lastAreaCommand.setAccessible(true);
 		lastAreaCommand.set(null, null);
-		SmartHomeApplication.NEVERREMIND = true;
 		robot = standIn.robots.get(0);
 		home = fragmentOf(openRobotFromItsRow(login(), "Robot One"), HomeFragment.class).getView();
-	}
-
-	@After
-	public void remindAgain() {
-		SmartHomeApplication.NEVERREMIND = false;
 	}
 
 	void touch(int id, int action) {

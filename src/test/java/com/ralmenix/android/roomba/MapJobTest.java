@@ -31,45 +31,35 @@ public class MapJobTest extends AppHarness {
 
 	@Test
 	public void startAndPauseFromTheMapThenItShowsTheCellsAndArea() throws Exception {
-		SmartHomeApplication.NEVERREMIND = true;
-		try {
-			Robot robot = standIn.robots.get(0);
-			MainActivity main = openRobotFromItsRow(login(), "Robot One");
-			main.findViewById(R.id.map_layout).performClick();
-			View map = fragmentOf(main, MapFragment.class).getView();
-			ImageButton control = (ImageButton) map.findViewById(R.id.map_botcontrol);
-			control.performClick();
-			waitFor("cleaning, stop icon", 15000, () -> robot.state == 1 && icon(control) == R.drawable.ic_fan_stop);
-			waitFor("1 m² cleaned", 15000, () -> robot.cleanArea() >= 1);
-			control.performClick();
-			waitFor("paused, run icon", 15000, () -> robot.state == 2 && icon(control) == R.drawable.ic_fan_run);
-			MapView view = (MapView) ((ViewGroup) map.findViewById(R.id.maplayout)).getChildAt(0);
-			TextView area = (TextView) map.findViewById(R.id.map_cleanarea);
-			waitFor("the robot's map and area", 15000, () -> Arrays.deepEquals(robot.cells, cells(view))
-					&& String.valueOf(robot.cleanArea()).equals(area.getText().toString()));
-		} finally {
-			SmartHomeApplication.NEVERREMIND = false;
-		}
+		Robot robot = standIn.robots.get(0);
+		MainActivity main = openRobotFromItsRow(login(), "Robot One");
+		main.findViewById(R.id.map_layout).performClick();
+		View map = fragmentOf(main, MapFragment.class).getView();
+		ImageButton control = (ImageButton) map.findViewById(R.id.map_botcontrol);
+		control.performClick();
+		waitFor("cleaning, stop icon", 15000, () -> robot.state == 1 && icon(control) == R.drawable.ic_fan_stop);
+		waitFor("1 m² cleaned", 15000, () -> robot.cleanArea() >= 1);
+		control.performClick();
+		waitFor("paused, run icon", 15000, () -> robot.state == 2 && icon(control) == R.drawable.ic_fan_run);
+		MapView view = (MapView) ((ViewGroup) map.findViewById(R.id.maplayout)).getChildAt(0);
+		TextView area = (TextView) map.findViewById(R.id.map_cleanarea);
+		waitFor("the robot's map and area", 15000, () -> Arrays.deepEquals(robot.cells, cells(view))
+				&& String.valueOf(robot.cleanArea()).equals(area.getText().toString()));
 	}
 
 	@Test
 	public void theMapTabPollsWithOneThreadAndLetsGoWhenTheScreenCloses() {
-		SmartHomeApplication.NEVERREMIND = true;
-		try {
-			MainActivity main = openRobotFromItsRow(login(), "Robot One");
-			main.findViewById(R.id.map_layout).performClick();
-			fragmentOf(main, MapFragment.class);
-			waitFor("one map poller", 5000, () -> mapPollers() == 1);
-			settle(300);
-			assertEquals(1, mapPollers());
-			int observers = OverAllObservable.overAllObservable.mapObservable.countObservers();
-			click(main, R.id.ll_back);
-			controllerOf(main).pause().stop().destroy();
-			assertEquals(observers - 1, OverAllObservable.overAllObservable.mapObservable.countObservers());
-			waitFor("no map poller", 5000, () -> mapPollers() == 0);
-		} finally {
-			SmartHomeApplication.NEVERREMIND = false;
-		}
+		MainActivity main = openRobotFromItsRow(login(), "Robot One");
+		main.findViewById(R.id.map_layout).performClick();
+		fragmentOf(main, MapFragment.class);
+		waitFor("one map poller", 5000, () -> mapPollers() == 1);
+		settle(300);
+		assertEquals(1, mapPollers());
+		int observers = OverAllObservable.overAllObservable.mapObservable.countObservers();
+		click(main, R.id.ll_back);
+		controllerOf(main).pause().stop().destroy();
+		assertEquals(observers - 1, OverAllObservable.overAllObservable.mapObservable.countObservers());
+		waitFor("no map poller", 5000, () -> mapPollers() == 0);
 	}
 
 	/** Threads running the map tab's polling loop. */
