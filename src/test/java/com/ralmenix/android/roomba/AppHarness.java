@@ -147,6 +147,11 @@ public abstract class AppHarness {
 		return c.get();
 	}
 
+	/** Opens an activity with an intent naming only its class. */
+	protected <T extends Activity> T open(Class<T> cls) {
+		return open(cls, new Intent(app, cls));
+	}
+
 	/** The controller of an activity opened here, to take it through its lifecycle as the system does. */
 	protected ActivityController<?> controllerOf(Activity a) {
 		for (ActivityController<?> c : opened) {
@@ -184,7 +189,7 @@ public abstract class AppHarness {
 
 	/** Opens the login screen with this account and password typed in. */
 	protected LoginActivity loginWith(String account, String password) {
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = open(LoginActivity.class);
 		type(login, R.id.ed_login_username, account);
 		type(login, R.id.ed_login_password, password);
 		return login;

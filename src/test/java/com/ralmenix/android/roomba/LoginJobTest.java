@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 
 import com.ralmenix.android.constant.Global;
@@ -23,7 +22,7 @@ public class LoginJobTest extends AppHarness {
 
 	@Test
 	public void loginScreenOpensWithItsForm() {
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = open(LoginActivity.class);
 		assertNotNull(login.findViewById(R.id.ed_login_username));
 		assertNotNull(login.findViewById(R.id.ed_login_password));
 		assertEquals(View.VISIBLE, login.findViewById(R.id.btn_login).getVisibility());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import java.net.InetSocketAddress;
@@ -29,7 +28,7 @@ import standin.StandIn;
 public class RegisterRecoverJobTest extends AppHarness {
 
 	private RegisterActivity openRegister() {
-		click(open(LoginActivity.class, new Intent(app, LoginActivity.class)), R.id.tv_login_resiget);
+		click(open(LoginActivity.class), R.id.tv_login_resiget);
 		return next(RegisterActivity.class);
 	}
 
@@ -42,7 +41,7 @@ public class RegisterRecoverJobTest extends AppHarness {
 	}
 
 	private ForgetPwdActivity openRecovery(String account) {
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = open(LoginActivity.class);
 		type(login, R.id.ed_login_username, account);
 		click(login, R.id.tv_login_setting);
 		return next(ForgetPwdActivity.class);

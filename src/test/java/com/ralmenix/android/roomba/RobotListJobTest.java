@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
-import com.ralmenix.android.roomba.Activity.LoginActivity;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.StartFragment;
 import com.ralmenix.android.roomba.widget.XListView;
@@ -203,10 +201,7 @@ public class RobotListJobTest extends AppHarness {
 		// the next log-in, as after a restart of the app
 		Global.mRobotList.clear();
 		SmartHomeApplication.setReLogin(false);
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
-		type(login, R.id.ed_login_username, StandIn.DEMO_ACCOUNT);
-		type(login, R.id.ed_login_password, StandIn.DEMO_PASSWORD);
-		click(login, R.id.btn_login);
+		click(loginWith(StandIn.DEMO_ACCOUNT, StandIn.DEMO_PASSWORD), R.id.btn_login);
 		next(StartActivity.class);
 		assertEquals(1, Global.mRobotList.size());
 		assertEquals(TWO, Global.mRobotList.get(0).getId());

@@ -51,7 +51,7 @@ public class SessionJobTest extends AppHarness {
 		next(StartActivity.class);
 		// The next start of the app: a new process has reLogin false.
 		SmartHomeApplication.setReLogin(false);
-		LoginActivity again = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity again = open(LoginActivity.class);
 		assertEquals(StandIn.DEMO_ACCOUNT, ((EditText) again.findViewById(R.id.ed_login_username)).getText().toString());
 		assertEquals(StandIn.DEMO_PASSWORD, ((EditText) again.findViewById(R.id.ed_login_password)).getText().toString());
 		next(StartActivity.class);
