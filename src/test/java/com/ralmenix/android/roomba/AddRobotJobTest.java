@@ -11,7 +11,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ralmenix.android.Util.MD5Util;
 import com.ralmenix.android.Util.SharedPreferenceUtils;
@@ -39,10 +38,6 @@ public class AddRobotJobTest extends AppHarness {
 		StartActivity start = login();
 		click(start, R.id.btn_add);
 		return next(AddRoomBaActivity.class);
-	}
-
-	private static String text(AddRoomBaActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Searches and waits for the robot panel. */

@@ -181,6 +181,15 @@ public abstract class AppHarness {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** The text of the TextView (or EditText) with this id. */
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
 	protected static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertNotNull(v);

@@ -70,8 +70,7 @@ public class AppointmentJobTest extends AppHarness {
 			View r = rowWith((ViewGroup) list, R.id.tv_appointment_date,
 					main.getString(main.getResources().getIdentifier(d, "string", main.getPackageName())));
 			if (r != null)
-				rows.add(((TextView) r.findViewById(R.id.tv_appointment_date)).getText() + " "
-						+ ((TextView) r.findViewById(R.id.tv_appointment_time)).getText());
+				rows.add(text(r, R.id.tv_appointment_date) + " " + text(r, R.id.tv_appointment_time));
 		}
 		return rows;
 	}
@@ -199,7 +198,7 @@ public class AppointmentJobTest extends AppHarness {
 		appointments(mon() + " 07:15", main.getString(R.string.wednesday) + " 07:15");
 		row(R.string.monday).performClick();
 		UpdateAppointDialog dialog = (UpdateAppointDialog) ShadowDialog.getLatestDialog();
-		assertEquals(mon(), ((TextView) dialog.findViewById(R.id.tv_dialog_date)).getText().toString());
+		assertEquals(mon(), text(dialog.getWindow().getDecorView(), R.id.tv_dialog_date));
 		TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker_update);
 		assertEquals(7, time.getHour());
 		time.setHour(9);

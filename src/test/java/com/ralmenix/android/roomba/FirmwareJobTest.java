@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
@@ -95,9 +94,9 @@ public class FirmwareJobTest extends AppHarness {
 		neverRemind();
 		MainActivity main = openRobotOne();
 		View tab = settingsTab(main).getView();
-		assertEquals("HRWIFI_1.0.5", ((TextView) tab.findViewById(R.id.news_roomba_wifiver)).getText().toString());
-		assertEquals("HRMCU__1.0.5", ((TextView) tab.findViewById(R.id.news_roomba_mcuver)).getText().toString());
-		assertEquals("100%", ((TextView) tab.findViewById(R.id.news_roomba_power)).getText().toString());
+		assertEquals("HRWIFI_1.0.5", text(tab, R.id.news_roomba_wifiver));
+		assertEquals("HRMCU__1.0.5", text(tab, R.id.news_roomba_mcuver));
+		assertEquals("100%", text(tab, R.id.news_roomba_power));
 		CheckBox speech = (CheckBox) tab.findViewById(R.id.cb_speech);
 		assertTrue(speech.isChecked());
 		speech.performClick();

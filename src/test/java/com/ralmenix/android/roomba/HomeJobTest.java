@@ -46,7 +46,7 @@ public class HomeJobTest extends AppHarness {
 	}
 
 	String text(int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
+		return text(home, id);
 	}
 
 	int stateColor() {
@@ -113,7 +113,7 @@ public class HomeJobTest extends AppHarness {
 		robot.setFault(0x800000);
 		waitFor("fault line", 15000, () -> line.getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.fault_message_0),
-				((TextView) home.getRootView().findViewById(R.id.tv_message)).getText().toString());
+				text(home.getRootView(), R.id.tv_message));
 		stateShown(7, R.string.working_state_trouble);
 		robot.setFault(0);
 		waitFor("fault cleared", 15000, () -> line.getVisibility() == View.GONE);

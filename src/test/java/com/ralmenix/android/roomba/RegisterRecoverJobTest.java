@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
-
 import java.net.InetSocketAddress;
 
 import com.ralmenix.android.Util.MD5Util;
@@ -54,7 +52,7 @@ public class RegisterRecoverJobTest extends AppHarness {
 		LoginActivity login = next(LoginActivity.class);
 		assertEquals(MD5Util.MD5("secret1"), standIn.cloud.passwords.get("new_user1"));
 		assertEquals("13900000000", standIn.cloud.phones.get("new_user1"));
-		assertEquals("new_user1", ((EditText) login.findViewById(R.id.ed_login_username)).getText().toString());
+		assertEquals("new_user1", text(login, R.id.ed_login_username));
 		next(StartActivity.class);
 		assertTrue(standIn.cloud.loggedIn().contains("new_user1"));
 		assertEquals("new_user1", SmartHomeApplication.loginUserInfo.getAccount());
@@ -89,12 +87,12 @@ public class RegisterRecoverJobTest extends AppHarness {
 	@Test
 	public void recoveryWithTheRightPhoneReturnsToLogin() {
 		ForgetPwdActivity f = openRecovery(StandIn.DEMO_ACCOUNT);
-		assertEquals(StandIn.DEMO_ACCOUNT, ((EditText) f.findViewById(R.id.ed_forgetpwd_account)).getText().toString());
+		assertEquals(StandIn.DEMO_ACCOUNT, text(f, R.id.ed_forgetpwd_account));
 		type(f, R.id.ed_forgetpwd_phone, StandIn.DEMO_PHONE);
 		click(f, R.id.btn_forgetpwd_sure);
 		LoginActivity login = next(LoginActivity.class);
 		assertEquals(StringUtils.getString(R.string.request_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(StandIn.DEMO_ACCOUNT, ((EditText) login.findViewById(R.id.ed_login_username)).getText().toString());
+		assertEquals(StandIn.DEMO_ACCOUNT, text(login, R.id.ed_login_username));
 		assertTrue(f.isFinishing());
 	}
 

@@ -55,7 +55,7 @@ public class RobotListJobTest extends AppHarness {
 	}
 
 	private String state(int position) {
-		return ((TextView) row(position).findViewById(R.id.tv_roomba_state)).getText().toString();
+		return text(row(position), R.id.tv_roomba_state);
 	}
 
 	private static int resId(Drawable d) {
@@ -88,8 +88,8 @@ public class RobotListJobTest extends AppHarness {
 		waitState(0, R.string.working_state_charge_finish);
 		waitState(1, R.string.working_state_charging);
 		View r0 = row(0), r1 = row(1);
-		assertEquals("Robot One", ((TextView) r0.findViewById(R.id.tv_roomba_name)).getText().toString());
-		assertEquals("Robot Two", ((TextView) r1.findViewById(R.id.tv_roomba_name)).getText().toString());
+		assertEquals("Robot One", text(r0, R.id.tv_roomba_name));
+		assertEquals("Robot Two", text(r1, R.id.tv_roomba_name));
 		int blue = app.getResources().getColor(R.color.blue), red = app.getResources().getColor(R.color.red);
 		assertEquals(blue, ((TextView) r0.findViewById(R.id.tv_roomba_state)).getCurrentTextColor());
 		assertEquals(red, ((TextView) r1.findViewById(R.id.tv_roomba_state)).getCurrentTextColor());
@@ -107,7 +107,7 @@ public class RobotListJobTest extends AppHarness {
 		// the list hands Robot One's row to Robot Two, which has never reported its power
 		assertEquals(-1, bean(TWO).getPower());
 		View r1 = list.adapter.getView(1, recycled, null);
-		assertEquals("Robot Two", ((TextView) r1.findViewById(R.id.tv_roomba_name)).getText().toString());
+		assertEquals("Robot Two", text(r1, R.id.tv_roomba_name));
 		assertNull(((ImageView) r1.findViewById(R.id.image_power)).getDrawable());
 	}
 
@@ -184,7 +184,7 @@ public class RobotListJobTest extends AppHarness {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		MainActivity main = openRobotFromItsRow(start, "Robot One");
 		assertEquals(0, main.getIntent().getIntExtra(MainActivity.INTENT_KEY_POSITION, -1));
-		assertEquals("Robot One", ((TextView) main.findViewById(R.id.tv_roomba_name)).getText().toString());
+		assertEquals("Robot One", text(main, R.id.tv_roomba_name));
 		// the clock sync reached the robot
 		waitFor("clock sync", 5000, () -> standIn.robot(ONE).clock != null);
 	}

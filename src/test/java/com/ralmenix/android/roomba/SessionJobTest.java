@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.jokoin.client.Client;
 import com.jokoin.client.protocol.Body;
@@ -52,8 +51,8 @@ public class SessionJobTest extends AppHarness {
 		// The next start of the app: a new process has reLogin false.
 		SmartHomeApplication.setReLogin(false);
 		LoginActivity again = open(LoginActivity.class);
-		assertEquals(StandIn.DEMO_ACCOUNT, ((EditText) again.findViewById(R.id.ed_login_username)).getText().toString());
-		assertEquals(StandIn.DEMO_PASSWORD, ((EditText) again.findViewById(R.id.ed_login_password)).getText().toString());
+		assertEquals(StandIn.DEMO_ACCOUNT, text(again, R.id.ed_login_username));
+		assertEquals(StandIn.DEMO_PASSWORD, text(again, R.id.ed_login_password));
 		next(StartActivity.class);
 		assertEquals(2, standIn.cloud.received("MSG_ED_LOGIN_REQ").size());
 	}

@@ -50,10 +50,6 @@ public class StartTabsJobTest extends AppHarness {
 		return shown;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The link of the text view and the text it covers. */
 	private static String link(Activity a, int id) {
 		Spanned s = (Spanned) ((TextView) a.findViewById(id)).getText();
@@ -100,9 +96,9 @@ public class StartTabsJobTest extends AppHarness {
 			assertEquals("tel:4000-000-000 4000-000-000", link(service, R.id.tv_phone));
 			assertEquals("mailto:support@vendor.example support@vendor.example", link(service, R.id.tv_email));
 			AskQuestionActivity faq = tapOpens(v.findViewById(R.id.tv_asked_quesiton), AskQuestionActivity.class);
-			assertEquals(StringUtils.getString(R.string.ask_question_title), text(faq.getWindow().getDecorView(), R.id.tv_title));
+			assertEquals(StringUtils.getString(R.string.ask_question_title), text(faq, R.id.tv_title));
 			ChangeHistoryActivity history = tapOpens(v.findViewById(R.id.tv_change_history), ChangeHistoryActivity.class);
-			assertEquals(StringUtils.getString(R.string.change_history_text), text(history.getWindow().getDecorView(), R.id.tv_text));
+			assertEquals(StringUtils.getString(R.string.change_history_text), text(history, R.id.tv_text));
 		}
 	}
 
