@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import standin.StandIn;
 
@@ -161,20 +162,26 @@ public abstract class AppHarness {
 		throw new AssertionError("not opened: " + a);
 	}
 
-	/** Waits for the app to start an activity of this class and opens it. */
-	protected <T extends Activity> T next(Class<T> cls) {
+	/** Waits for the app to start an activity with an intent that matches (others are passed over); returns it. */
+	protected Intent nextStarted(String what, Predicate<Intent> match) {
 		final Intent[] found = new Intent[1];
-		waitFor("start of " + cls.getSimpleName(), 20000, () -> {
+		waitFor(what, 20000, () -> {
 			Intent i;
 			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				if (match.test(i)) {
 					found[0] = i;
 					return true;
 				}
 			}
 			return false;
 		});
-		return open(cls, found[0]);
+		return found[0];
+	}
+
+	/** Waits for the app to start an activity of this class and opens it. */
+	protected <T extends Activity> T next(Class<T> cls) {
+		return open(cls, nextStarted("start of " + cls.getSimpleName(),
+				i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())));
 	}
 
 	protected static void type(Activity a, int id, String text) {

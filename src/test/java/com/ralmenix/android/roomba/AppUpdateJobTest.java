@@ -3,7 +3,6 @@ package com.ralmenix.android.roomba;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -46,11 +45,9 @@ public class AppUpdateJobTest extends AppHarness {
 		RoombaDialog offer = (RoombaDialog) ShadowDialog.getLatestDialog();
 		offer.findViewById(R.id.dialog_ok).performClick();
 		File apk = cached(UpdateServer.APK);
-		Intent[] install = new Intent[1];
-		waitFor("the install intent", 20000, () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null
-				&& Intent.ACTION_VIEW.equals(install[0].getAction()));
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		assertEquals(apk.getPath(), install[0].getData().getPath());
+		Intent install = nextStarted("the install intent", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apk.getPath(), install.getData().getPath());
 		assertEquals(content(UpdateServer.APK), new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 	}
 
@@ -62,10 +59,8 @@ public class AppUpdateJobTest extends AppHarness {
 		waitFor("the update dialog", 15000, () -> offerShown());
 		waitFor("the module notices", 15000, () -> standIn.cloud.received("MSG_SOFTWARE_UPDATE_NOTIFY_RSP").size() == 3);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-		Intent[] install = new Intent[1];
-		waitFor("the install intent", 20000, () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null
-				&& Intent.ACTION_VIEW.equals(install[0].getAction()));
-		assertEquals(cached(UpdateServer.APK).getPath(), install[0].getData().getPath());
+		Intent install = nextStarted("the install intent", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		assertEquals(cached(UpdateServer.APK).getPath(), install.getData().getPath());
 		assertEquals("HRWIFI_1.0.7", SmartHomeApplication.Module_Version_Normal);
 	}
 
