@@ -15,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.jokoin.client.protocol.Base64Util;
 import com.jokoin.client.protocol.Message;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.fragment.AddAppointmentFragment;
@@ -84,8 +83,7 @@ public class AppointmentJobTest extends AppHarness {
 	private List<String> timerFrames() {
 		List<String> frames = new ArrayList<String>();
 		for (Message m : standIn.cloud.received("MSG_TRANSIT_SHAS_REQ")) {
-			String text = new String(Base64Util.decode(m.getBody("BODY").getText().trim()));
-			String rtu = text.substring(text.indexOf("<RTU>") + 5, text.indexOf("</RTU>"));
+			String rtu = rtu(m);
 			if (robot.serial.equals(m.getHead().getTo()) && rtu.startsWith("D207", 12) && rtu.length() > 24)
 				frames.add(rtu);
 		}

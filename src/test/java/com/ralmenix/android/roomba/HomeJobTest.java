@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jokoin.client.protocol.Base64Util;
 import com.jokoin.client.protocol.Message;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
@@ -123,8 +122,7 @@ public class HomeJobTest extends AppHarness {
 	String lastControlFrame() {
 		String last = null;
 		for (Message m : standIn.cloud.received("MSG_TRANSIT_SHAS_REQ")) {
-			String t = new String(Base64Util.decode(m.getBody("BODY").getText().trim()));
-			String rtu = t.substring(t.indexOf("<RTU>") + 5, t.indexOf("</RTU>"));
+			String rtu = rtu(m);
 			if (rtu.startsWith("E209", 12))
 				last = rtu;
 		}
