@@ -16,7 +16,6 @@ import com.ralmenix.android.Util.MD5Util;
 import com.ralmenix.android.Util.SharedPreferenceUtils;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.Activity.AddRoomBaActivity;
-import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.widget.EditDeviceDialog;
 import com.ralmenix.android.roomba.widget.RoombaDialog;
 
@@ -79,12 +78,7 @@ public class AddRobotJobTest extends AppHarness {
 		assertEquals(StandIn.DEMO_ACCOUNT, standIn.cloud.bindings.get(WAITING));
 		assertEquals("Kitchen", SharedPreferenceUtils.getPrefString(app, WAITING, ""));
 		assertEquals(3, Global.mRobotList.size());
-		RobotInfoBean added = null;
-		for (RobotInfoBean b : Global.mRobotList) {
-			if (WAITING.equals(b.getId()))
-				added = b;
-		}
-		assertEquals("Kitchen", added.getName());
+		assertEquals("Kitchen", bean(WAITING).getName());
 	}
 
 	@Test

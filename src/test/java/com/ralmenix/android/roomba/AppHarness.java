@@ -222,6 +222,15 @@ public abstract class AppHarness {
 		return start;
 	}
 
+	/** The app's entry in Global.mRobotList for the robot with this serial, or null. */
+	protected static RobotInfoBean bean(String serial) {
+		for (RobotInfoBean b : Global.mRobotList) {
+			if (b.getId().equals(serial))
+				return b;
+		}
+		return null;
+	}
+
 	/** The robot list (StartFragment) of the start screen. */
 	protected static StartFragment robotListOf(StartActivity start) {
 		return (StartFragment) start.getSupportFragmentManager().findFragmentById(R.id.start_content);

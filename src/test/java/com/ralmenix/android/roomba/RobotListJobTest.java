@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
-import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.StartFragment;
 import com.ralmenix.android.roomba.widget.XListView;
 
@@ -65,14 +64,6 @@ public class RobotListJobTest extends AppHarness {
 	private void waitState(final int position, int stringId) {
 		final String text = StringUtils.getString(stringId);
 		waitFor("row " + position + " " + text, 15000, () -> text.equals(state(position)));
-	}
-
-	private static RobotInfoBean bean(String serial) {
-		for (RobotInfoBean b : Global.mRobotList) {
-			if (b.getId().equals(serial))
-				return b;
-		}
-		return null;
 	}
 
 	private void tap(int position) {
