@@ -65,9 +65,9 @@ public class AppointmentJobTest extends AppHarness {
 		View list = view(AppointmentFragment.class, R.id.listview_apponintment);
 		if (list.getVisibility() != View.VISIBLE)
 			return rows;
-		for (String d : new String[] { "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday" }) {
-			View r = rowWith((ViewGroup) list, R.id.tv_appointment_date,
-					main.getString(main.getResources().getIdentifier(d, "string", main.getPackageName())));
+		for (int day : new int[] { R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday,
+				R.string.friday, R.string.saturday, R.string.sunday }) {
+			View r = rowWith((ViewGroup) list, R.id.tv_appointment_date, main.getString(day));
 			if (r != null)
 				rows.add(text(r, R.id.tv_appointment_date) + " " + text(r, R.id.tv_appointment_time));
 		}
