@@ -15,44 +15,26 @@ import com.ralmenix.android.roomba.Activity.RemindNewAppActivity;
 import com.ralmenix.android.roomba.fragment.NewsFragment;
 import com.ralmenix.android.roomba.widget.RoombaDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
-import fi.iki.elonen.NanoHTTPD;
 import standin.Robot;
 
 /** Issue 10: the robot settings tab and the firmware upgrade of the Wi-Fi module and the MCU. */
 public class FirmwareJobTest extends AppHarness {
 	private static final String ONE = "018019000000000001";
-	private final List<Object> servers = new ArrayList<Object>();
 	private StartActivity start;
 	private Robot robot;
 
 	@Before
 	public void findRobotOne() {
 		robot = standIn.robot(ONE);
-	}
-
-	/** Stops the firmware HTTP servers (port 8910) of screens still open, so the next test can start one. */
-	@After
-	public void stopHttpServers() throws Exception {
-		for (Object holder : servers) {
-			Field f = holder.getClass().getDeclaredField("androidHttpServer");
-			f.setAccessible(true);
-			NanoHTTPD server = (NanoHTTPD) f.get(holder);
-			if (server != null)
-				server.stop();
-		}
 	}
 
 	/** Stores the reminder flag as the settings box does (true = never remind). */
@@ -65,16 +47,12 @@ public class FirmwareJobTest extends AppHarness {
 		if (start == null)
 			start = login();
 		waitFor("the phone's local IP", 20000, () -> SmartHomeApplication.localIp != null);
-		MainActivity main = openRobotFromItsRow(start, "Robot One");
-		servers.add(main);
-		return main;
+		return openRobotFromItsRow(start, "Robot One");
 	}
 
 	private NewsFragment settingsTab(MainActivity main) {
 		click(main, R.id.amuserment_layout);
-		NewsFragment tab = fragmentOf(main, NewsFragment.class);
-		servers.add(tab);
-		return tab;
+		return fragmentOf(main, NewsFragment.class);
 	}
 
 	private static RoombaDialog upgradeDialog(Dialog before) {
