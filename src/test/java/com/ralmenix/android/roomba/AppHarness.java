@@ -19,10 +19,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jokoin.client.protocol.Base64Util;
+import com.jokoin.client.protocol.Message;
 import com.ralmenix.android.Util.SharedPreferenceUtils;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.Util.TcpClient;
 import com.ralmenix.android.constant.Global;
+import com.ralmenix.android.constant.StatisticStore;
+import com.ralmenix.android.esptouch.upd.UDPSocketClient;
 import com.ralmenix.android.roomba.Activity.LoginActivity;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.StartFragment;
@@ -43,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import standin.StandIn;
 
@@ -77,6 +82,10 @@ public abstract class AppHarness {
 		Global.mRobotappoint.clear();
 		SmartHomeApplication.setReLogin(false);
 		SmartHomeApplication.Offline = false;
+		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6"; // the bundled versions
+		SmartHomeApplication.MCU_Version = "HRMCU__1.0.6";
+		StatisticStore.isDownloading = false;
+		UDPSocketClient.COUNT = 1;
 		SmartHomeApplication.loginUserInfo = new com.ralmenix.android.roomba.entity.UserInfo();
 		TcpClient.setTcpClient(null);
 		service = Robolectric.buildService(RolliBotService.class).create();
@@ -141,6 +150,11 @@ public abstract class AppHarness {
 		return c.get();
 	}
 
+	/** Opens an activity with an intent naming only its class. */
+	protected <T extends Activity> T open(Class<T> cls) {
+		return open(cls, new Intent(app, cls));
+	}
+
 	/** The controller of an activity opened here, to take it through its lifecycle as the system does. */
 	protected ActivityController<?> controllerOf(Activity a) {
 		for (ActivityController<?> c : opened) {
@@ -150,24 +164,39 @@ public abstract class AppHarness {
 		throw new AssertionError("not opened: " + a);
 	}
 
-	/** Waits for the app to start an activity of this class and opens it. */
-	protected <T extends Activity> T next(Class<T> cls) {
+	/** Waits for the app to start an activity with an intent that matches (others are passed over); returns it. */
+	protected Intent nextStarted(String what, Predicate<Intent> match) {
 		final Intent[] found = new Intent[1];
-		waitFor("start of " + cls.getSimpleName(), 20000, () -> {
+		waitFor(what, 20000, () -> {
 			Intent i;
 			while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				if (match.test(i)) {
 					found[0] = i;
 					return true;
 				}
 			}
 			return false;
 		});
-		return open(cls, found[0]);
+		return found[0];
+	}
+
+	/** Waits for the app to start an activity of this class and opens it. */
+	protected <T extends Activity> T next(Class<T> cls) {
+		return open(cls, nextStarted("start of " + cls.getSimpleName(),
+				i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())));
 	}
 
 	protected static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The text of the TextView (or EditText) with this id. */
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	protected static void click(Activity a, int id) {
@@ -178,7 +207,7 @@ public abstract class AppHarness {
 
 	/** Opens the login screen with this account and password typed in. */
 	protected LoginActivity loginWith(String account, String password) {
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		LoginActivity login = open(LoginActivity.class);
 		type(login, R.id.ed_login_username, account);
 		type(login, R.id.ed_login_password, password);
 		return login;
@@ -191,6 +220,15 @@ public abstract class AppHarness {
 		StartActivity start = next(StartActivity.class);
 		assertEquals(2, Global.mRobotList.size());
 		return start;
+	}
+
+	/** The app's entry in Global.mRobotList for the robot with this serial, or null. */
+	protected static RobotInfoBean bean(String serial) {
+		for (RobotInfoBean b : Global.mRobotList) {
+			if (b.getId().equals(serial))
+				return b;
+		}
+		return null;
 	}
 
 	/** The robot list (StartFragment) of the start screen. */
@@ -234,6 +272,12 @@ public abstract class AppHarness {
 	/** Waits until the latest toast shows this text. */
 	protected static void waitForToast(String text) {
 		waitFor("toast " + text, 30000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The RTU (hex frame) of a robot command the app sent through the cloud (MSG_TRANSIT_SHAS_REQ). */
+	protected static String rtu(Message m) {
+		String text = new String(Base64Util.decode(m.getBody("BODY").getText().trim()));
+		return text.substring(text.indexOf("<RTU>") + 5, text.indexOf("</RTU>"));
 	}
 
 	/** MainActivity's fragment of this class, waiting until it is added with its view. */

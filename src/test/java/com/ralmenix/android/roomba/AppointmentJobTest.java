@@ -15,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.jokoin.client.protocol.Base64Util;
 import com.jokoin.client.protocol.Message;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.fragment.AddAppointmentFragment;
@@ -66,12 +65,11 @@ public class AppointmentJobTest extends AppHarness {
 		View list = view(AppointmentFragment.class, R.id.listview_apponintment);
 		if (list.getVisibility() != View.VISIBLE)
 			return rows;
-		for (String d : new String[] { "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday" }) {
-			View r = rowWith((ViewGroup) list, R.id.tv_appointment_date,
-					main.getString(main.getResources().getIdentifier(d, "string", main.getPackageName())));
+		for (int day : new int[] { R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday,
+				R.string.friday, R.string.saturday, R.string.sunday }) {
+			View r = rowWith((ViewGroup) list, R.id.tv_appointment_date, main.getString(day));
 			if (r != null)
-				rows.add(((TextView) r.findViewById(R.id.tv_appointment_date)).getText() + " "
-						+ ((TextView) r.findViewById(R.id.tv_appointment_time)).getText());
+				rows.add(text(r, R.id.tv_appointment_date) + " " + text(r, R.id.tv_appointment_time));
 		}
 		return rows;
 	}
@@ -85,8 +83,7 @@ public class AppointmentJobTest extends AppHarness {
 	private List<String> timerFrames() {
 		List<String> frames = new ArrayList<String>();
 		for (Message m : standIn.cloud.received("MSG_TRANSIT_SHAS_REQ")) {
-			String text = new String(Base64Util.decode(m.getBody("BODY").getText().trim()));
-			String rtu = text.substring(text.indexOf("<RTU>") + 5, text.indexOf("</RTU>"));
+			String rtu = rtu(m);
 			if (robot.serial.equals(m.getHead().getTo()) && rtu.startsWith("D207", 12) && rtu.length() > 24)
 				frames.add(rtu);
 		}
@@ -199,7 +196,7 @@ public class AppointmentJobTest extends AppHarness {
 		appointments(mon() + " 07:15", main.getString(R.string.wednesday) + " 07:15");
 		row(R.string.monday).performClick();
 		UpdateAppointDialog dialog = (UpdateAppointDialog) ShadowDialog.getLatestDialog();
-		assertEquals(mon(), ((TextView) dialog.findViewById(R.id.tv_dialog_date)).getText().toString());
+		assertEquals(mon(), text(dialog.getWindow().getDecorView(), R.id.tv_dialog_date));
 		TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker_update);
 		assertEquals(7, time.getHour());
 		time.setHour(9);

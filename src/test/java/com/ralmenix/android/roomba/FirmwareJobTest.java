@@ -8,62 +8,33 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
-import com.ralmenix.android.constant.StatisticStore;
-import com.ralmenix.android.esptouch.upd.UDPSocketClient;
 import com.ralmenix.android.roomba.Activity.RemindNewAppActivity;
 import com.ralmenix.android.roomba.fragment.NewsFragment;
 import com.ralmenix.android.roomba.widget.RoombaDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
-import fi.iki.elonen.NanoHTTPD;
 import standin.Robot;
 
 /** Issue 10: the robot settings tab and the firmware upgrade of the Wi-Fi module and the MCU. */
 public class FirmwareJobTest extends AppHarness {
 	private static final String ONE = "018019000000000001";
-	private final List<Object> servers = new ArrayList<Object>();
 	private StartActivity start;
 	private Robot robot;
 
 	@Before
-	public void resetStatics() {
-		SmartHomeApplication.NEVERREMIND = false;
-		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6";
-		SmartHomeApplication.MCU_Version = "HRMCU__1.0.6";
-		StatisticStore.isDownloading = false;
-		UDPSocketClient.COUNT = 1;
+	public void findRobotOne() {
 		robot = standIn.robot(ONE);
-	}
-
-	/** Stops the firmware HTTP servers (port 8910) of screens still open, so the next test can start one. */
-	@After
-	public void stopHttpServers() throws Exception {
-		for (Object holder : servers) {
-			Field f = holder.getClass().getDeclaredField("androidHttpServer");
-			f.setAccessible(true);
-			NanoHTTPD server = (NanoHTTPD) f.get(holder);
-			if (server != null)
-				server.stop();
-		}
-		SmartHomeApplication.Module_Version_Normal = "HRWIFI_1.0.6";
-		SmartHomeApplication.NEVERREMIND = false;
-		UDPSocketClient.COUNT = 1;
 	}
 
 	/** Stores the reminder flag as the settings box does (true = never remind). */
@@ -76,16 +47,12 @@ public class FirmwareJobTest extends AppHarness {
 		if (start == null)
 			start = login();
 		waitFor("the phone's local IP", 20000, () -> SmartHomeApplication.localIp != null);
-		MainActivity main = openRobotFromItsRow(start, "Robot One");
-		servers.add(main);
-		return main;
+		return openRobotFromItsRow(start, "Robot One");
 	}
 
 	private NewsFragment settingsTab(MainActivity main) {
 		click(main, R.id.amuserment_layout);
-		NewsFragment tab = fragmentOf(main, NewsFragment.class);
-		servers.add(tab);
-		return tab;
+		return fragmentOf(main, NewsFragment.class);
 	}
 
 	private static RoombaDialog upgradeDialog(Dialog before) {
@@ -105,9 +72,9 @@ public class FirmwareJobTest extends AppHarness {
 		neverRemind();
 		MainActivity main = openRobotOne();
 		View tab = settingsTab(main).getView();
-		assertEquals("HRWIFI_1.0.5", ((TextView) tab.findViewById(R.id.news_roomba_wifiver)).getText().toString());
-		assertEquals("HRMCU__1.0.5", ((TextView) tab.findViewById(R.id.news_roomba_mcuver)).getText().toString());
-		assertEquals("100%", ((TextView) tab.findViewById(R.id.news_roomba_power)).getText().toString());
+		assertEquals("HRWIFI_1.0.5", text(tab, R.id.news_roomba_wifiver));
+		assertEquals("HRMCU__1.0.5", text(tab, R.id.news_roomba_mcuver));
+		assertEquals("100%", text(tab, R.id.news_roomba_power));
 		CheckBox speech = (CheckBox) tab.findViewById(R.id.cb_speech);
 		assertTrue(speech.isChecked());
 		speech.performClick();

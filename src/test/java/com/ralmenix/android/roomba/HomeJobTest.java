@@ -8,13 +8,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jokoin.client.protocol.Base64Util;
 import com.jokoin.client.protocol.Message;
 import com.ralmenix.android.constant.Global;
 import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.HomeFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,18 +31,12 @@ public class HomeJobTest extends AppHarness {
 
 	@Before
 	public void openHome() throws Exception {
-		// Statics outlive a test: the last chosen area, and "never remind" so no upgrade prompt.
+		// The last chosen area is a static and outlives a test.
 		Field lastAreaCommand = HomeFragment.class.getDeclaredField("lastAreaCommand");
 		lastAreaCommand.setAccessible(true);
 		lastAreaCommand.set(null, null);
-		SmartHomeApplication.NEVERREMIND = true;
 		robot = standIn.robots.get(0);
 		home = fragmentOf(openRobotFromItsRow(login(), "Robot One"), HomeFragment.class).getView();
-	}
-
-	@After
-	public void remindAgain() {
-		SmartHomeApplication.NEVERREMIND = false;
 	}
 
 	void touch(int id, int action) {
@@ -53,7 +45,7 @@ public class HomeJobTest extends AppHarness {
 	}
 
 	String text(int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
+		return text(home, id);
 	}
 
 	int stateColor() {
@@ -120,7 +112,7 @@ public class HomeJobTest extends AppHarness {
 		robot.setFault(0x800000);
 		waitFor("fault line", 15000, () -> line.getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.fault_message_0),
-				((TextView) home.getRootView().findViewById(R.id.tv_message)).getText().toString());
+				text(home.getRootView(), R.id.tv_message));
 		stateShown(7, R.string.working_state_trouble);
 		robot.setFault(0);
 		waitFor("fault cleared", 15000, () -> line.getVisibility() == View.GONE);
@@ -130,8 +122,7 @@ public class HomeJobTest extends AppHarness {
 	String lastControlFrame() {
 		String last = null;
 		for (Message m : standIn.cloud.received("MSG_TRANSIT_SHAS_REQ")) {
-			String t = new String(Base64Util.decode(m.getBody("BODY").getText().trim()));
-			String rtu = t.substring(t.indexOf("<RTU>") + 5, t.indexOf("</RTU>"));
+			String rtu = rtu(m);
 			if (rtu.startsWith("E209", 12))
 				last = rtu;
 		}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +15,6 @@ import android.widget.TextView;
 
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.constant.Global;
-import com.ralmenix.android.roomba.Activity.LoginActivity;
-import com.ralmenix.android.roomba.entity.RobotInfoBean;
 import com.ralmenix.android.roomba.fragment.StartFragment;
 import com.ralmenix.android.roomba.widget.XListView;
 
@@ -57,7 +54,7 @@ public class RobotListJobTest extends AppHarness {
 	}
 
 	private String state(int position) {
-		return ((TextView) row(position).findViewById(R.id.tv_roomba_state)).getText().toString();
+		return text(row(position), R.id.tv_roomba_state);
 	}
 
 	private static int resId(Drawable d) {
@@ -67,14 +64,6 @@ public class RobotListJobTest extends AppHarness {
 	private void waitState(final int position, int stringId) {
 		final String text = StringUtils.getString(stringId);
 		waitFor("row " + position + " " + text, 15000, () -> text.equals(state(position)));
-	}
-
-	private static RobotInfoBean bean(String serial) {
-		for (RobotInfoBean b : Global.mRobotList) {
-			if (b.getId().equals(serial))
-				return b;
-		}
-		return null;
 	}
 
 	private void tap(int position) {
@@ -90,8 +79,8 @@ public class RobotListJobTest extends AppHarness {
 		waitState(0, R.string.working_state_charge_finish);
 		waitState(1, R.string.working_state_charging);
 		View r0 = row(0), r1 = row(1);
-		assertEquals("Robot One", ((TextView) r0.findViewById(R.id.tv_roomba_name)).getText().toString());
-		assertEquals("Robot Two", ((TextView) r1.findViewById(R.id.tv_roomba_name)).getText().toString());
+		assertEquals("Robot One", text(r0, R.id.tv_roomba_name));
+		assertEquals("Robot Two", text(r1, R.id.tv_roomba_name));
 		int blue = app.getResources().getColor(R.color.blue), red = app.getResources().getColor(R.color.red);
 		assertEquals(blue, ((TextView) r0.findViewById(R.id.tv_roomba_state)).getCurrentTextColor());
 		assertEquals(red, ((TextView) r1.findViewById(R.id.tv_roomba_state)).getCurrentTextColor());
@@ -109,7 +98,7 @@ public class RobotListJobTest extends AppHarness {
 		// the list hands Robot One's row to Robot Two, which has never reported its power
 		assertEquals(-1, bean(TWO).getPower());
 		View r1 = list.adapter.getView(1, recycled, null);
-		assertEquals("Robot Two", ((TextView) r1.findViewById(R.id.tv_roomba_name)).getText().toString());
+		assertEquals("Robot Two", text(r1, R.id.tv_roomba_name));
 		assertNull(((ImageView) r1.findViewById(R.id.image_power)).getDrawable());
 	}
 
@@ -186,7 +175,7 @@ public class RobotListJobTest extends AppHarness {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		MainActivity main = openRobotFromItsRow(start, "Robot One");
 		assertEquals(0, main.getIntent().getIntExtra(MainActivity.INTENT_KEY_POSITION, -1));
-		assertEquals("Robot One", ((TextView) main.findViewById(R.id.tv_roomba_name)).getText().toString());
+		assertEquals("Robot One", text(main, R.id.tv_roomba_name));
 		// the clock sync reached the robot
 		waitFor("clock sync", 5000, () -> standIn.robot(ONE).clock != null);
 	}
@@ -203,10 +192,7 @@ public class RobotListJobTest extends AppHarness {
 		// the next log-in, as after a restart of the app
 		Global.mRobotList.clear();
 		SmartHomeApplication.setReLogin(false);
-		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
-		type(login, R.id.ed_login_username, StandIn.DEMO_ACCOUNT);
-		type(login, R.id.ed_login_password, StandIn.DEMO_PASSWORD);
-		click(login, R.id.btn_login);
+		click(loginWith(StandIn.DEMO_ACCOUNT, StandIn.DEMO_PASSWORD), R.id.btn_login);
 		next(StartActivity.class);
 		assertEquals(1, Global.mRobotList.size());
 		assertEquals(TWO, Global.mRobotList.get(0).getId());
