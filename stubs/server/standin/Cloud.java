@@ -284,7 +284,7 @@ public class Cloud {
 	}
 
 	/** The RTU hex of a TRANSIT_INFO body, or null. */
-	static String rtu(Message m) {
+	public static String rtu(Message m) {
 		Body body = m.getBody("BODY");
 		if (body == null || body.getText() == null)
 			return null;

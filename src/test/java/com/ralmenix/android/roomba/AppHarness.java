@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jokoin.client.protocol.Base64Util;
-import com.jokoin.client.protocol.Message;
 import com.ralmenix.android.Util.SharedPreferenceUtils;
 import com.ralmenix.android.Util.StringUtils;
 import com.ralmenix.android.Util.TcpClient;
@@ -272,12 +270,6 @@ public abstract class AppHarness {
 	/** Waits until the latest toast shows this text. */
 	protected static void waitForToast(String text) {
 		waitFor("toast " + text, 30000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** The RTU (hex frame) of a robot command the app sent through the cloud (MSG_TRANSIT_SHAS_REQ). */
-	protected static String rtu(Message m) {
-		String text = new String(Base64Util.decode(m.getBody("BODY").getText().trim()));
-		return text.substring(text.indexOf("<RTU>") + 5, text.indexOf("</RTU>"));
 	}
 
 	/** MainActivity's fragment of this class, waiting until it is added with its view. */

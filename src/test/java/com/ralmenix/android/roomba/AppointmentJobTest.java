@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.Cloud;
 import standin.Robot;
 
 /** Issue 9: Robot One's timers listed, added, re-timed and deleted from the appointment tab. */
@@ -83,7 +84,7 @@ public class AppointmentJobTest extends AppHarness {
 	private List<String> timerFrames() {
 		List<String> frames = new ArrayList<String>();
 		for (Message m : standIn.cloud.received("MSG_TRANSIT_SHAS_REQ")) {
-			String rtu = rtu(m);
+			String rtu = Cloud.rtu(m);
 			if (robot.serial.equals(m.getHead().getTo()) && rtu.startsWith("D207", 12) && rtu.length() > 24)
 				frames.add(rtu);
 		}

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
+import standin.Cloud;
 import standin.Robot;
 
 /** Issue 7: the home tab of Robot One, driven by touches, against the robot stand-in. */
@@ -122,7 +123,7 @@ public class HomeJobTest extends AppHarness {
 	String lastControlFrame() {
 		String last = null;
 		for (Message m : standIn.cloud.received("MSG_TRANSIT_SHAS_REQ")) {
-			String rtu = rtu(m);
+			String rtu = Cloud.rtu(m);
 			if (rtu.startsWith("E209", 12))
 				last = rtu;
 		}
